@@ -1,0 +1,7 @@
+package ej.model;
+
+public final class UploadResult {
+    public String id;
+    public int size;
+    public String filename;
+}

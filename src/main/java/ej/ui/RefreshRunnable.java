@@ -1,0 +1,10 @@
+package ej.ui;
+
+class RefreshRunnable implements Runnable {
+    private final ThreadCanvas canvas;
+    RefreshRunnable(ThreadCanvas canvas) { this.canvas = canvas; }
+    /**
+     * Wraps rebuild so it can be queued to run later.
+     */
+    public void run() { canvas.rebuild(); }
+}

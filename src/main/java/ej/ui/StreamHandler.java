@@ -1,0 +1,79 @@
+package ej.ui;
+
+import ej.model.Post;
+import ej.model.StreamHead;
+import ej.model.ThreadCard;
+import ej.net.StreamListener;
+
+import java.util.Vector;
+
+class StreamHandler implements StreamListener {
+    final ThreadCanvas canvas;
+    /**
+     * One-element array shared with the creator. onDone sets it to true.
+     */
+    private final boolean[] settled;
+    StreamHandler(ThreadCanvas canvas, boolean[] settled) {
+        this.canvas = canvas;
+        this.settled = settled;
+    }
+
+    public boolean onHead(StreamHead h) {
+        canvas.streamTotal = h.total;
+        // Index just past this chunk. For example, from 100 and count 50 give 150.
+        canvas.streamSeen = h.from + h.count;
+        canvas.app.display().callSerially(new HeadUpdate(this));
+        return true;
+    }
+
+    public boolean onPost(Post p, int index) {
+        // If the user has left the canvas, the stream is marked aborted and false stops further
+        // delivery.
+        if (canvas.app.current() != canvas) {
+            canvas.streamAborted = true;
+            return false;
+        }
+        // Appends under the vector's lock, which is shared with whoever reads streamIncoming.
+        synchronized (canvas.streamIncoming) {
+            canvas.streamIncoming.addElement(p);
+        }
+        canvas.requestMain();
+        return true;
+    }
+
+    /**
+     * Thread cards are ignored. Returning true keeps the stream going.
+     */
+    public boolean onCard(ThreadCard card, int index) {
+        return true;
+    }
+
+    /**
+     * The four vectors are parallel: entry i of each describes the same thumbnail.
+     */
+    public boolean onThumbs(Vector keys, Vector urls, Vector sizes, Vector blobs) {
+        for (int i = 0; i < keys.size(); i++) {
+            canvas.putThumb((String) keys.elementAt(i), (String) urls.elementAt(i),
+                    (Integer) sizes.elementAt(i), (byte[]) blobs.elementAt(i));
+        }
+        canvas.repaint();
+        return true;
+    }
+
+    public boolean onRetry(int attempt) {
+        if (canvas.app.current() != canvas) {
+            canvas.streamAborted = true;
+            return false;
+        }
+        canvas.app.display().callSerially(new RetryUpdate(this));
+        return true;
+    }
+
+    /**
+     * settled is set right away, before the completion work is queued for the UI thread.
+     */
+    public void onDone(int count) {
+        settled[0] = true;
+        canvas.app.display().callSerially(new DoneUpdate(this));
+    }
+}

@@ -1,0 +1,15 @@
+package ej.ui;
+
+import ej.util.TaskFail;
+
+class ThreadPageFail implements TaskFail {
+    private final ThreadCanvas canvas;
+    ThreadPageFail(ThreadCanvas canvas) { this.canvas = canvas; }
+    /**
+     * Shows the error over the canvas, then resets the canvas paging state.
+     */
+    public void failed(Exception e) {
+        canvas.app.showError("Тред", canvas.app.friendly(e), canvas);
+        canvas.resetPaging();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+// Интерфейс загрузки данных.
+public interface Loader {
+
+    /**
+     * Выполняет загрузку данных.
+     */
+    Object load() throws ProxyException;
+}
