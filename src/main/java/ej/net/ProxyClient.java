@@ -395,7 +395,7 @@ public final class ProxyClient {
             try {
                 // Runs between chunks so a cancel stops the download before the next request.
                 Progress.check();
-            } catch (IOException cancelled) {
+            } catch (Exception cancelled) {
                 throw new ProxyException("Загрузка отменена.", 4, 4);
             }
             // An empty chunk ends the loop. The check after the loop then reports an incomplete

@@ -8,6 +8,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
+import lombok.SneakyThrows;
+
 /**
  * Plays a test tone and logs how volume levels behave:
  * - first changing the level while playing: 100, then 0, 50, 100 with readback
@@ -25,6 +27,7 @@ public final class VolumeTest {
      * Each level change is followed by a readback log line and a second of sound, so the log can
      * be matched to what is heard.
      */
+    @SneakyThrows
     public static void run() {
         byte[] wav = tone();
         Player p = Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav");

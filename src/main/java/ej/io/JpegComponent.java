@@ -1,4 +1,4 @@
-package unnamed;
+package ej.io;
 
 /**
  * coefficients holds one 0-255 level per 8x8 block, row-major, with mcusPerRow *

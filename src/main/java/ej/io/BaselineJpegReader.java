@@ -1,4 +1,4 @@
-package unnamed;
+package ej.io;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,8 +40,8 @@ final class BaselineJpegReader {
     BaselineJpegReader(InputStream input, int maxDimension) {
         this.input = input;
         this.maxDimension = maxDimension;
-        // Captured once; a later JpegDecoder.invalidate makes readScan give up.
-        this.expectedGeneration = JpegDecoder.currentGeneration();
+        // Captured once; a later JpegThumb.cancel makes readScan give up.
+        this.expectedGeneration = JpegThumb.currentGeneration();
     }
 
     Image decodeImage() throws IOException {
@@ -233,7 +233,7 @@ final class BaselineJpegReader {
 
         int mcusSinceRestart = 0;
         for (int mcuRow = 0; mcuRow < mcusPerCol; mcuRow++) {
-            if (expectedGeneration != JpegDecoder.currentGeneration()) return null;
+            if (expectedGeneration != JpegThumb.currentGeneration()) return null;
             for (int mcuCol = 0; mcuCol < mcusPerRow; mcuCol++) {
                 for (int i = 0; i < scanCount; i++) {
                     JpegComponent component = null;

@@ -1,23 +1,23 @@
-package unnamed;
+package ej.io;
 
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-public final class JpegDecoder {
+public final class JpegThumb {
     private static volatile int generation;
 
     // Aborts decodes that are in progress.
-    public static void invalidate() {
+    public static void cancel() {
         // Readers compare this with the value captured at construction once per MCU row.
         generation++;
     }
 
     public static Image decode(InputStream in) {
-        return decodeScaled(in, 0);
+        return decode(in, 0);
     }
 
-    public static Image decodeScaled(InputStream in, int targetSize) {
+    public static Image decode(InputStream in, int targetSize) {
         try {
             BaselineJpegReader reader = new BaselineJpegReader(in, targetSize);
             return reader.decodeImage();

@@ -1,4 +1,4 @@
-package unnamed;
+package ej.io;
 
 /**
  * Arrays are indexed by code length 1-16. fastLookup has 2^9 slots, and 0 marks a code longer than
