@@ -6,5 +6,5 @@ class DoneUpdate implements Runnable {
     /**
      * Lets the canvas finish the stream on the UI thread.
      */
-    public void run() { handler.canvas.onStreamDone(); }
+    public void run() { handler.canvas.finishStream(); }
 }

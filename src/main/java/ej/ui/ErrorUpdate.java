@@ -9,16 +9,16 @@ class ErrorUpdate implements Runnable {
     }
     /**
      * Clears all loading flags first. If the canvas is no longer shown, the message is kept in
-     * backgroundEnd instead of an alert.
+     * pendingError instead of an alert.
      */
     public void run() {
         canvas.loading = false;
-        canvas.streamActive = false;
-        canvas.streamPaused = false;
+        canvas.silentLoading = false;
+        canvas.jumpAfterLoad = false;
         if (canvas.app.current() == canvas) {
             canvas.app.showError("Тред", canvas.app.friendly(error), canvas);
         } else {
-            canvas.backgroundEnd = canvas.app.friendly(error);
+            canvas.pendingError = canvas.app.friendly(error);
         }
     }
 }

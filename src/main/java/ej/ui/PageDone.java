@@ -10,13 +10,13 @@ class PageDone implements TaskDone {
         ThreadPage p = (ThreadPage) value;
         // With auto-scroll on, the last limit posts are fetched instead of this page. For example,
         // total 250 and limit 50 start at 200.
-        if (canvas.autoScroll && p.total > canvas.limit && p.nextFrom() < p.total) {
-            int tailFrom = p.total - canvas.limit;
+        if (canvas.openAtEnd && p.total > canvas.pageSize() && p.nextFrom() < p.total) {
+            int tailFrom = p.total - canvas.pageSize();
             if (tailFrom < 0) tailFrom = 0;
             canvas.app.runTask("Загрузка конца", new TailTask(this, tailFrom),
                     new TailDone(this), new TailFail(this, p));
         } else {
-            canvas.applyLoaded(p, canvas.autoScroll);
+            canvas.showPage(p, canvas.openAtEnd);
         }
     }
 }

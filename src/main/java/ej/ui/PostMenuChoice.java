@@ -20,6 +20,6 @@ class PostMenuChoice implements ChoiceMenu.Listener {
      */
     public void chosen(int action) {
         canvas.app.show(canvas);
-        canvas.handlePostAction(post, metas, hasSpoiler, action);
+        canvas.performOption(post, metas, hasSpoiler, action);
     }
 }

@@ -4,7 +4,7 @@ class RefreshRunnable implements Runnable {
     private final ThreadCanvas canvas;
     RefreshRunnable(ThreadCanvas canvas) { this.canvas = canvas; }
     /**
-     * Wraps rebuild so it can be queued to run later.
+     * Wraps drain so it can be queued to run later.
      */
-    public void run() { canvas.rebuild(); }
+    public void run() { canvas.drain(); }
 }

@@ -12,9 +12,9 @@ class ReloadRunnable implements Runnable {
         this.limit = limit;
     }
     /**
-     * Holds the reload parameters so reloadOn can run later as a Runnable.
+     * Holds the reload parameters so runStream can run later as a Runnable.
      */
     public void run() {
-        canvas.reloadOn(from, append, limit);
+        canvas.runStream(from, append, limit);
     }
 }

@@ -5,12 +5,12 @@ class ResumeCheck implements Runnable {
     ResumeCheck(ThreadCanvas canvas) { this.canvas = canvas; }
     public void run() {
         canvas.loading = false;
-        canvas.streamActive = false;
-        canvas.streamPaused = false;
+        canvas.silentLoading = false;
+        canvas.jumpAfterLoad = false;
         // Offers a resume only when leaving the canvas cut the stream short and the canvas is
         // current again.
-        if (canvas.streamAborted && canvas.app.current() == canvas) {
-            canvas.offerResume();
+        if (canvas.interrupted && canvas.app.current() == canvas) {
+            canvas.resumeInterrupted();
         }
     }
 }

@@ -5,6 +5,6 @@ class RetryUpdate implements Runnable {
     RetryUpdate(StreamHandler handler) { this.handler = handler; }
     public void run() {
         // Title example: "/b/ #123 · догружаю…" while a retry is under way.
-        handler.canvas.setTitle("/" + handler.canvas.board.code + "/ #" + handler.canvas.threadNum + " · догружаю…");
+        handler.canvas.setTitle("/" + handler.canvas.board.code + "/ #" + handler.canvas.threadNo + " · догружаю…");
     }
 }

@@ -19,9 +19,9 @@ class StreamHandler implements StreamListener {
     }
 
     public boolean onHead(StreamHead h) {
-        canvas.streamTotal = h.total;
+        canvas.total = h.total;
         // Index just past this chunk. For example, from 100 and count 50 give 150.
-        canvas.streamSeen = h.from + h.count;
+        canvas.expectedEnd = h.from + h.count;
         canvas.app.display().callSerially(new HeadUpdate(this));
         return true;
     }
@@ -30,14 +30,14 @@ class StreamHandler implements StreamListener {
         // If the user has left the canvas, the stream is marked aborted and false stops further
         // delivery.
         if (canvas.app.current() != canvas) {
-            canvas.streamAborted = true;
+            canvas.interrupted = true;
             return false;
         }
-        // Appends under the vector's lock, which is shared with whoever reads streamIncoming.
-        synchronized (canvas.streamIncoming) {
-            canvas.streamIncoming.addElement(p);
+        // Appends under the vector's lock, which is shared with whoever reads incoming.
+        synchronized (canvas.incoming) {
+            canvas.incoming.addElement(p);
         }
-        canvas.requestMain();
+        canvas.drainSoon();
         return true;
     }
 
@@ -53,7 +53,7 @@ class StreamHandler implements StreamListener {
      */
     public boolean onThumbs(Vector keys, Vector urls, Vector sizes, Vector blobs) {
         for (int i = 0; i < keys.size(); i++) {
-            canvas.putThumb((String) keys.elementAt(i), (String) urls.elementAt(i),
+            canvas.storeStreamedThumb((String) keys.elementAt(i), (String) urls.elementAt(i),
                     (Integer) sizes.elementAt(i), (byte[]) blobs.elementAt(i));
         }
         canvas.repaint();
@@ -62,7 +62,7 @@ class StreamHandler implements StreamListener {
 
     public boolean onRetry(int attempt) {
         if (canvas.app.current() != canvas) {
-            canvas.streamAborted = true;
+            canvas.interrupted = true;
             return false;
         }
         canvas.app.display().callSerially(new RetryUpdate(this));

@@ -8,6 +8,6 @@ class TailDone implements TaskDone {
     TailDone(PageDone pageDone) { this.pageDone = pageDone; }
     public void done(Object value) {
         // The tail is always applied scrolled, since it was requested only for auto-scroll.
-        pageDone.canvas.applyLoaded((ThreadPage) value, true);
+        pageDone.canvas.showPage((ThreadPage) value, true);
     }
 }

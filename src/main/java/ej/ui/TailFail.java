@@ -14,6 +14,6 @@ class TailFail implements TaskFail {
      * Falls back to the page already loaded, still scrolled. No error is shown.
      */
     public void failed(Exception e) {
-        pageDone.canvas.applyLoaded(page, true);
+        pageDone.canvas.showPage(page, true);
     }
 }

@@ -20,7 +20,7 @@ class TailLoader implements Runnable {
         ThreadPage pg = null;
         String err = null;
         try {
-            pg = canvas.app.proxy().thread(canvas.board.code, canvas.threadNum, from, want);
+            pg = canvas.app.proxy().thread(canvas.board.code, canvas.threadNo, from, want);
         } catch (Exception e) {
             PhoneLog.error("end-fail", e);
             err = canvas.app.friendly(e);

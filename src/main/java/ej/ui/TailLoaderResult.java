@@ -15,6 +15,6 @@ class TailLoaderResult implements Runnable {
      * Runs on the UI thread. On failure the page is null and error holds the message.
      */
     public void run() {
-        loader.canvas.applyEnd(page, loader.from, error);
+        loader.canvas.applyEarlier(page, loader.from, error);
     }
 }

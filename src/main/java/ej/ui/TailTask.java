@@ -15,6 +15,6 @@ class TailTask implements TaskBody {
      */
     public Object run() throws ProxyException {
         return pageDone.canvas.app.proxy().thread(pageDone.canvas.board.code,
-                pageDone.canvas.threadNum, tailFrom, pageDone.canvas.limit);
+                pageDone.canvas.threadNo, tailFrom, pageDone.canvas.pageSize());
     }
 }

@@ -44,11 +44,11 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
     private static final int COLOR_THUMB = 0x2E2D3A;
     private static final int COLOR_ACCENT = 0xD5AE96;
 
-    private final App app;
-    private final Board board;
-    private final int threadNo;
+    final App app;
+    final Board board;
+    final int threadNo;
     private final Displayable back;
-    private final boolean openAtEnd;
+    final boolean openAtEnd;
     private final int focusPost;
 
     // Posts of the thread slice that is currently held in memory. This is a
@@ -66,19 +66,19 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
     private BitmapFont font;
     private BitmapFont bold;
     private int lineHeight;
-    private int total;
+    int total;
     // Absolute 0-based index after the last loaded post.
     private int nextFrom;
     private int scrollY;
     private int contentHeight;
     private int cursor;
-    private volatile boolean loading;
+    volatile boolean loading;
     private volatile boolean started;
     private volatile boolean thumbs;
     private int layoutWidth;
 
-    private volatile boolean silentLoading;
-    private volatile boolean jumpAfterLoad;
+    volatile boolean silentLoading;
+    volatile boolean jumpAfterLoad;
     // Absolute 0-based index of posts[0].
     private int baseFrom;
     private volatile boolean earlierLoading;
@@ -94,16 +94,16 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
 
     // Streamed posts, filled on the network thread and drained on the UI
     // thread via callSerially.
-    private final Vector incoming = new Vector();
+    final Vector incoming = new Vector();
     // Only one drain callback is queued at a time.
     private boolean drainPending;
     // The next drained batch replaces the held window instead of extending it.
     private boolean streamReplace;
     private int streamFrom;
     private int streamBase;
-    private volatile int expectedEnd;
-    private volatile boolean interrupted;
-    private volatile String pendingError;
+    volatile int expectedEnd;
+    volatile boolean interrupted;
+    volatile String pendingError;
 
     private final Command more = new Command("Ещё посты", Command.SCREEN, 1);
     private final Command toEnd = new Command("В конец", Command.SCREEN, 2);
@@ -157,19 +157,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
 
     private void loadAtEnd() {
         loading = true;
-        app.runTask("Загрузка треда", new App.Task() {
-            public Object run() throws Exception {
-                return app.proxy().threadTail(board.code, threadNo, pageSize());
-            }
-        }, new App.Done() {
-            public void done(Object result) {
-                showPage((ThreadPage) result, openAtEnd);
-            }
-        }, new Runnable() {
-            public void run() {
-                loading = false;
-            }
-        });
+        app.runTask("Загрузка треда", new ThreadLoadTask(this), new PageDone(this), new ReloadFail(this));
     }
 
     private void startStream(int from, boolean append) {
@@ -186,74 +174,23 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         // Show the canvas now: the first posts appear as they arrive.
         if (app.current() != this) app.show(this);
         repaint();
-        new Thread(new Runnable() {
-            public void run() { runStream(streamFrom, append, count); }
-        }).start();
+        new Thread(new ReloadRunnable(this, streamFrom, append, count)).start();
     }
 
-    private void runStream(int from, boolean append, int count) {
+    void runStream(int from, boolean append, int count) {
         int thumbMode = app.settings().thumbsThread ? 4 : 0;
         final boolean[] done = new boolean[1];
         try {
             app.proxy().streamThread(board.code, threadNo, from, count,
-                    thumbMode, append, new ThreadStream() {
-                        public void header(int total, int end) {
-                            ThreadCanvas.this.total = total;
-                            expectedEnd = end;
-                            setTitle();
-                        }
-
-                        public void post(Post post) {
-                            synchronized (incoming) {
-                                incoming.addElement(post);
-                            }
-                            drainSoon();
-                        }
-
-                        public void thumb(String tim, String ext, int kind, byte[] bytes) {
-                            storeStreamedThumb(tim, ext, kind, bytes);
-                        }
-
-                        public void interrupted() {
-                            done[0] = true;
-                            interrupted = true;
-                            loading = false;
-                            silentLoading = false;
-                            app.display().callSerially(new Runnable() {
-                                public void run() {
-                                    drain();
-                                    setTitle();
-                                    repaint();
-                                    if (app.current() == ThreadCanvas.this) resumeInterrupted();
-                                }
-                            });
-                        }
-                    });
+                    thumbMode, append, new StreamHandler(this, done));
         } catch (Throwable browse) {
             done[0] = true;
             final Exception ex = browse instanceof Exception ? (Exception) browse
                     : new ProxyException("Не хватило памяти.",
                             1, false);
-            app.display().callSerially(new Runnable() {
-                public void run() {
-                    loading = false;
-                    silentLoading = false;
-                    jumpAfterLoad = false;
-                    String message = ex.getMessage();
-                    if (message == null) message = ex.toString();
-                    if (app.current() == ThreadCanvas.this) {
-                        app.showError("Тред", message, ThreadCanvas.this);
-                    } else {
-                        pendingError = message;
-                    }
-                }
-            });
+            app.display().callSerially(new ErrorUpdate(this, ex));
         } finally {
-            if (!done[0]) app.display().callSerially(new Runnable() {
-                public void run() {
-                    if (!interrupted) finishStream();
-                }
-            });
+            if (!done[0]) app.display().callSerially(new ResumeCheck(this));
         }
     }
 
@@ -264,14 +201,12 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         if (pendingError != null) {
             final String message = pendingError;
             pendingError = null;
-            app.display().callSerially(new Runnable() {
-                public void run() { app.showError("Тред", message, ThreadCanvas.this); }
-            });
+            app.display().callSerially(new ErrorMessage(this, message));
         }
         if (posts.size() > 0) wakeThumbs();
     }
 
-    private void resumeInterrupted() {
+    void resumeInterrupted() {
         if (!interrupted || loading) return;
         interrupted = false;
         drain();
@@ -287,19 +222,17 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private void drainSoon() {
+    void drainSoon() {
         synchronized (this) {
             // One outstanding callSerially is enough: later batches wait in
             // `incoming` until it runs.
             if (drainPending) return;
             drainPending = true;
         }
-        app.display().callSerially(new Runnable() {
-            public void run() { drain(); }
-        });
+        app.display().callSerially(new RefreshRunnable(this));
     }
 
-    private synchronized void drain() {
+    synchronized void drain() {
         Vector batch = new Vector();
         synchronized (incoming) {
             for (int all = 0; all < incoming.size(); all++)
@@ -335,7 +268,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         repaint();
     }
 
-    private void finishStream() {
+    void finishStream() {
         loading = false;
         silentLoading = false;
         if (jumpAfterLoad) {
@@ -358,7 +291,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
     }
 
     // A thumbnail that arrived inside the thread stream.
-    private void storeStreamedThumb(String tim, String ext, int kind, byte[] bytes) {
+    void storeStreamedThumb(String tim, String ext, int kind, byte[] bytes) {
         ImageMeta meta = new ImageMeta();
         meta.tim = tim;
         meta.ext = ext;
@@ -366,7 +299,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         storeResolved(meta, bytes, true);
     }
 
-    private void showPage(ThreadPage page, boolean atEnd) {
+    void showPage(ThreadPage page, boolean atEnd) {
         loading = false;
         posts.removeAllElements();
         blocks.removeAllElements();
@@ -414,7 +347,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         startStream(nextFrom, true);
     }
 
-    private void setTitle() {
+    void setTitle() {
         StringBuffer text = new StringBuffer();
         text.append('/').append(board.code).append("/ #").append(threadNo);
         if (baseFrom > 0 && posts.size() > 0) {
@@ -938,9 +871,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
                 slots[out] = i;
                 out++;
             }
-            byte[][] loaded = AttachmentCache.getBytesParallel(keys, urls, 4, new AttachmentCache.ParallelGate() {
-                public boolean keepRunning() { return app.current() == ThreadCanvas.this; }
-            });
+            byte[][] loaded = AttachmentCache.getBytesParallel(keys, urls, 4, new StopWhenReplaced(this));
             if (app.current() != this) {
                 repaint();
                 return;
@@ -1213,12 +1144,12 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         wakeThumbs();
     }
 
-    private int pageSize() {
+    int pageSize() {
         int limit = app.settings().postLimit;
         return limit <= 0 ? 100 : limit;
     }
 
-    private void showTail(ThreadPage page, boolean atEnd) {
+    void showTail(ThreadPage page, boolean atEnd) {
         if (page.posts.size() == 0) {
             app.show(this);
             wakeThumbs();
@@ -1286,29 +1217,10 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         final int from = baseFrom - step;
         setTitle(new StringBuffer().append("/").append(board.code)
                 .append("/ #").append(threadNo).append(" · загружаю выше…").toString());
-        new Thread(new Runnable() {
-            public void run() {
-                ThreadPage page = null;
-                String failure = null;
-                try {
-                    page = app.proxy().thread(board.code, threadNo, from, step);
-                } catch (Exception e) {
-                    failure = e.getMessage();
-                    if (failure == null) failure = "Не удалось загрузить посты выше.";
-                } catch (OutOfMemoryError e) {
-                    failure = "Не хватило памяти.";
-                }
-                final ThreadPage result = page;
-                final String error = failure;
-                final int loaded = step;
-                app.display().callSerially(new Runnable() {
-                    public void run() { applyEarlier(result, loaded, error); }
-                });
-            }
-        }).start();
+        new Thread(new TailLoader(this, from, step)).start();
     }
 
-    private void applyEarlier(ThreadPage page, int step, String error) {
+    void applyEarlier(ThreadPage page, int from, String error) {
         earlierLoading = false;
         if (error == null && page != null) {
             int count = page.posts.size();
@@ -1467,7 +1379,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         }
     }
 
-    private synchronized void wakeThumbs() {
+    synchronized void wakeThumbs() {
         collect();
         startLoader();
     }
@@ -1511,11 +1423,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         String[] labels = new String[reveals.size()];
         for (int i = 0; i < labels.length; i++) labels[i] = (String) reveals.elementAt(i);
         app.show(new ChoiceMenu(app, this,
-                "Пост #" + post.no, labels, new ChoiceListener() {
-                    public void chosen(int index) {
-                        performOption(post, media, spoiler, index);
-                    }
-                }));
+                "Пост #" + post.no, labels, new PostMenuChoice(this, post, media, spoiler)));
     }
 
     private static String nameOf(ImageMeta meta) {
@@ -1523,7 +1431,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         return meta.tim == null ? "файл" : meta.tim;
     }
 
-    private void performOption(Post post, Vector media, boolean spoiler, int index) {
+    void performOption(Post post, Vector media, boolean spoiler, int index) {
         if (index >= media.size()) {
             togglePostSpoiler();
             return;
@@ -1607,19 +1515,8 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         final int from = oneShot ? nextFrom : total - window;
         final int count = oneShot ? (total - nextFrom) : window;
         stopLoader();
-        app.runTask("Загрузка конца", new App.Task() {
-            public Object run() throws Exception {
-                return app.proxy().thread(board.code, threadNo, from, count);
-            }
-        }, new App.Done() {
-            public void done(Object result) {
-                showTail((ThreadPage) result, oneShot);
-            }
-        }, new Runnable() {
-            public void run() {
-                wakeThumbs();
-            }
-        });
+        app.runTask("Загрузка конца", new ThreadPageTask(this, from, count),
+                new ThreadPageDone(this, oneShot), new ThreadPageFail(this));
     }
 
     public void commandAction(Command command, Displayable displayable) {

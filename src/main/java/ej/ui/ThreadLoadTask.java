@@ -10,6 +10,6 @@ class ThreadLoadTask implements TaskBody {
     private final ThreadCanvas canvas;
     ThreadLoadTask(ThreadCanvas canvas) { this.canvas = canvas; }
     public Object run() throws ProxyException {
-        return canvas.app.proxy().thread(canvas.board.code, canvas.threadNum, 0, canvas.limit);
+        return canvas.app.proxy().thread(canvas.board.code, canvas.threadNo, 0, canvas.pageSize());
     }
 }

@@ -14,6 +14,6 @@ class ThreadPageDone implements TaskDone {
      * Passes the page on with the append flag chosen at request time.
      */
     public void done(Object value) {
-        canvas.applyPage((ThreadPage) value, append);
+        canvas.showTail((ThreadPage) value, append);
     }
 }

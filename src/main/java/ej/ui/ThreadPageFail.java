@@ -6,10 +6,10 @@ class ThreadPageFail implements TaskFail {
     private final ThreadCanvas canvas;
     ThreadPageFail(ThreadCanvas canvas) { this.canvas = canvas; }
     /**
-     * Shows the error over the canvas, then resets the canvas paging state.
+     * Shows the error over the canvas, then wakes the thumbnail loader.
      */
     public void failed(Exception e) {
         canvas.app.showError("Тред", canvas.app.friendly(e), canvas);
-        canvas.resetPaging();
+        canvas.wakeThumbs();
     }
 }

@@ -16,6 +16,6 @@ class ThreadPageTask implements TaskBody {
         this.limit = limit;
     }
     public Object run() throws ProxyException {
-        return canvas.app.proxy().thread(canvas.board.code, canvas.threadNum, from, limit);
+        return canvas.app.proxy().thread(canvas.board.code, canvas.threadNo, from, limit);
     }
 }
