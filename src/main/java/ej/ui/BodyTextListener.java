@@ -1,14 +1,14 @@
-package unnamed;
+package ej.ui;
 
 /** Принимает текст поста из редактора. */
-class BodyTextListener implements TextListener {
-    private final ReplyForm owner;
+class BodyTextListener implements TextEditor.Done {
+    private final PostForm owner;
 
-    BodyTextListener(ReplyForm owner) {
+    BodyTextListener(PostForm owner) {
         this.owner = owner;
     }
 
-    public void onText(String value) {
+    public void done(String value) {
         // Replaces the whole body, then refreshes the message row.
         owner.body = value;
         owner.updateMessagePreview();

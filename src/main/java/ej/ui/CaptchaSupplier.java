@@ -1,15 +1,18 @@
-package unnamed;
+package ej.ui;
+
+import ej.net.ProxyException;
+import ej.util.TaskBody;
 
 /** Проверяет Е-пропуск из настроек. */
-class CaptchaSupplier implements Loader {
-    private final ReplyForm owner;
+class CaptchaSupplier implements TaskBody {
+    private final PostForm owner;
 
-    CaptchaSupplier(ReplyForm owner) {
+    CaptchaSupplier(PostForm owner) {
         this.owner = owner;
     }
 
-    public Object load() throws ProxyException {
+    public Object run() throws ProxyException {
         // Reads the pass code from settings at the moment of the check.
-        return owner.navigator.getRequestQueue().checkPass(owner.navigator.getSettings().passCode);
+        return owner.navigator.proxy().passLogin(owner.navigator.settings().epass);
     }
 }

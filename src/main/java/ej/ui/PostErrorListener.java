@@ -1,14 +1,16 @@
-package unnamed;
+package ej.ui;
+
+import ej.util.TaskFail;
 
 /** Ошибка отправки поста. */
-class PostErrorListener implements ErrorListener {
-    private final ReplyForm owner;
+class PostErrorListener implements TaskFail {
+    private final PostForm owner;
 
-    PostErrorListener(ReplyForm owner) {
+    PostErrorListener(PostForm owner) {
         this.owner = owner;
     }
 
-    public void onError(Exception error) {
+    public void failed(Exception error) {
         // Every send failure goes through handleError for the retry and pass paths.
         owner.handleError(error);
     }

@@ -1,4 +1,12 @@
-package unnamed;
+package ej.ui;
+
+import ej.App;
+import ej.diag.PhoneLog;
+import ej.io.PhotoUpload;
+import ej.model.Board;
+import ej.model.UploadResult;
+import ej.net.ProxyException;
+import ej.util.Progress;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -14,11 +22,11 @@ import javax.microedition.lcdui.TextField;
 /**
  * Форма нового поста (тред или ответ).
  */
-public final class ReplyForm extends Form
-        implements Callback, FileChooseListener, CommandListener, ItemCommandListener {
+public final class PostForm extends Form
+        implements CaptchaTicketListener, FileBrowserCanvas.Listener, CommandListener, ItemCommandListener {
 
-    final MainApp navigator;
-    final AccessState board;
+    final App navigator;
+    final Board board;
     final int threadId;
     private final int replyToNumber;
     /** Текст поста для цитирования (если пуст — пункт «Цитата» не показывается). */
@@ -57,15 +65,15 @@ public final class ReplyForm extends Form
     private int attachSize;
     /**
      * Set on the first pass check, so handleError tries it at most once per form. It is never
-     * reset, so the same rejection a second time goes straight to history.
+     * reset, so the same rejection a second time goes straight to the passcode screen.
      */
     private boolean captchaShown;
 
-    public ReplyForm(MainApp navigator, AccessState board, int threadId,
+    public PostForm(App navigator, Board board, int threadId,
                      Displayable returnTo, int replyToNumber, String quoteText) {
         // A threadId of 0 starts a new thread. Any other value is the thread being answered.
         super(threadId == 0
-                ? "/" + board.label + "/ — новый тред"
+                ? "/" + board.code + "/ — новый тред"
                 : "Ответ в #" + threadId);
         this.navigator = navigator;
         this.board = board;
@@ -86,26 +94,26 @@ public final class ReplyForm extends Form
         subjectField = new TextField("Тема", "", 200, TextField.ANY);
         emailField = new TextField("Почта (sage)", "", 100, TextField.ANY);
         // Строка сообщения — ImageItem (как кнопка), по нажатию открывает редактор.
-        messageItem = new ImageItem(null, LabelImages.render("Сообщение: (пусто)", false),
+        messageItem = new ImageItem(null, Buttons.render("Сообщение: (пусто)", false),
                 ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER,
                 "Сообщение");
         messageItem.setDefaultCommand(editCommand);
         messageItem.setItemCommandListener(this);
         // Кнопка отправки — баннерный ImageItem по центру формы.
-        sendItem = new ImageItem(null, LabelImages.render("Отправить пост", true),
+        sendItem = new ImageItem(null, Buttons.render("Отправить пост", true),
                 ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER,
                 "Отправить");
         sendItem.setDefaultCommand(sendItemCommand);
         sendItem.setItemCommandListener(this);
         // Строка «Вложение: …» — ImageItem: tap = «Выбрать файл», по центру под строкой сообщения.
-        attachItem = new ImageItem(null, LabelImages.render("Вложение: не выбран", false),
+        attachItem = new ImageItem(null, Buttons.render("Вложение: не выбран", false),
                 ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE | ImageItem.LAYOUT_NEWLINE_AFTER,
                 "Вложение");
         attachItem.setDefaultCommand(attachCommand);
         attachItem.setItemCommandListener(this);
         // toggleSage rebuilds this same string with a sage suffix, so keep both in step.
-        modeItem = new StringItem("Режим", board.describeState()
-                + (board.isSecured() ? " · капча" : ""));
+        modeItem = new StringItem("Режим", board.modeLabel()
+                + (board.captchaEnabled() ? " · капча" : ""));
 
         append(nameField);
         append(subjectField);
@@ -113,7 +121,7 @@ public final class ReplyForm extends Form
         append(messageItem);
         append(attachItem);
         append(modeItem);
-        // sendItem must stay last, because onFileChosen inserts previews before the last item.
+        // sendItem must stay last, because picked inserts previews before the last item.
         append(sendItem);
 
         addCommand(sendCommand);
@@ -136,16 +144,16 @@ public final class ReplyForm extends Form
     /** Окно цитирования: первый OK отмечает начало выделения, второй —
      *  добавляет выделенный текст в тело ответа. */
     private void openQuote() {
-        navigator.setScreen(new QuoteCanvas(navigator, this, quoteText, new QuoteInserter(this)));
+        navigator.show(new QuoteSelectCanvas(navigator, this, quoteText, new QuoteInserter(this)));
     }
 
     /** Открывает редактор текста сообщения. */
     private void openEditor() {
-        // Editor limit is board.limit when positive, else 20000, then capped at 8000. A limit of
+        // Editor limit is board.maxBody when positive, else 20000, then capped at 8000. A limit of
         // 15000 gives 8000, 5000 gives 5000, and 0 gives 8000.
-        int max = board.limit > 0 ? board.limit : 20000;
+        int max = board.maxBody > 0 ? board.maxBody : 20000;
         if (max > 8000) max = 8000;
-        navigator.setScreen(new FormattingTextBox(navigator, this, "Сообщение", body, max,
+        navigator.show(new TextEditor(navigator, this, "Сообщение", body, max,
                 new BodyTextListener(this), true));
     }
 
@@ -157,20 +165,20 @@ public final class ReplyForm extends Form
         if (preview.length() > 40) preview = preview.substring(0, 40) + "…";
         // Убираем переводы строк из превью.
         preview = preview.replace('\n', ' ');
-        messageItem.setImage(LabelImages.render("Сообщение: " + preview, false));
+        messageItem.setImage(Buttons.render("Сообщение: " + preview, false));
     }
 
     void submit() {
         // The trimmed text is both length-checked and sent.
         String text = body.trim();
         // Диагностика — только наличие признаков разметки, не содержимое.
-        DiagLog.log("body", "len=" + text.length()
+        PhoneLog.note("body", "len=" + text.length()
                 + " gt=" + (text.indexOf('>') >= 0)
                 + " bold=" + (text.indexOf("**") >= 0)
                 + " pct=" + (text.indexOf("%%") >= 0));
-        // Minimum length is board.count when positive, else 1, so an empty or all-blank body is
+        // Minimum length is board.minBody when positive, else 1, so an empty or all-blank body is
         // always refused.
-        int minSize = board.count > 0 ? board.count : 1;
+        int minSize = board.minBody > 0 ? board.minBody : 1;
         if (text.length() < minSize) {
             navigator.showError("Пост",
                     "Слишком короткий текст (минимум " + minSize + ").", this);
@@ -182,10 +190,10 @@ public final class ReplyForm extends Form
         final String email = emailField.getString().trim();
         // Every value is read here on the UI thread before the background task starts.
         final String captchaInput = captcha;
-        // An attachment counts only once onFileChosen has set a non-empty path.
+        // An attachment counts only once picked has set a non-empty path.
         final boolean hasFile = attachPath.length() > 0;
 
-        navigator.runWaitingTaskCallback(hasFile ? "Отправляю файл и пост" : "Отправляю пост",
+        navigator.runTask(hasFile ? "Отправляю файл и пост" : "Отправляю пост",
                 new PostLoader(this, hasFile, name, subject, message, email, captchaInput),
                 new PostSentListener(this),
                 new PostErrorListener(this));
@@ -193,19 +201,19 @@ public final class ReplyForm extends Form
 
     /** Загружает файл вложения частями (с показом прогресса) и возвращает присвоенное сервером имя. */
     String upload() {
-        // Needs attachPath and attachName set by onFileChosen.
-        LocalFileReader reader = new LocalFileReader(attachPath);
+        // Needs attachPath and attachName set by picked.
+        PhotoUpload reader = new PhotoUpload(attachPath);
         try {
-            int size = reader.getSize();
+            int size = reader.size();
             String ext = getExtension(attachName);
-            String sid = navigator.getRequestQueue().beginUpload(board.label, threadId, size, ext);
-            TransferStatus.begin("Отправлено", size);
+            String sid = navigator.proxy().uploadBegin(board.code, threadId, size, ext);
+            Progress.begin("Отправлено", size);
             // Sends 32 KB chunks. A shorter final read is copied into an array of exact size so
             // only the bytes read are sent. A 70000-byte file goes as 32768, 32768 and 4464 bytes.
             byte[] chunk = new byte[32 * 1024];
             int sent = 0;
             while (true) {
-                int read = reader.read(chunk);
+                int read = reader.readChunk(chunk);
                 if (read < 0) break;
                 byte[] portion = chunk;
                 if (read != chunk.length) {
@@ -213,16 +221,16 @@ public final class ReplyForm extends Form
                     System.arraycopy(chunk, 0, portion, 0, read);
                 }
                 // uploadChunk's return value becomes the offset passed with the next chunk.
-                sent = navigator.getRequestQueue().uploadChunk(sid, sent, portion);
-                TransferStatus.bytesDone = sent;
+                sent = navigator.proxy().uploadChunk(sid, sent, portion);
+                Progress.done = sent;
                 // Cancellation is checked once per chunk, after progress is updated.
-                TransferStatus.checkCancelled();
+                Progress.check();
             }
-            MediaInfo info = navigator.getRequestQueue().finishUpload(sid);
-            TransferStatus.finish();
-            return info.name;
+            UploadResult info = navigator.proxy().uploadEnd(sid);
+            Progress.end();
+            return info.id;
         } finally {
-            TransferStatus.finish();
+            Progress.end();
             reader.close();
         }
     }
@@ -231,7 +239,7 @@ public final class ReplyForm extends Form
         // A ThreadCanvas may supply its own displayable. Otherwise, or when it gives null,
         // returnTo itself is used.
         if (returnTo instanceof ThreadCanvas) {
-            Displayable displayable = ((ThreadCanvas) returnTo).getDisplayable();
+            Displayable displayable = ((ThreadCanvas) returnTo).backScreen();
             if (displayable != null) {
                 return displayable;
             }
@@ -256,32 +264,32 @@ public final class ReplyForm extends Form
     void handleError(Exception e) {
         if (e instanceof ProxyException) {
             ProxyException pe = (ProxyException) e;
-            if (pe.reason == 2) {
+            if (pe.status == 2) {
                 // Проверку Е-пропуска пробуем один раз и только если он задан в настройках.
-                if (!captchaShown && navigator.getSettings().passCode.length() > 0) {
+                if (!captchaShown && navigator.settings().epass.length() > 0) {
                     captchaShown = true;
-                    navigator.runWaitingTaskCallback("Е-пропуск", new CaptchaSupplier(this),
+                    navigator.runTask("Е-пропуск", new CaptchaSupplier(this),
                             new SageConfirmListener(this), new SageDeclineListener(this));
                     return;
                 }
-                navigator.openHistory(this);
+                navigator.openPasscode(this);
                 return;
             }
-            // This form is passed as the callback, so a later setCaptcha call brings the user back
+            // This form is passed as the callback, so a later captchaTicket call brings the user back
             // here.
-            if (pe.reason == 1) {
-                navigator.openWithCallback(this, board, threadId, this);
+            if (pe.status == 1) {
+                navigator.openCaptcha(this, board, threadId, this);
                 return;
             }
         }
         // Any other failure keeps the form and its input, so the user can retry.
-        navigator.showError("Пост не отправлен", navigator.describeError(e), this);
+        navigator.showError("Пост не отправлен", navigator.friendly(e), this);
     }
 
-    public void setCaptcha(String value) {
+    public void captchaTicket(String value) {
         // The value is only stored. It goes out with the next submit, which the user must start.
         captcha = value == null ? "" : value;
-        navigator.setScreen(this);
+        navigator.show(this);
     }
 
     /** Открывает файловый браузер для выбора вложения. */
@@ -294,16 +302,16 @@ public final class ReplyForm extends Form
             navigator.showError("Файл", "На этом телефоне нет доступа к файлам (JSR-75).", this);
             return;
         }
-        navigator.setScreen(new FileBrowser(navigator, this, this));
+        navigator.show(new FileBrowserCanvas(navigator, this, this));
     }
 
     /** Колбэк файлового браузера: путь к файлу, имя, размер, превью. */
-    public void onFileChosen(String path, String name, int size, Image preview) {
+    public void picked(String path, String name, int size, Image preview) {
         attachPath = path;
         attachName = name;
         attachSize = size;
         // Size uses integer division: 1500 bytes shows 1 KB, and anything under 1024 shows 0 KB.
-        attachItem.setImage(LabelImages.render(
+        attachItem.setImage(Buttons.render(
                 "Вложение: " + name + " (" + (size / 1024) + " КБ)", false));
 
         // Превью вставляем в форму перед последним элементом.
@@ -320,9 +328,9 @@ public final class ReplyForm extends Form
 
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
-            // With no screen to return to, falls back to runBackgroundTask.
-            if (returnTo != null) navigator.setScreen(returnTo);
-            else navigator.runBackgroundTask();
+            // With no screen to return to, falls back to the board list.
+            if (returnTo != null) navigator.show(returnTo);
+            else navigator.openBoards();
         } else if (c == sendCommand) {
             submit();
         } else if (c == messageCommand) {
@@ -344,8 +352,8 @@ public final class ReplyForm extends Form
         } else {
             emailField.setString("sage");
         }
-        modeItem.setText(board.describeState()
-                + (board.isSecured() ? " · капча" : "")
+        modeItem.setText(board.modeLabel()
+                + (board.captchaEnabled() ? " · капча" : "")
                 + ("sage".equals(emailField.getString().trim()) ? " · sage" : ""));
     }
 }

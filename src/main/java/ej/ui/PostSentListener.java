@@ -1,17 +1,20 @@
-package unnamed;
+package ej.ui;
+
+import ej.model.PostResult;
+import ej.util.TaskDone;
 
 /** Пост отправлен. */
-class PostSentListener implements SuccessCallback {
-    private final ReplyForm owner;
+class PostSentListener implements TaskDone {
+    private final PostForm owner;
 
-    PostSentListener(ReplyForm owner) {
+    PostSentListener(PostForm owner) {
         this.owner = owner;
     }
 
-    public void onSuccess(Object value) {
-        // The value must be a Range. Its end is shown as the new post number.
-        Range range = (Range) value;
-        owner.navigator.sendAndConfirm(owner.board, range.start, owner.getReturnDisplayable(),
-                "Пост #" + range.end + " отправлен.", range.end);
+    public void done(Object value) {
+        // The value must be a PostResult. Its postNo is shown as the new post number.
+        PostResult range = (PostResult) value;
+        owner.navigator.openThreadAfterPost(owner.board, range.thread, owner.getReturnDisplayable(),
+                "Пост #" + range.postNo + " отправлен.", range.postNo);
     }
 }

@@ -1,14 +1,14 @@
-package unnamed;
+package ej.ui;
 
 /** Добавляет готовую цитату в тело ответа. */
-class QuoteInserter implements QuoteCallback {
-    private final ReplyForm owner;
+class QuoteInserter implements QuoteSelectCanvas.Done {
+    private final PostForm owner;
 
-    QuoteInserter(ReplyForm owner) {
+    QuoteInserter(PostForm owner) {
         this.owner = owner;
     }
 
-    public void appendQuote(String textWithMarker) {
+    public void done(String textWithMarker) {
         // Starts the quote on a new line unless the body already ends with one. An empty body gets
         // no newline.
         if (owner.body.length() > 0 && owner.body.charAt(owner.body.length() - 1) != '\n') {
@@ -16,6 +16,6 @@ class QuoteInserter implements QuoteCallback {
         }
         owner.body += textWithMarker;
         owner.updateMessagePreview();
-        owner.navigator.setScreen(owner);
+        owner.navigator.show(owner);
     }
 }

@@ -1,20 +1,23 @@
-package unnamed;
+package ej.ui;
+
+import ej.model.PassResult;
+import ej.util.TaskDone;
 
 /** Результат проверки Е-пропуска: при успехе пост отправляется снова. */
-class SageConfirmListener implements SuccessCallback {
-    private final ReplyForm owner;
+class SageConfirmListener implements TaskDone {
+    private final PostForm owner;
 
-    SageConfirmListener(ReplyForm owner) {
+    SageConfirmListener(PostForm owner) {
         this.owner = owner;
     }
 
-    public void onSuccess(Object value) {
-        // The value must be a ToggleOption. When enabled, the post is sent again; otherwise
-        // history opens.
-        if (((ToggleOption) value).enabled) {
+    public void done(Object value) {
+        // The value must be a PassResult. When applied, the post is sent again; otherwise
+        // the passcode screen opens.
+        if (((PassResult) value).applied) {
             owner.submit();
         } else {
-            owner.navigator.openHistory(owner);
+            owner.navigator.openPasscode(owner);
         }
     }
 }

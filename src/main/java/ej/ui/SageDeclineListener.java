@@ -1,15 +1,17 @@
-package unnamed;
+package ej.ui;
+
+import ej.util.TaskFail;
 
 /** Ошибка проверки Е-пропуска. */
-class SageDeclineListener implements ErrorListener {
-    private final ReplyForm owner;
+class SageDeclineListener implements TaskFail {
+    private final PostForm owner;
 
-    SageDeclineListener(ReplyForm owner) {
+    SageDeclineListener(PostForm owner) {
         this.owner = owner;
     }
 
-    public void onError(Exception error) {
-        // A failed check opens history, the same as a disabled result.
-        owner.navigator.openHistory(owner);
+    public void failed(Exception error) {
+        // A failed check opens the passcode screen, the same as a disabled result.
+        owner.navigator.openPasscode(owner);
     }
 }
