@@ -208,6 +208,7 @@ public final class ProxyServer implements HttpHandler {
             // The phone went away; nothing to answer.
         } catch (RuntimeException bug) {
             bug.printStackTrace();
+            if (ex.getResponseCode() < 0) ex.sendResponseHeaders(500, -1);
         } finally {
             ex.close();
         }
