@@ -153,9 +153,9 @@ final class Ops {
                 s.board = in.utf();
                 s.thread = in.i32();
                 s.name = in.utf();
-                s.email = in.utf();
                 s.subject = in.utf();
                 s.body = in.utf();
+                s.email = in.utf();
                 s.tokens = new String[]{in.utf(), in.utf(), in.utf(), in.utf(), in.utf()};
                 s.cookies = c.cookies;
                 s.poster = c.device != null ? c.device : c.cookieHeader;

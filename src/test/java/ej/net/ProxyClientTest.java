@@ -201,14 +201,14 @@ class ProxyClientTest {
     void postWithUploadAppearsInThreadAndBadBodiesAreRefused() throws Exception {
         ProxyClient c = client(false);
         ProxyException empty = assertThrows(ProxyException.class,
-            () -> c.post("b", 2, "", "", "", "  ", "", "", "", ""));
+            () -> c.post("b", 2, "", "", "  ", "", "", "", "", ""));
         assertEquals(5, empty.status);
         assertEquals(5, status(assertThrows(ProxyException.class,
-            () -> c.post("b", 2, "", "", "", "x".repeat(1501), "", "", "", ""))));
+            () -> c.post("b", 2, "", "", "x".repeat(1501), "", "", "", "", ""))));
         assertEquals(5, status(assertThrows(ProxyException.class,
-            () -> c.post("b", 7, "", "", "", "в закрытый", "", "", "", ""))));
+            () -> c.post("b", 7, "", "", "в закрытый", "", "", "", "", ""))));
 
-        PostResult op = c.post("b", 0, "", "", "Тема", "новый тред", "", "", "", "");
+        PostResult op = c.post("b", 0, "", "Тема", "новый тред", "", "", "", "", "");
         byte[] png = Files.readAllBytes(new File(DATA, "files/rule110.png").toPath());
         String id = c.uploadBegin("b", op.thread, png.length, "photo.PNG");
         int at = 0;
@@ -220,7 +220,7 @@ class ProxyClientTest {
         UploadResult up = c.uploadEnd(id);
         assertEquals(png.length, up.size);
 
-        PostResult r = c.post("b", op.thread, "Вася", "SAGE", "", "**жирно** к >>3", "", "", up.id, "");
+        PostResult r = c.post("b", op.thread, "Вася", "", "**жирно** к >>3", "SAGE", "", "", up.id, "");
         ThreadPage page = c.thread("b", op.thread, 0, 100);
         assertEquals(2, page.total);
         Post last = (Post) page.posts.lastElement();
@@ -237,18 +237,18 @@ class ProxyClientTest {
     void captchaWrongAnswerRefusedRightOneGivesSingleUseTicket() throws Exception {
         ProxyClient c = client(false);
         assertEquals(1, status(assertThrows(ProxyException.class,
-            () -> c.post("cap", 0, "", "", "", "без капчи", "", "", "", ""))));
+            () -> c.post("cap", 0, "", "", "без капчи", "", "", "", "", ""))));
         Captcha cap = c.captchaGet("cap", 0);
         assertEquals(cap.width, image(cap.image).getWidth());
         assertEquals(1, status(assertThrows(ProxyException.class,
             () -> c.captchaSolve("cap", 0, cap.id, "wrong"))));
         String ticket = c.captchaSolve("cap", 0, cap.id, server.captchaAnswer(cap.id));
 
-        PostResult r = c.post("cap", 0, "Петя", "", "Новый тред", "с капчей", "", "", "", ticket);
+        PostResult r = c.post("cap", 0, "Петя", "Новый тред", "с капчей", "", "", "", "", ticket);
         assertEquals(r.thread, r.postNo, "a new thread is numbered by its OP");
         assertEquals("Петя", ((Post) c.thread("cap", r.thread, 0, 10).posts.get(0)).name);
         assertEquals(1, status(assertThrows(ProxyException.class,
-            () -> c.post("cap", 0, "", "", "", "тот же билет", "", "", "", ticket))));
+            () -> c.post("cap", 0, "", "", "тот же билет", "", "", "", "", ticket))));
         assertEquals("", c.captchaGet("b", 0).id, "no captcha on board b");
     }
 
@@ -257,20 +257,20 @@ class ProxyClientTest {
         CookieJar jar = new CookieJar();
         ProxyClient d = new ProxyClient(client(false).settings(), jar, new NonceStore(), null);
         assertEquals(9, status(assertThrows(ProxyException.class,
-            () -> d.post("club", 1, "", "", "", "привет", "", "", "", ""))));
+            () -> d.post("club", 1, "", "", "привет", "", "", "", "", ""))));
         assertEquals(2, status(assertThrows(ProxyException.class,
-            () -> d.post("pass", 1, "", "", "", "привет", "", "", "", ""))));
+            () -> d.post("pass", 1, "", "", "привет", "", "", "", "", ""))));
         PassResult bad = d.passLogin("0000");
         assertFalse(bad.applied);
         assertFalse(bad.error.isEmpty());
         assertTrue(d.passLogin("7e57-pass-2025").applied);
         assertTrue(jar.has("passcode"));
-        d.post("pass", 1, "", "", "", "привет", "", "", "", "");
+        d.post("pass", 1, "", "", "привет", "", "", "", "", "");
 
         String code = server.newPairCode();
         d.applyPair(d.pairGet(code));
         assertTrue(jar.has("known"));
-        d.post("club", 1, "", "", "", "привет", "", "", "", "");
+        d.post("club", 1, "", "", "привет", "", "", "", "", "");
         assertEquals(5, status(assertThrows(ProxyException.class, () -> d.pairGet(code))), "used once");
     }
 
