@@ -28,6 +28,43 @@ import org.microemu.device.j2se.J2SEInputMethod;
 public final class Emu {
     private Emu() {}
 
+    public static ejproxy.ProxyServer proxy;
+
+    /** Starts the proxy stand-in on a free pair of loopback ports, then the MIDlet with the JAD values it gives. */
+    public static ejproxy.ProxyServer bootWithProxy() throws Exception {
+        int port = 0;
+        while (port == 0) {
+            try (java.net.ServerSocket a = new java.net.ServerSocket(0);
+                 java.net.ServerSocket b = new java.net.ServerSocket(a.getLocalPort() + 1)) {
+                port = a.getLocalPort();
+            } catch (java.io.IOException taken) {
+                // try another pair
+            }
+        }
+        proxy = ejproxy.ProxyServer.start(port, new File("stubs/proxy"), new File("target/proxy-logs-test"));
+        boot(proxy.jadValues());
+        return proxy;
+    }
+
+    /** The running App, from the MIDlet's own field. */
+    public static App app() throws Exception {
+        return (App) get(MIDletBridge.getCurrentMIDlet(), "app");
+    }
+
+    /** Reads a field of the object (private ones too), looking up its class chain. */
+    public static Object get(Object o, String field) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException next) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
     /** Writes the JAD properties to a file and starts the MIDlet; returns once startApp has run. */
     public static void boot(Map<String, String> jad) throws Exception {
         File file = new File("target/test-jad/ej-" + ProcessHandle.current().pid() + ".jad");
