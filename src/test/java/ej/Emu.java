@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Map;
@@ -112,6 +113,14 @@ public final class Emu {
             }
         }
         throw new AssertionError("no command \"" + label + "\" on " + describe(d));
+    }
+
+    /** Reads a field the object's class declares, for state a screen keeps to itself. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws ReflectiveOperationException {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
     }
 
     /** Runs the code on the MIDlet's event thread and waits for it. */
