@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Map;
@@ -49,21 +48,24 @@ public final class Emu {
 
     /** The running App, from the MIDlet's own field. */
     public static App app() throws Exception {
-        return (App) get(MIDletBridge.getCurrentMIDlet(), "app");
+        return get(MIDletBridge.getCurrentMIDlet(), "app");
     }
 
     /** Reads a field of the object (private ones too), looking up its class chain. */
-    public static Object get(Object o, String field) throws Exception {
+    @SuppressWarnings("unchecked")
+    public static <T> T get(Object o, String field) {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField(field);
                 f.setAccessible(true);
-                return f.get(o);
+                return (T) f.get(o);
             } catch (NoSuchFieldException next) {
                 // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
         }
-        throw new NoSuchFieldException(field);
+        throw new AssertionError("no field " + field);
     }
 
     /** Writes the JAD properties to a file and starts the MIDlet; returns once startApp has run. */
@@ -150,14 +152,6 @@ public final class Emu {
             }
         }
         throw new AssertionError("no command \"" + label + "\" on " + describe(d));
-    }
-
-    /** Reads a field the object's class declares, for state a screen keeps to itself. */
-    @SuppressWarnings("unchecked")
-    public static <T> T field(Object o, String name) throws ReflectiveOperationException {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
     }
 
     /** Runs the code on the MIDlet's event thread and waits for it. */

@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
-import org.microemu.MIDletBridge;
 
 import ej.App;
 import ej.Emu;
@@ -39,17 +38,13 @@ class FileBrowserTest {
         Emu.until("row " + name, () -> row(browser, name) >= 0, 5000);
         int target = row(browser, name);
         for (int i = 0; i < target; i++) Emu.key(Canvas.KEY_NUM8);
-        Emu.until("cursor on " + name, () -> field(browser, "cursor").equals(target), 5000);
+        Emu.until("cursor on " + name, () -> Emu.get(browser, "cursor").equals(target), 5000);
     }
 
     static int row(FileBrowserCanvas browser, String name) {
-        Vector<?> entries = field(browser, "entries");
-        for (int i = 0; i < entries.size(); i++) if (name.equals(field(entries.get(i), "name"))) return i;
+        Vector<?> entries = Emu.get(browser, "entries");
+        for (int i = 0; i < entries.size(); i++) if (name.equals(Emu.get(entries.get(i), "name"))) return i;
         return -1;
-    }
-
-    static <T> T field(Object o, String name) {
-        try { return Emu.field(o, name); } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     @Test
@@ -63,7 +58,7 @@ class FileBrowserTest {
 
         Emu.boot(Map.of());
         Emu.waitFor(SettingsForm.class);
-        App app = Emu.field(MIDletBridge.getCurrentMIDlet(), "app");
+        App app = Emu.app();
         Board board = new Board();
         board.code = "b";
         Emu.onUi(() -> app.openPostForm(board, 0, null));
@@ -76,7 +71,7 @@ class FileBrowserTest {
         Emu.command("Выбрать");
         walkTo(browser, "b.jpg");
 
-        Hashtable<?, ?> thumbs = field(browser, "previews");
+        Hashtable<?, ?> thumbs = Emu.get(browser, "previews");
         Emu.until("two thumbnails", () -> thumbs.size() == 2, 20000);
         String url = "file:///SDCard/pics/b.jpg";
         Image thumb = (Image) thumbs.get(url);
@@ -88,9 +83,9 @@ class FileBrowserTest {
 
         Emu.key(-5);
         FilePreviewCanvas preview = Emu.waitFor(FilePreviewCanvas.class);
-        Vector<?> urls = field(preview, "urls");
-        assertEquals(url, urls.get(field(preview, "index")));
-        Image image = field(preview, "image");
+        Vector<?> urls = Emu.get(preview, "urls");
+        assertEquals(url, urls.get(Emu.get(preview, "index")));
+        Image image = Emu.get(preview, "image");
         assertEquals(80, image.getWidth()); // one pixel per 8x8 block of the 640x480 file
     }
 }
