@@ -174,7 +174,8 @@ class PostFormTest {
         for (int i = 0; i < entries.size() && !get(entries.elementAt(get(fb, "cursor")), "url").toString()
                 .endsWith("/SDCard/"); i++) Emu.key(56); // 8 down to the root SDCard
         Emu.key(-5);
-        Emu.until("folder", () -> entries.size() == 1 && "noise.png".equals(get(entries.elementAt(0), "name")), 5000);
+        Emu.until("folder", () -> entries.size() > 0 && !get(entries.elementAt(0), "url").toString().endsWith("/SDCard/"), 5000);
+        for (int i = 0; i < entries.size() && !"noise.png".equals(get(entries.elementAt(get(fb, "cursor")), "name")); i++) Emu.key(56);
         Emu.key(-5);
         Emu.waitFor(FilePreviewCanvas.class);
         Emu.command("Прикрепить");
