@@ -71,6 +71,8 @@ class BoardsAndCatalogTest {
             Emu.until("the sticky card's thumbnail", () -> thumbs.containsKey(sticky.image.tim), 20000);
             Emu.command("Ещё треды");
             catalog("/b/ — 11 тредов");
+            Emu.command("Ещё треды");
+            Emu.waitFor(javax.microedition.lcdui.Alert.class, a -> "Больше тредов нет.".equals(a.getString()), 5000);
         } finally {
             noStream[0] = false;
         }
