@@ -83,13 +83,13 @@ class BoardsAndCatalogTest {
         Emu.onUi(() -> app.openBoards());
         BoardCanvas b = Emu.waitFor(BoardCanvas.class, x -> boardsOf(x).size() == 5, 20000);
         Emu.key(-2);
-        assertEquals(1, Emu.get(b, "cursor"));
+        assertEquals(1, (int) Emu.get(b, "cursor"));
         Emu.key('3');
-        assertEquals(4, Emu.get(b, "cursor"));
+        assertEquals(4, (int) Emu.get(b, "cursor"));
         Emu.key('1');
         Emu.key(-2);
         Emu.key(-1);
-        assertEquals(0, Emu.get(b, "cursor"));
+        assertEquals(0, (int) Emu.get(b, "cursor"));
         Emu.key(-5);
         catalog("/b/ — 10 тредов (+ ещё)");
         assertEquals("b", app.settings().lastBoard);
@@ -102,9 +102,9 @@ class BoardsAndCatalogTest {
         Emu.key(-5);
         CatalogCanvas c = catalog("/b/ — 10 тредов (+ ещё)");
         Emu.key(-2);
-        assertEquals(1, Emu.get(c, "cursor"));
+        assertEquals(1, (int) Emu.get(c, "cursor"));
         Emu.key('3');
-        assertEquals(9, Emu.get(c, "cursor"));
+        assertEquals(9, (int) Emu.get(c, "cursor"));
         Emu.command("Назад");
         Emu.waitFor(BoardCanvas.class, x -> x == b, 5000);
         Emu.key(-5);

@@ -96,12 +96,12 @@ class ImageAndSaveTest {
         assertTrue(java.util.Arrays.stream(cached).anyMatch(n -> n.equals(AttachmentCache.nameForKey(
             AttachmentCache.key("b", meta.tim, meta.ext, "full" + SiteTheme.screenWidth)))), "the picture is in the cache");
         Emu.key('#');
-        assertEquals(2, Emu.get(c, "zoom"));
+        assertEquals(2, (int) Emu.get(c, "zoom"));
         Emu.key(-4);
         Emu.key(-2);
         assertTrue((Integer) Emu.get(c, "panX") > 0 && (Integer) Emu.get(c, "panY") > 0, "panned");
         Emu.key('*');
-        assertEquals(1, Emu.get(c, "zoom"));
+        assertEquals(1, (int) Emu.get(c, "zoom"));
         Emu.command("Назад");
         Emu.waitFor(ThreadCanvas.class, t -> t == thread, 5000);
 
@@ -109,11 +109,11 @@ class ImageAndSaveTest {
         Emu.command("Картинка");
         c = viewer();
         Emu.key(-4);
-        assertEquals(1, Emu.get(c, "index"));
+        assertEquals(1, (int) Emu.get(c, "index"));
         viewer();
         Emu.key(-3);
         Emu.key(-3);
-        assertEquals(1, Emu.get(c, "index"), "flipping wraps round");
+        assertEquals(1, (int) Emu.get(c, "index"), "flipping wraps round");
     }
 
     @Test
