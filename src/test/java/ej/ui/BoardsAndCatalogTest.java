@@ -50,7 +50,7 @@ class BoardsAndCatalogTest {
         int[] shown = new int[1];
         Emu.onUi(() -> { app.openBoards(); shown[0] = boardsOf(app.current()).size(); });
         assertEquals(1, shown[0], "the cached list shows at once");
-        Emu.until("refreshed from the proxy", () -> boardsOf(Emu.current()).size() == 5, 20000);
+        Emu.until("refreshed from the proxy", () -> boardsOf(app.current()).size() == 5, 20000);
         assertEquals(5, BoardsCache.load().size());
     }
 
