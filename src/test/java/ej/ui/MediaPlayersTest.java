@@ -47,7 +47,7 @@ class MediaPlayersTest {
         Emu.onUi(() -> app.openThread(b, 2, null));
         ThreadCanvas t = Emu.waitFor(ThreadCanvas.class, c -> c != before && ((Vector<?>) field(c, "posts")).size() >= 5, 20000);
         for (int i = 0; i < 9 && (Integer) Emu.get(t, "cursor") != row; i++) Emu.key(-2);
-        assertEquals(row, Emu.get(t, "cursor"));
+        assertEquals(row, (int) Emu.get(t, "cursor"));
         Emu.key(-5);
     }
 
