@@ -30,8 +30,8 @@ public final class Emu {
 
     public static ejproxy.ProxyServer proxy;
 
-    /** Starts the proxy stand-in on a free pair of loopback ports, then the MIDlet with the JAD values it gives. */
-    public static ejproxy.ProxyServer bootWithProxy() throws Exception {
+    /** Starts the proxy stand-in on a free pair of loopback ports (its two slots). */
+    public static ejproxy.ProxyServer startProxy() throws Exception {
         int port = 0;
         while (port == 0) {
             try (java.net.ServerSocket a = new java.net.ServerSocket(0);
@@ -41,7 +41,12 @@ public final class Emu {
                 // try another pair
             }
         }
-        proxy = ejproxy.ProxyServer.start(port, new File("stubs/proxy"), new File("target/proxy-logs-test"));
+        return ejproxy.ProxyServer.start(port, new File("stubs/proxy"), new File("target/proxy-logs-test"));
+    }
+
+    /** Starts the proxy stand-in, then the MIDlet with the JAD values it gives. */
+    public static ejproxy.ProxyServer bootWithProxy() throws Exception {
+        proxy = startProxy();
         boot(proxy.jadValues());
         return proxy;
     }

@@ -28,14 +28,7 @@ class BackgroundTest {
         try (ServerSocket s = new ServerSocket(0)) {
             dead = s.getLocalPort();
         }
-        for (int port = 0; server == null;) {
-            try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(a.getLocalPort() + 1)) {
-                port = a.getLocalPort();
-            } catch (java.io.IOException taken) {
-                continue;
-            }
-            server = ejproxy.ProxyServer.start(port, new java.io.File("stubs/proxy"), new java.io.File("target/proxy-logs-test"));
-        }
+        server = ej.Emu.startProxy();
         Map<String, String> live = server.jadValues();
         Map<String, String> jad = new LinkedHashMap<>();
         jad.put("EJ-Proxy-1", "http://127.0.0.1:" + dead);

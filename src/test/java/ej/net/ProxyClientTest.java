@@ -45,14 +45,8 @@ class ProxyClientTest {
 
     @BeforeAll
     static void up() throws Exception {
-        for (port = 0; port == 0;) {
-            try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(a.getLocalPort() + 1)) {
-                port = a.getLocalPort();
-            } catch (java.io.IOException taken) {
-                // try another pair
-            }
-        }
-        server = ProxyServer.start(port, DATA, new File("target/proxy-logs-test"));
+        server = ej.Emu.startProxy();
+        port = Integer.parseInt(server.jadValues().get("EJ-Proxy-1").replaceAll(".*:", ""));
     }
 
     @AfterAll
