@@ -30,6 +30,14 @@ public final class Emu {
 
     public static ejproxy.ProxyServer proxy;
 
+    /** The emulator's JSR-75 file roots (user.home is target/mehome-test in tests): each subfolder is a root. */
+    public static final File FS = new File("target/mehome-test/.microemulator/filesystem");
+
+    /** Deletes a file or a folder with all it holds, if it exists. */
+    public static void delete(File f) throws java.io.IOException {
+        if (f.exists()) java.nio.file.Files.walk(f.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    }
+
     /** Starts the proxy stand-in on a free pair of loopback ports (its two slots). */
     public static ejproxy.ProxyServer startProxy() throws Exception {
         int port = 0;

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Comparator;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,15 +15,14 @@ import ej.ui.CatalogCanvas;
 
 /** J64: the start-up scan indexes the files found in the cache folder; a write over the limit drops the oldest. */
 class AttachmentCacheTest {
-    static final File FS = new File("target/mehome-test/.microemulator/filesystem");
     static final long DAY = 24L * 3600 * 1000;
 
     @Test
     void scanAtStartThenPruneOverTheLimit() throws Exception {
-        new File(FS, "SDCard").mkdirs();
-        for (File root : FS.listFiles()) { // the cache picks its root at start, so each gets the old files
+        new File(Emu.FS, "SDCard").mkdirs();
+        for (File root : Emu.FS.listFiles()) { // the cache picks its root at start, so each gets the old files
             File media = new File(root, "ejmedia");
-            if (media.exists()) Files.walk(media.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            Emu.delete(media);
             File attach = new File(media, "attach");
             attach.mkdirs();
             Files.write(new File(attach, "aold-1.bin").toPath(), new byte[450000]);
@@ -35,7 +33,7 @@ class AttachmentCacheTest {
         Emu.bootWithProxy();
         App app = Emu.app();
         Emu.waitFor(BoardCanvas.class);
-        File dir = new File(FS, app.settings().cacheRoot.substring("file:///".length()) + "ejmedia/attach");
+        File dir = new File(Emu.FS, app.settings().cacheRoot.substring("file:///".length()) + "ejmedia/attach");
         File index = new File(dir, "_index.txt");
         Emu.until("the scan's index", () -> index.exists() && AttachmentCache.fileCount() == 2, 20000);
         String rows = new String(Files.readAllBytes(index.toPath()), "UTF-8");
@@ -48,6 +46,6 @@ class AttachmentCacheTest {
         Emu.until("the oldest file pruned", () -> !new File(dir, "aold-1.bin").exists(), 20000);
         assertTrue(new File(dir, "anew-1.bin").exists());
         assertTrue(Arrays.stream(dir.list()).filter(n -> n.startsWith("a") && n.endsWith(".bin")).count() > 1, "a thumbnail was stored");
-        for (File root : FS.listFiles()) for (String n : new String[] {"aold-1.bin", "anew-1.bin"}) new File(root, "ejmedia/attach/" + n).delete();
+        for (File root : Emu.FS.listFiles()) for (String n : new String[] {"aold-1.bin", "anew-1.bin"}) new File(root, "ejmedia/attach/" + n).delete();
     }
 }

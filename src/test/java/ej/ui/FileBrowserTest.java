@@ -7,8 +7,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
@@ -49,8 +47,8 @@ class FileBrowserTest {
 
     @Test
     void pickerShowsJpegThumbnailsAndPreview() throws Exception {
-        File card = new File(System.getProperty("user.home"), ".microemulator/filesystem/SDCard");
-        if (card.exists()) Files.walk(card.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        File card = new File(Emu.FS, "SDCard");
+        Emu.delete(card);
         File pics = new File(card, "pics");
         pics.mkdirs();
         picture(new File(pics, "a.jpg"), Color.GREEN);

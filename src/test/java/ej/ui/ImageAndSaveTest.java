@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -21,17 +20,16 @@ import ej.net.ProxyClient;
 
 /** Image viewer (J26-J28) and the save flow (J33), from the posts of thread /b/2. */
 class ImageAndSaveTest {
-    static final File FS = new File("target/mehome-test/.microemulator/filesystem");
     static App app;
     static ThreadCanvas thread;
 
     @BeforeAll
     static void boot() throws Exception {
-        new File(FS, "SDCard").mkdirs();
-        new File(FS, "Phone").mkdirs();
-        for (File root : FS.listFiles()) {
+        new File(Emu.FS, "SDCard").mkdirs();
+        new File(Emu.FS, "Phone").mkdirs();
+        for (File root : Emu.FS.listFiles()) {
             File media = new File(root, "ejmedia");
-            if (media.exists()) Files.walk(media.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            Emu.delete(media);
         }
         Emu.bootWithProxy();
         app = Emu.app();
@@ -92,7 +90,7 @@ class ImageAndSaveTest {
         ImageMeta meta = (ImageMeta) toPost(2).images.elementAt(0);
         Emu.key(-5);
         ImageCanvas c = viewer();
-        String[] cached = new File(FS, app.settings().cacheRoot.substring(8) + "ejmedia/attach").list();
+        String[] cached = new File(Emu.FS, app.settings().cacheRoot.substring(8) + "ejmedia/attach").list();
         assertTrue(java.util.Arrays.stream(cached).anyMatch(n -> n.equals(AttachmentCache.nameForKey(
             AttachmentCache.key("b", meta.tim, meta.ext, "full" + SiteTheme.screenWidth)))), "the picture is in the cache");
         Emu.key('#');
@@ -122,13 +120,13 @@ class ImageAndSaveTest {
         Emu.key(-5);
         viewer();
         Emu.command("Сохранить");
-        saveAs("Сохранить: ", 1, new File(FS, "SDCard/ejmedia/image/sunset.jpg"), "sunset.jpg");
+        saveAs("Сохранить: ", 1, new File(Emu.FS, "SDCard/ejmedia/image/sunset.jpg"), "sunset.jpg");
     }
 
     @Test
     void mediaFileSavedFromThePost() throws Exception {
         toPost(5);
         Emu.command("Сохранить");
-        saveAs("Сохранить: ", 1, new File(FS, "SDCard/ejmedia/music/beep.wav"), "beep.wav");
+        saveAs("Сохранить: ", 1, new File(Emu.FS, "SDCard/ejmedia/music/beep.wav"), "beep.wav");
     }
 }

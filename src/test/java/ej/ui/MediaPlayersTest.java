@@ -24,15 +24,14 @@ import ej.model.Board;
 /** Issue 7: the audio and video players of a thread's media, their save command, a local preview, a failed download. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MediaPlayersTest {
-    static final File FS = new File("target/mehome-test/.microemulator/filesystem");
     static final File FILES = new File("stubs/proxy/files");
     static App app;
     static Board b;
 
     @BeforeAll
     static void boot() throws Exception {
-        new File(FS, "SDCard").mkdirs();
-        Files.copy(new File(FILES, "beep.wav").toPath(), new File(FS, "SDCard/local.wav").toPath(),
+        new File(Emu.FS, "SDCard").mkdirs();
+        Files.copy(new File(FILES, "beep.wav").toPath(), new File(Emu.FS, "SDCard/local.wav").toPath(),
             java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Emu.bootWithProxy();
         Vector<?> boards = (Vector<?>) Emu.get(Emu.waitFor(BoardCanvas.class), "boards");
@@ -80,7 +79,7 @@ class MediaPlayersTest {
         Emu.waitFor(List.class, l -> l.getTitle().startsWith("Сохранить"), 20000);
         pick(0);
         Alert done = Emu.waitFor(Alert.class, a -> "Сохранено".equals(a.getTitle()), 20000);
-        File saved = new File(FS, done.getString());
+        File saved = new File(Emu.FS, done.getString());
         assertArrayEquals(Files.readAllBytes(new File(FILES, media).toPath()), Files.readAllBytes(saved.toPath()));
     }
 
@@ -156,7 +155,7 @@ class MediaPlayersTest {
         java.lang.reflect.Field f = MediaDownloader.class.getDeclaredField("LOCK");
         f.setAccessible(true);
         Object lock = f.get(null); // downloads run one at a time: hold the next one until the proxy is gone
-        for (File root : FS.listFiles()) { // a cleared media cache, so the player downloads again
+        for (File root : Emu.FS.listFiles()) { // a cleared media cache, so the player downloads again
             File[] cached = new File(root, "ejmedia/media").listFiles();
             for (int i = 0; cached != null && i < cached.length; i++) cached[i].delete();
         }

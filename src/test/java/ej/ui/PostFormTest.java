@@ -36,7 +36,7 @@ class PostFormTest {
     @BeforeAll
     static void boot() throws Exception {
         // A noise PNG over 64 KB on the emulator's JSR-75 root SDCard: three upload chunks.
-        File dir = new File("target/mehome-test/.microemulator/filesystem/SDCard");
+        File dir = new File(Emu.FS, "SDCard");
         dir.mkdirs();
         BufferedImage img = new BufferedImage(160, 160, BufferedImage.TYPE_INT_RGB);
         Random r = new Random(5);
