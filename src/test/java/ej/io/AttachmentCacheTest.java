@@ -35,9 +35,10 @@ class AttachmentCacheTest {
         Emu.waitFor(BoardCanvas.class);
         File dir = new File(Emu.FS, app.settings().cacheRoot.substring("file:///".length()) + "ejmedia/attach");
         File index = new File(dir, "_index.txt");
-        Emu.until("the scan's index", () -> index.exists() && AttachmentCache.fileCount() == 2, 20000);
-        String rows = new String(Files.readAllBytes(index.toPath()), "UTF-8");
-        assertTrue(rows.contains("aold-1.bin\t450000\t") && rows.contains("anew-1.bin\t450000\t"), rows);
+        // the index is written by a debounced writer, so wait for the scan's rows, not for the file
+        Emu.until("the scan's rows in the index", () -> rows(index).contains("aold-1.bin\t450000\t")
+            && rows(index).contains("anew-1.bin\t450000\t"), 20000);
+        assertEquals(2, AttachmentCache.fileCount());
 
         app.settings().cacheLimitKb = 1024; // as the settings form sets a 1 MB limit
         AttachmentCache.init(app.settings());
@@ -47,5 +48,13 @@ class AttachmentCacheTest {
         assertTrue(new File(dir, "anew-1.bin").exists());
         assertTrue(Arrays.stream(dir.list()).filter(n -> n.startsWith("a") && n.endsWith(".bin")).count() > 1, "a thumbnail was stored");
         for (File root : Emu.FS.listFiles()) for (String n : new String[] {"aold-1.bin", "anew-1.bin"}) new File(root, "ejmedia/attach/" + n).delete();
+    }
+
+    static String rows(File index) {
+        try {
+            return index.exists() ? new String(Files.readAllBytes(index.toPath()), "UTF-8") : "";
+        } catch (java.io.IOException writing) {
+            return "";
+        }
     }
 }
