@@ -13,6 +13,8 @@ import java.util.function.Predicate;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -136,6 +138,22 @@ public final class Emu {
         da().keyPressed(code);
         da().keyReleased(code);
         Thread.sleep(60);
+    }
+
+    /** Moves the form's focus down to the item with the Down key, then presses FIRE on it, as the user does. */
+    public static void press(Form f, Item item) throws InterruptedException {
+        waitFor(Form.class, d -> d == f, 30000);
+        for (int i = 0; i < 40 && !focused(f, item); i++) {
+            key(-2);
+            onUi(() -> {}); // the key is handled before the focus is read
+        }
+        if (!focused(f, item)) throw new AssertionError("Down never reaches the item; current: " + describe(current()));
+        key(-5);
+    }
+
+    static boolean focused(Form f, Item item) {
+        int i = get(f, "focusItemIndex");
+        return i >= 0 && i < f.size() && f.get(i) == item;
     }
 
     /** Presses a soft key, "SOFT1" (left) or "SOFT2" (right), as the skin does. */

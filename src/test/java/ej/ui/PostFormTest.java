@@ -83,8 +83,8 @@ class PostFormTest {
         thread("b", 2);
         Emu.command("Ответить");
         assertEquals(">>2\n", get(Emu.waitFor(PostForm.class), "body"));
-        write(">>2\nОтвет из теста");
-        Emu.command("Отправить");
+        PostForm f = write(">>2\nОтвет из теста");
+        Emu.press(f, get(f, "sendItem")); // the "Отправить пост" row
         sent("Ответ из теста");
     }
 

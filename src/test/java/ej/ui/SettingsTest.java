@@ -6,7 +6,6 @@ import java.io.File;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
@@ -46,13 +45,6 @@ class SettingsTest {
         return f;
     }
 
-    /** Selects an in-form button, which runs its default command. */
-    static void press(SettingsForm f, String button, String command) throws Exception {
-        Item item = (Item) Emu.get(f, button);
-        Command c = (Command) Emu.get(f, command);
-        Emu.onUi(() -> f.commandAction(c, item));
-    }
-
     static Alert alert(String text) throws InterruptedException {
         return Emu.waitFor(Alert.class, a -> a.getString().contains(text), 30000);
     }
@@ -86,8 +78,8 @@ class SettingsTest {
         int before = AttachmentCache.fileCount();
         for (int i = 0; i < 3; i++) AttachmentCache.put("test-" + i, "u" + i, new byte[] {1, 2, 3});
         Emu.until("cache filled", () -> AttachmentCache.fileCount() == before + 3, 5000);
-        open(3);
-        Emu.command("Очистить кэш");
+        SettingsForm f = open(3);
+        Emu.press(f, (Item) get(f, "clearCacheButton"));
         yes("Удалить " + (before + 3) + " файлов");
         alert("Кэш очищен: " + (before + 3) + " файлов");
         assertEquals(0, AttachmentCache.fileCount());
@@ -97,9 +89,9 @@ class SettingsTest {
     void showsTheKeyAndMakesANewOne() throws Exception {
         DeviceKeys.Record old = app.proxy().keys().current();
         SettingsForm f = open(4);
-        press(f, "showKeyButton", "showKeyCommand");
+        Emu.press(f, (Item) get(f, "showKeyButton"));
         assertTrue(((StringItem) Emu.get(f, "keyInfo")).getText().contains("Ключ: " + Hex.encode(old.key)));
-        press(f, "newKeyButton", "newKeyCommand");
+        Emu.press(f, (Item) get(f, "newKeyButton"));
         yes("Старый ключ перестанет работать");
         alert("Новый ключ создан и сохранён на сервере.");
         assertNotEquals(Hex.encode(old.id), Hex.encode(app.proxy().keys().current().id));
@@ -123,14 +115,14 @@ class SettingsTest {
         alert("Прокси 2: ");
         Emu.until("a log file", () -> PhoneLog.files().size() > 0, 10000);
         String name = (String) PhoneLog.files().elementAt(0);
-        press(f, "sendLogsButton", "sendLogsCommand");
+        Emu.press(f, (Item) get(f, "sendLogsButton"));
         yes("Отправить?");
         alert("Отправлено. Новых файлов: 1");
         Emu.waitFor(SettingsForm.class);
         String device = Hex.encode(app.proxy().keys().current().id);
         assertTrue(new File("target/proxy-logs-test/" + device + "/" + PhoneLog.dayOf(name) + ".log").length() > 0);
         assertTrue(app.settings().logSentAt > 0);
-        press(f, "clearLogsButton", "clearLogsCommand");
+        Emu.press(f, (Item) get(f, "clearLogsButton"));
         yes("Удалить все сохранённые файлы журнала");
         Emu.until("logs cleared", () -> ((StringItem) get(f, "logInfo")).getText().contains("Файлов нет."), 5000);
     }
