@@ -36,8 +36,10 @@ class AttachmentCacheTest {
         File dir = new File(Emu.FS, app.settings().cacheRoot.substring("file:///".length()) + "ejmedia/attach");
         File index = new File(dir, "_index.txt");
         // the index is written by a debounced writer, so wait for the scan's rows, not for the file
-        Emu.until("the scan's rows in the index", () -> rows(index).contains("aold-1.bin\t450000\t")
-            && rows(index).contains("anew-1.bin\t450000\t"), 20000);
+        Emu.until("the scan's rows in the index", () -> {
+            String rows = rows(index);
+            return rows.contains("aold-1.bin\t450000\t") && rows.contains("anew-1.bin\t450000\t");
+        }, 20000);
         assertEquals(2, AttachmentCache.fileCount());
 
         app.settings().cacheLimitKb = 1024; // as the settings form sets a 1 MB limit
