@@ -45,8 +45,9 @@ public class ImageItem extends Item {
             g.drawImage(img, x, top + margin(), Graphics.LEFT | Graphics.TOP);
             if (hasFocus()) {
                 g.setColor(0);
-                g.drawRect(x - 3, top, img.getWidth() + 5, img.getHeight() + 5);
-                g.drawRect(x - 2, top + 1, img.getWidth() + 3, img.getHeight() + 3);
+                for (int i = 0; i < 2; i++) { // two lines thick, a pixel away from the image
+                    g.drawRect(x - FRAME + i, top + i, img.getWidth() + 2 * (FRAME - i) - 1, img.getHeight() + 2 * (FRAME - i) - 1);
+                }
             }
         }
         return getHeight();
