@@ -282,6 +282,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
         JpegDecoder.invalidate();
         synchronized (this) {
             loadQueue.removeAllElements();
+            queuedPaths.clear();
         }
     }
 
