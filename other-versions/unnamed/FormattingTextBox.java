@@ -36,7 +36,7 @@ public final class FormattingTextBox extends TextBox implements CommandListener 
                              String initialText, int maxSize, TextListener onDone,
                              boolean formatting) {
         // A null initial text becomes empty. The TextBox constructor rejects text longer than
-        // maxSize, so text passed to reopenWith must still fit.
+        // maxSize, so reopenWith keeps the current box when the new text would not fit.
         super(title, initialText == null ? "" : initialText, maxSize,
                 TextField.NON_PREDICTIVE);
         this.host = host;
@@ -96,6 +96,9 @@ public final class FormattingTextBox extends TextBox implements CommandListener 
      * editor was opened from.
      */
     private void reopenWith(String text) {
+        if (text.length() > maxSize) {
+            return;
+        }
         host.setScreen(new FormattingTextBox(host, previous, title,
                 text, maxSize, onDone, formatting));
     }
