@@ -545,7 +545,13 @@ public final class OpenEntryTask extends Canvas implements Runnable, CommandList
             for (int i = 0; i < n; i++) if (needFetch[i]) { fKeys[p] = tKeys[i]; fUrls[p] = tUrls[i]; fIdx[p] = i; p++; }
             byte[][] got = CacheManager.fetchAll(fKeys, fUrls, 4, new CancelChecker(this));
             // The screen was left during the fetch, so decoding is skipped.
-            if (app.getScreen() != this) { repaint(); return; }
+            if (app.getScreen() != this) {
+                synchronized (this) {
+                    for (p = 0; p < need; p++) pendingThumbs.remove(((FileInfo) batch.elementAt(fIdx[p])).key);
+                }
+                repaint();
+                return;
+            }
             Vector batchFiles = new Vector();
             int[] bfIdx = new int[need];
             int bf = 0;
