@@ -40,12 +40,12 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     private VolumeControl volumeControl;
     private String status = "Подготовка…";
     private boolean paused;
-    private boolean started;
+    private volatile boolean started;
     private String localPath = "";
     private String cacheKey = "";
     private boolean keepFile;
     /**
-     * Cleared by Back.
+     * Set while the worker thread loads the media; cleared when it ends and by Back.
      */
     private volatile boolean active;
     private final PlaybackClock clock = new PlaybackClock();
@@ -83,6 +83,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         // Guards against a second start: two workers would each create a player.
         if (this.started) { return; }
         this.started = true;
+        this.active = true;
         new Thread(this).start();
         new Thread(new RepaintTicker(this)).start();
     }
@@ -93,6 +94,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         // mode 2 only saves the file; mode 1 tries streaming before downloading
         if (this.mode == 2) {
             downloadToMusic();
+            this.active = false;
             repaint();
             return;
         }
@@ -142,6 +144,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         // Runs after the player has been created or loaded, because the control is looked up on
         // that player.
         applyVolume();
+        this.active = false;
         repaint();
     }
 
@@ -200,6 +203,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             this.player.realize();
             this.player.prefetch();
             this.player.start();
+            if (!this.started) { releasePlayer(); return; }
             this.paused = false;
             this.clock.startAt(0L);
             this.status = "Играет";
@@ -304,8 +308,9 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
     }
 
     private void togglePlayback() {
-        // With no player yet, tries to load the media again on the calling thread.
-        if (this.player == null) { loadMedia(); return; }
+        // With no player yet, tries to load the media again on the calling thread, unless the
+        // worker is still loading it.
+        if (this.player == null) { if (!this.active) { loadMedia(); } return; }
         try {
             if (this.paused) {
                 this.player.start();
@@ -414,7 +419,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             // A fallback length based on the file size and the quality setting, used only when the
             // player reports none.
             long bitrate = PlaybackClock.computeBitrate(this.sizeBytes, PlaybackClock.parseValueAfterColon(this.app.getSettings().audioQuality));
-            durationSec = bitrate / 1000L;
+            durationSec = bitrate;
         }
         // The local clock is used when the player reports no position, including while paused.
         if (elapsedSec <= 0L && (this.player != null || this.paused)) {
