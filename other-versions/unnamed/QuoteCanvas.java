@@ -94,8 +94,20 @@ public final class QuoteCanvas extends Canvas implements CommandListener {
     }
 
     protected void sizeChanged(int width, int height) {
+        int anchor = selecting && selectStartLine >= 0 && selectStartLine < lineOffsets.size()
+                ? offsetOf(selectStartLine, selectStartColumn) : -1;
         layoutLines();
+        if (anchor >= 0) setAnchorAt(anchor);
         repaint();
+    }
+
+    private void setAnchorAt(int offset) {
+        if (lineOffsets.size() == 0) return;
+        int line = 0;
+        while (line + 1 < lineOffsets.size()
+                && ((Integer) lineOffsets.elementAt(line + 1)).intValue() <= offset) line++;
+        selectStartLine = line;
+        selectStartColumn = offset - ((Integer) lineOffsets.elementAt(line)).intValue();
     }
 
     protected void keyRepeated(int keyCode) {
