@@ -948,6 +948,11 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
                     new ConnectionActiveCheck(this));
             // If the canvas is no longer the current screen, the rest of the batch is abandoned.
             if (app.getScreen() != this) {
+                synchronized (this) {
+                    for (int i = 0; i < pendingCount; i++) {
+                        pendingThumbs.remove(((FileInfo) ordered.elementAt(slots[i])).key);
+                    }
+                }
                 repaint();
                 return;
             }
