@@ -418,6 +418,8 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
 
     private void togglePause() {
         if (player == null) {
+            // Загрузка ещё идёт в фоновом потоке — ждём её.
+            if (downloading) return;
             // Плеер ещё не создан — запускаем локальное воспроизведение.
             prepareLocalPlayback();
             return;
@@ -532,7 +534,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             }
             releasePlayer();
             if (tempLocalPath.length() > 0) {
-                if (!keepInCache) Downloader.deleteFile(tempLocalPath);
+                if (!keepInCache && mode != 2) Downloader.deleteFile(tempLocalPath);
                 tempLocalPath = "";
             }
             if (fromScreen != null) {

@@ -132,8 +132,27 @@ class MediaPlayersTest {
         Emu.waitFor(ThreadCanvas.class);
     }
 
+    /** Download-only mode saves the video to storage; leaving the player keeps the saved file. */
     @Test
     @Order(3)
+    void videoDownloadOnlyKeepsTheFileAfterBack() throws Exception {
+        app.settings().videoMode = 2;
+        try {
+            fireOnPost(4);
+            pick(0);
+            VideoCanvas v = Emu.waitFor(VideoCanvas.class);
+            Emu.until("saved", () -> status(v).equals("Скачано в ejmedia/"), 20000);
+            File saved = new File(Emu.FS, ((String) field(v, "localUrl")).substring("file:///".length()));
+            Emu.command("Назад");
+            Emu.waitFor(ThreadCanvas.class);
+            assertArrayEquals(Files.readAllBytes(new File(FILES, "clip.3gp").toPath()), Files.readAllBytes(saved.toPath()));
+        } finally {
+            app.settings().videoMode = 3;
+        }
+    }
+
+    @Test
+    @Order(4)
     void localWavPreviewedFromTheFileBrowser() throws Exception {
         Emu.onUi(() -> app.openPostForm(b, 0, null));
         Emu.waitFor(PostForm.class);
@@ -150,7 +169,7 @@ class MediaPlayersTest {
 
     /** The proxy goes away after handing out the media ticket: the download fails and the player says so. */
     @Test
-    @Order(4)
+    @Order(5)
     void failedDownloadShowsThePlayersError() throws Exception {
         java.lang.reflect.Field f = MediaDownloader.class.getDeclaredField("LOCK");
         f.setAccessible(true);
