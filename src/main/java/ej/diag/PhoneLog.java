@@ -246,7 +246,8 @@ public final class PhoneLog {
         LogStore s;
         boolean prune;
         synchronized (PhoneLog.class) {
-            if (!ready || store == null || pending.length() == 0) return;
+            if (!ready || pending.length() == 0) return;
+            if (openStore() == null || store == null) return;
             text = pending.toString();
             pending.setLength(0);
             day = day(System.currentTimeMillis() + localOffset);
