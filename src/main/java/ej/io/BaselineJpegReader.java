@@ -36,6 +36,8 @@ final class BaselineJpegReader {
     private int bitBuffer;
     private int bitCount;
     private boolean corrupt;
+    // Marker code met while filling the bit buffer, or -1; nextMarker returns it first.
+    private int pendingMarker = -1;
 
     BaselineJpegReader(InputStream input, int maxDimension) {
         this.input = input;
@@ -79,6 +81,11 @@ final class BaselineJpegReader {
 
     // Returns the marker code byte that follows the 0xFF prefix.
     private int nextMarker() throws IOException {
+        if (pendingMarker >= 0) {
+            int m = pendingMarker;
+            pendingMarker = -1;
+            return m;
+        }
         int b = readByte();
         while (b != 0xFF) b = readByte();
         b = readByte();
@@ -408,14 +415,15 @@ final class BaselineJpegReader {
     // Fills the bit buffer, handling 0xFF byte stuffing; a marker in the data flags the stream as corrupt.
     private int peekBits(int count) throws IOException {
         while (bitCount < count) {
-            int b = readByte();
-            // A stuffed 0xFF 0x00 contributes a single 0xFF. A marker instead injects zero bits
-            // and sets corrupt.
+            int b = pendingMarker >= 0 ? 0 : readByte();
+            // A stuffed 0xFF 0x00 contributes a single 0xFF. A marker instead injects zero bits,
+            // sets corrupt and is kept for nextMarker.
             if (b == 0xFF) {
                 int next = readByte();
                 while (next == 0xFF) next = readByte();
                 if (next != 0x00) {
                     corrupt = true;
+                    pendingMarker = next;
                     b = 0;
                 }
             }

@@ -16,7 +16,10 @@ import java.util.Map;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 import javax.microedition.lcdui.Image;
 
@@ -32,8 +35,12 @@ class JpegThumbTest {
         Emu.boot(Map.of()); // Image.createRGBImage needs the emulated device
     }
 
-    /** 640x480, left half red and right half blue; ImageIO writes baseline unless told otherwise. */
     static byte[] jpeg(boolean progressive) throws IOException {
+        return jpeg(progressive, 0);
+    }
+
+    /** 640x480, left half red and right half blue; ImageIO writes baseline unless told otherwise, with a restart marker every restartInterval MCUs if it is above 0. */
+    static byte[] jpeg(boolean progressive, int restartInterval) throws IOException {
         BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.RED); g.fillRect(0, 0, 320, 480);
@@ -41,10 +48,21 @@ class JpegThumbTest {
         ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam p = w.getDefaultWriteParam();
         if (progressive) p.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+        IIOMetadata meta = null;
+        if (restartInterval > 0) {
+            meta = w.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(img), p);
+            String format = meta.getNativeMetadataFormatName();
+            IIOMetadataNode root = (IIOMetadataNode) meta.getAsTree(format);
+            IIOMetadataNode markers = (IIOMetadataNode) root.getElementsByTagName("markerSequence").item(0);
+            IIOMetadataNode dri = new IIOMetadataNode("dri");
+            dri.setAttribute("interval", String.valueOf(restartInterval));
+            markers.insertBefore(dri, markers.getElementsByTagName("sof").item(0));
+            meta.setFromTree(format, root);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(out)) {
             w.setOutput(ios);
-            w.write(null, new IIOImage(img, null, null), p);
+            w.write(null, new IIOImage(img, null, meta), p);
         }
         return out.toByteArray();
     }
@@ -68,6 +86,19 @@ class JpegThumbTest {
         Image full = JpegThumb.decode(new ByteArrayInputStream(jpeg(false)));
         assertEquals(80, full.getWidth());
         assertEquals(60, full.getHeight());
+    }
+
+    /** Restart markers after every MCU: each block still lands in its place, the picture's halves keep their colours. */
+    @Test
+    void restartMarkersKeepTheBlocksInPlace() throws Exception {
+        byte[] marked = jpeg(false, 1);
+        assertTrue(marked.length > jpeg(false).length, "the file carries restart markers");
+        Image thumb = JpegThumb.decode(new ByteArrayInputStream(marked), 44);
+        for (int y = 2; y < 33; y += 10) {
+            int left = rgb(thumb, 4, y), right = rgb(thumb, 40, y);
+            assertTrue((left >> 16) > 200 && (left & 0xFF) < 60, y + ": " + Integer.toHexString(left));
+            assertTrue((right & 0xFF) > 200 && (right >> 16) < 60, y + ": " + Integer.toHexString(right));
+        }
     }
 
     @Test
