@@ -107,7 +107,7 @@ public final class MediaCache {
 
 	public static int limitKb() { return limitKb; }
 
-	public static int usedKb() { return total; }
+	public static int usedKb() { return total / 1024; }
 
 	private static void loadIndex() {
 		if (dir == null) return;
@@ -253,7 +253,7 @@ public final class MediaCache {
 		if (thumbsOnly) removeType("preview");
 		// Evicts down to 85% of the limit, not just under it. With limitKb 1000 the limit is
 		// 1024000 bytes and eviction stops at or below 870400.
-		while (total > limit * 85 / 100 && entries.size() > 0) {
+		while (total > (long) limit * 85 / 100 && entries.size() > 0) {
 			MediaCacheEntry worst = null;
 			long worstScore = -1;
 			Enumeration ks = entries.keys();
