@@ -518,7 +518,7 @@ public final class Storage {
             return (mbWhole / 10L) + "." + (mbWhole % 10L) + " \u041c\u0411";
         }
         long gbWhole = bytes * 100L / (1024L * 1024L * 1024L);
-        return (gbWhole / 100L) + "." + (gbWhole % 100L) + " \u0413\u0411";
+        return (gbWhole / 100L) + "." + (gbWhole % 100L < 10L ? "0" : "") + (gbWhole % 100L) + " \u0413\u0411";
     }
 
     public static String displayName(String url) {
