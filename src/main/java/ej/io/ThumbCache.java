@@ -148,8 +148,14 @@ public final class ThumbCache {
             }
             out.flush();
             byte[] data = buf.toByteArray();
-            // In an empty store the first added record gets id 1, which open() reads as the index.
+            // An emptied store is recreated so the first added record gets id 1, which open() reads
+            // as the index.
             if (store.getNumRecords() == 0) {
+                if (store.getNextRecordID() != 1) {
+                    store.closeRecordStore();
+                    RecordStore.deleteRecordStore(STORE);
+                    store = RecordStore.openRecordStore(STORE, true);
+                }
                 store.addRecord(data, 0, data.length);
             } else {
                 try {
