@@ -426,6 +426,7 @@ public final class ProxyClient {
     public byte[][] thumbs(String board, Vector names, int size) throws ProxyException {
         byte[] body = RequestBuilder.thumbs(userAgent(), cookies.getHeader(), board, size, names);
         ProxyResponse r = request(15, body, false);
+        expectOk(r);
         ProtoReader reader = new ProtoReader(r.payload);
         try {
             int n = reader.u8();
