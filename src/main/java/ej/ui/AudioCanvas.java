@@ -52,7 +52,7 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
     private VolumeControl volume;
     private String status = "Подготовка…";
     private boolean paused;
-    private boolean started;
+    private volatile boolean started;
     /**
      * An empty string means no local file has been chosen yet. A cached path set by run makes
      * playLocal skip the download.
@@ -95,6 +95,7 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
             return;
         }
         started = true;
+        running = true;
         new Thread(this).start();
         // Repaint ticker: it redraws every 500 ms so the time bar moves, and it ends within one
         // tick after back clears started.
@@ -119,6 +120,7 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
     public void run() {
         if (mode == 2) {
             downloadOnly();
+            running = false;
             repaint();
             return;
         }
@@ -161,6 +163,7 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
         // When no player was created, getControl throws inside grabVolume, is caught, and volume
         // stays null.
         grabVolume();
+        running = false;
         repaint();
     }
 
@@ -216,6 +219,10 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
             player.realize();
             player.prefetch();
             player.start();
+            if (!started) {
+                releasePlayer();
+                return;
+            }
             paused = false;
             clock.startAt(0);
             status = "Играет";
@@ -333,6 +340,9 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
      */
     private void toggle() {
         if (player == null) {
+            if (running) {
+                return;
+            }
             playLocal();
             return;
         }
@@ -466,7 +476,7 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
         if (total <= 0 && size > 0) {
             // The estimate comes from the byte size and the bitrate of the chosen audio preset, so
             // the bar also appears while streaming or before the player reports a duration.
-            total = MediaClock.estimateMillis(size, MediaClock.kbit(app.settings().audioPreset)) / 1000;
+            total = MediaClock.estimateMillis(size, MediaClock.kbit(app.settings().audioPreset));
         }
         // A reported position of 0 is replaced by the app's own clock, which also covers the time
         // after a stop.
