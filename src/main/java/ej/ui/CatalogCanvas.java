@@ -562,7 +562,12 @@ public final class CatalogCanvas extends Canvas implements Runnable, CommandList
       byte[][] parallel = AttachmentCache.getBytesParallel(missKeys, missUrls, 4,
         new Stopper() { public boolean stopped() { return app.current() != CatalogCanvas.this; }});
       // If the user left during the fetch, the rest of the batch is abandoned.
-      if (app.current() != this) { repaint(); return; }
+      if (app.current() != this) {
+        synchronized (this) {
+          for (int i = 0; i < needed; i++) asked.remove(((ImageMeta) take.elementAt(missMap[i])).tim);
+        }
+        repaint(); return;
+      }
       Vector missing = new Vector();
       int[] batchMap = new int[needed];
       int batchSize = 0;
