@@ -873,6 +873,11 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
             }
             byte[][] loaded = AttachmentCache.getBytesParallel(keys, urls, 4, new StopWhenReplaced(this));
             if (app.current() != this) {
+                synchronized (this) {
+                    for (int i = 0; i < misses; i++) {
+                        asked.remove(((ImageMeta) ordered.elementAt(slots[i])).tim);
+                    }
+                }
                 repaint();
                 return;
             }
