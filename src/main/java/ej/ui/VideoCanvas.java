@@ -340,6 +340,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             if (root == null) throw new IOException("Нет памяти для записи.");
             String dest = Storage.newFileUrl(Storage.folderUrl(root, "video"), file);
             localUrl = MediaDownloader.downloadTo(url, dest, size);
+            keepLocal = true;
             status = "Скачано в ejmedia/";
             PhoneLog.note("video", "downloaded " + file);
         } catch (Throwable t) {
@@ -376,7 +377,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
 
     private void toggle() {
         // With no player yet, FIRE retries the download-and-play path.
-        if (player == null) { playLocal(); return; }
+        if (player == null) { if (!downloading) playLocal(); return; }
         try {
             if (paused) { player.start(); paused = false; clock.resume(); enterPlaying(); status = ""; }
             else { player.stop(); paused = true; clock.pause(); leavePlaying(); status = "Пауза"; }
