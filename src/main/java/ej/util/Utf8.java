@@ -61,6 +61,9 @@ public final class Utf8 {
                 length++;
             } else if (ch < 2048) {
                 length += 2;
+            } else if (isSurrogatePair(value, i)) {
+                length += 4;
+                i++;
             } else {
                 length += 3;
             }
@@ -75,6 +78,12 @@ public final class Utf8 {
                 // Example: 'é' (0xE9) gives C3 A9.
                 out[pos++] = (byte) (0xC0 | (ch >> 6));
                 out[pos++] = (byte) (0x80 | (ch & 63));
+            } else if (isSurrogatePair(value, i)) {
+                int code = 65536 + ((ch - 0xD800) << 10) + (value.charAt(++i) - 0xDC00);
+                out[pos++] = (byte) (0xF0 | (code >> 18));
+                out[pos++] = (byte) (0x80 | ((code >> 12) & 63));
+                out[pos++] = (byte) (0x80 | ((code >> 6) & 63));
+                out[pos++] = (byte) (0x80 | (code & 63));
             } else {
                 out[pos++] = (byte) (0xE0 | (ch >> 12));
                 out[pos++] = (byte) (0x80 | ((ch >> 6) & 63));
@@ -82,5 +91,14 @@ public final class Utf8 {
             }
         }
         return out;
+    }
+
+    private static boolean isSurrogatePair(String value, int i) {
+        char ch = value.charAt(i);
+        if (ch < 0xD800 || ch >= 0xDC00 || i + 1 >= value.length()) {
+            return false;
+        }
+        char next = value.charAt(i + 1);
+        return next >= 0xDC00 && next < 0xE000;
     }
 }
