@@ -196,7 +196,7 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
     private void stopLoader() {
         started = false;
         JpegThumb.cancel();
-        synchronized (this) { queue.removeAllElements(); }
+        synchronized (this) { queue.removeAllElements(); asked.clear(); }
     }
 
     protected void showNotify() {
