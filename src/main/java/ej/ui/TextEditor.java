@@ -102,7 +102,9 @@ public final class TextEditor extends TextBox implements CommandListener {
     // Открывает новый экран редактора с изменённым текстом.
     private void reopenAt(String newText) {
         // The new screen keeps the same title, limit, callback and back screen, so OK still
-        // reports to the same caller.
+        // reports to the same caller. TextBox refuses text longer than maxSize, so text that would
+        // not fit keeps the current editor.
+        if (newText.length() > maxSize) return;
         app.show(new TextEditor(app, back, title, newText, maxSize, callback, formatting));
     }
 }
