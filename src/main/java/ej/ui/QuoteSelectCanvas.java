@@ -94,8 +94,20 @@ public final class QuoteSelectCanvas extends Canvas implements CommandListener {
 	}
 
 	protected void sizeChanged(int w, int h) {
+		// The mark is kept as a source offset, since its line may move or vanish in the new wrap.
+		int mark = selecting && startLine >= 0 && startLine < srcStarts.size()
+				? sourceOffset(startLine, startChar) : -1;
 		build();
+		if (mark >= 0) markAt(mark);
 		repaint();
+	}
+
+	private void markAt(int offset) {
+		if (srcStarts.size() == 0) return;
+		int ln = 0;
+		while (ln + 1 < srcStarts.size() && ((Integer) srcStarts.elementAt(ln + 1)).intValue() <= offset) ln++;
+		startLine = ln;
+		startChar = offset - ((Integer) srcStarts.elementAt(ln)).intValue();
 	}
 
 	protected void keyRepeated(int key) {
