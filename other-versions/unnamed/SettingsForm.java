@@ -355,7 +355,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
       // getCacheSizeKb, this figure is not capped by free space.
       int sizeKb = parseNumber(this.cacheSizeField.getString()) * 1024;
       StringBuffer buffer = new StringBuffer();
-      buffer.append("Сейчас в кэше: ").append(ImageCache2.getTotalBytes()).append(" КБ");
+      buffer.append("Сейчас в кэше: ").append(ImageCache2.getTotalBytes() / 1024).append(" КБ");
       StorageVolume v = FileStorage.findWritableVolume(this.getCacheLocation());
       if(v != null) {
          buffer.append("\nСвободно на носителе: ").append(FileStorage.formatSize(v.availableBytes));
