@@ -366,10 +366,11 @@ public final class ProxyClient {
 
     public byte[][] fetchPreviews(String board, Vector fallbacks, int threadId) throws LoadException {
         Response response = request(15, ProtocolRequests.thumbs(getUserAgent(), clientInfo.toHeaderString(), board, threadId, fallbacks), false);
+        checkResponse(response);
         WireReader reader = new WireReader(response.payload);
         try {
-            // The status is not checked here. Any payload that cannot be read as a count followed
-            // by that many blobs becomes the broken-preview error.
+            // Any payload that cannot be read as a count followed by that many blobs becomes the
+            // broken-preview error.
             int count = reader.readByte();
             byte[][] result = new byte[count][];
             for (int i = 0; i < count; i++) {
