@@ -53,7 +53,7 @@ public final class Utf8Codec {
     }
 
     /**
-     * Кодирует Java-String в UTF-8 (1..3 байта на символ) без обращения к
+     * Кодирует Java-String в UTF-8 (1..4 байта на символ) без обращения к
      * {@link String#getBytes(String)}. {@code null} кодируется как пустая строка.
      */
     public static byte[] encodeUtf8(String s) {
@@ -64,6 +64,7 @@ public final class Utf8Codec {
             char ch = s.charAt(i);
             if (ch < 0x80) outLen += 1;
             else if (ch < 0x800) outLen += 2;
+            else if (isSurrogatePair(s, i)) { outLen += 4; i++; }
             else outLen += 3;
         }
         byte[] out = new byte[outLen];
@@ -76,14 +77,27 @@ public final class Utf8Codec {
                 // Example: U+0416 'Ж' encodes as D0 96.
                 out[p++] = (byte) (0xC0 | (ch >> 6));
                 out[p++] = (byte) (0x80 | (ch & 0x3F));
+            } else if (isSurrogatePair(s, i)) {
+                // A surrogate pair is one supplementary code point and takes four bytes.
+                int cp = 0x10000 + ((ch - 0xD800) << 10) + (s.charAt(++i) - 0xDC00);
+                out[p++] = (byte) (0xF0 | (cp >> 18));
+                out[p++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
+                out[p++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
+                out[p++] = (byte) (0x80 | (cp & 0x3F));
             } else {
-                // Every char from 0x800 up, including each half of a surrogate pair, takes three
-                // bytes.
+                // Every other char from 0x800 up takes three bytes.
                 out[p++] = (byte) (0xE0 | (ch >> 12));
                 out[p++] = (byte) (0x80 | ((ch >> 6) & 0x3F));
                 out[p++] = (byte) (0x80 | (ch & 0x3F));
             }
         }
         return out;
+    }
+
+    private static boolean isSurrogatePair(String s, int i) {
+        char ch = s.charAt(i);
+        if (ch < 0xD800 || ch >= 0xDC00 || i + 1 >= s.length()) return false;
+        char next = s.charAt(i + 1);
+        return next >= 0xDC00 && next < 0xE000;
     }
 }
