@@ -62,7 +62,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
      * Set by start() and cleared by the Back command. Clearing it ends RepaintTicker2 and tells
      * prepareLocalPlayback() to throw away a finished download.
      */
-    private boolean started;
+    private volatile boolean started;
 
     /** Локальный путь к скачанному (или взятому из кэша) файлу. */
     private String tempLocalPath = "";
@@ -275,6 +275,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             initVideoDisplay();
             player.prefetch();
             player.start();
+            if (!started) { releasePlayer(); return; }
             paused = false;
             clock.startAt(0L);
             showStopButton();

@@ -48,7 +48,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
     private VolumeControl volume;
     private String status = "Подготовка…";
     private boolean paused;
-    private boolean started;
+    private volatile boolean started;
     /**
      * An empty localUrl means no local file exists yet. keepLocal marks a cache file that must
      * survive leaving the screen; other files are deleted.
@@ -259,6 +259,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             setupVideo();
             player.prefetch();
             player.start();
+            if (!started) { releasePlayer(); return; }
             paused = false;
             clock.startAt(0L);
             enterPlaying();
