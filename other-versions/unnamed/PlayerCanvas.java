@@ -423,7 +423,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         }
         // The local clock is used when the player reports no position, including while paused.
         if (elapsedSec <= 0L && (this.player != null || this.paused)) {
-            elapsedSec = this.clock.getPosition() / 1000L;
+            elapsedSec = this.clock.getPosition();
         }
         if (durationSec > 0L && elapsedSec > durationSec) { elapsedSec = durationSec; }
 

@@ -481,7 +481,7 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
         // A reported position of 0 is replaced by the app's own clock, which also covers the time
         // after a stop.
         if (position <= 0 && (player != null || paused)) {
-            position = clock.position() / 1000;
+            position = clock.position();
         }
         if (total > 0 && position > total) {
             position = total;
