@@ -48,7 +48,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
     private VolumeControl volume;
     private String status = "Подготовка…";
     private boolean paused;
-    private boolean started;
+    private volatile boolean started;
     /**
      * An empty localUrl means no local file exists yet. keepLocal marks a cache file that must
      * survive leaving the screen; other files are deleted.
@@ -259,6 +259,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             setupVideo();
             player.prefetch();
             player.start();
+            if (!started) { releasePlayer(); return; }
             paused = false;
             clock.startAt(0L);
             enterPlaying();
@@ -340,6 +341,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
             if (root == null) throw new IOException("Нет памяти для записи.");
             String dest = Storage.newFileUrl(Storage.folderUrl(root, "video"), file);
             localUrl = MediaDownloader.downloadTo(url, dest, size);
+            keepLocal = true;
             status = "Скачано в ejmedia/";
             PhoneLog.note("video", "downloaded " + file);
         } catch (Throwable t) {
@@ -376,7 +378,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
 
     private void toggle() {
         // With no player yet, FIRE retries the download-and-play path.
-        if (player == null) { playLocal(); return; }
+        if (player == null) { if (!downloading) playLocal(); return; }
         try {
             if (paused) { player.start(); paused = false; clock.resume(); enterPlaying(); status = ""; }
             else { player.stop(); paused = true; clock.pause(); leavePlaying(); status = "Пауза"; }
