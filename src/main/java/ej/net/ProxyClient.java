@@ -1091,17 +1091,13 @@ public final class ProxyClient {
      */
     @SneakyThrows
     private ProxyResponse request(int op, byte[] body, boolean imageRequest) {
-        byte[] image = body;
-        boolean img = imageRequest;
-        int op_ = op;
-
         int start = settings.lastGood;
         if (start != 0 && start != 1) start = 0;
         long began = System.currentTimeMillis();
-        PhoneLog.note("req", Protocol.opName(op_) + " start=" + (start + 1)
-            + " bytes=" + image.length);
-        ProxyException definete = null;
-        boolean tryProxy = false;
+        PhoneLog.note("req", Protocol.opName(op) + " start=" + (start + 1)
+            + " bytes=" + body.length);
+        ProxyException lastError = null;
+        boolean triedProxy = false;
 
         // Try the last good proxy first, then the other one.
         for (int n = 0; n < 2; n++) {
@@ -1111,43 +1107,43 @@ public final class ProxyClient {
                 config = config(proxy);
             } catch (ProxyException bad) {
                 // Kept so a config error can surface if no proxy is tried.
-                definete = bad;
-                PhoneLog.note("skip", Protocol.opName(op_) + " proxy=" + (proxy + 1) + " config");
+                lastError = bad;
+                PhoneLog.note("skip", Protocol.opName(op) + " proxy=" + (proxy + 1) + " config");
                 continue;
             }
 
             if (config == null) continue;
 
             // With an unknown mask, only the noImages flag can skip a proxy.
-            if (img && (noImages[proxy] || (features[proxy] >= 0 && (features[proxy] & 0x10) == 0))) {
-                PhoneLog.note("skip", Protocol.opName(op_) + " proxy=" + (proxy + 1) + " no-img");
+            if (imageRequest && (noImages[proxy] || (features[proxy] >= 0 && (features[proxy] & 0x10) == 0))) {
+                PhoneLog.note("skip", Protocol.opName(op) + " proxy=" + (proxy + 1) + " no-img");
                 continue;
             }
-            if (op_ == 8
+            if (op == 8
                 && (noPairing[proxy] || (features[proxy] >= 0 && (features[proxy] & 0x80) == 0))) {
-                PhoneLog.note("skip", Protocol.opName(op_) + " proxy=" + (proxy + 1) + " no-pair");
+                PhoneLog.note("skip", Protocol.opName(op) + " proxy=" + (proxy + 1) + " no-pair");
                 continue;
             }
-            tryProxy = true;
+            triedProxy = true;
             try {
                 ProxyResponse response;
                 try {
-                    response = callWithTime(config, proxy, image);
+                    response = callWithTime(config, proxy, body);
                 } catch (ProxyException timeout) {
                     if (timeout.kind != 2) throw timeout;
-                    PhoneLog.note("retry", Protocol.opName(op_) + " proxy=" + (proxy + 1)
+                    PhoneLog.note("retry", Protocol.opName(op) + " proxy=" + (proxy + 1)
                         + " timeout x2");
                     // One retry on the same proxy with a longer timeout. A second failure goes to
                     // the outer catch.
-                    response = callWithTime(config, proxy, image, 40000);
+                    response = callWithTime(config, proxy, body, 40000);
                 }
 
                 // Status 6 is remembered per proxy and per op kind, then the other proxy is tried.
                 if (response.status == 6) {
-                    if (img) noImages[proxy] = true;
-                    else if (op_ == 8) noPairing[proxy] = true;
-                    definete = protocolError(response);
-                    PhoneLog.note("retry", Protocol.opName(op_) + " proxy=" + (proxy + 1)
+                    if (imageRequest) noImages[proxy] = true;
+                    else if (op == 8) noPairing[proxy] = true;
+                    lastError = protocolError(response);
+                    PhoneLog.note("retry", Protocol.opName(op) + " proxy=" + (proxy + 1)
                         + " not-implemented");
                     continue;
                 }
@@ -1156,13 +1152,13 @@ public final class ProxyClient {
                     settings.lastGood = proxy;
                     saveSettings();
                 }
-                PhoneLog.note("ok", Protocol.opName(op_) + " proxy=" + (proxy + 1)
+                PhoneLog.note("ok", Protocol.opName(op) + " proxy=" + (proxy + 1)
                     + " st=" + Protocol.statusName(response.status)
                     + " ms=" + (System.currentTimeMillis() - began));
                 return response;
             } catch (ProxyException bad) {
-                definete = bad;
-                PhoneLog.note("fail", Protocol.opName(op_) + " proxy=" + (proxy + 1)
+                lastError = bad;
+                PhoneLog.note("fail", Protocol.opName(op) + " proxy=" + (proxy + 1)
                     + " kind=" + bad.kind
                     + (bad.httpStatus > 0 ? " http=" + bad.httpStatus : "")
                     + " " + bad.getMessage());
@@ -1171,13 +1167,13 @@ public final class ProxyClient {
         }
 
         // No proxy was called. A config error comes first, then the capability messages.
-        if (!tryProxy) {
-            if (definete != null) throw definete;
-            if (img) throw new ProxyException("Ни один прокси не умеет картинки.", 1, false);
-            if (op_ == 8) throw new ProxyException("Ни один прокси не умеет спаривание.", 1, false);
+        if (!triedProxy) {
+            if (lastError != null) throw lastError;
+            if (imageRequest) throw new ProxyException("Ни один прокси не умеет картинки.", 1, false);
+            if (op == 8) throw new ProxyException("Ни один прокси не умеет спаривание.", 1, false);
             throw new ProxyException("Прокси не настроен.", 1, false);
         }
-        if (definete != null) throw definete;
+        if (lastError != null) throw lastError;
         throw new ProxyException("Прокси недоступен.", 2, true);
     }
 
