@@ -41,7 +41,7 @@ public final class PhoneLog {
 
     private static boolean enabled;
     private static boolean ready;
-    private static Object store;
+    private static LogStore store;
     private static final StringBuffer pending = new StringBuffer();
     private static Thread writer;
     private static long startMs;
@@ -199,7 +199,7 @@ public final class PhoneLog {
      * but it is rebuilt on the next call.
      */
     private static synchronized LogStore openStore() {
-        if (store != null) return (LogStore) store;
+        if (store != null) return store;
         try {
             Class.forName("javax.microedition.io.file.FileSystemRegistry");
         } catch (Throwable t) {
@@ -251,7 +251,7 @@ public final class PhoneLog {
             text = pending.toString();
             pending.setLength(0);
             day = day(System.currentTimeMillis() + localOffset);
-            s = (LogStore) store;
+            s = store;
             long now = System.currentTimeMillis();
             prune = !day.equals(lastDay) || now - lastPrune > PRUNE_MS;
             if (prune) {
