@@ -13,7 +13,7 @@ import ej.Emu;
 import ej.ui.BoardCanvas;
 import ej.ui.CatalogCanvas;
 
-/** J64: the start-up scan indexes the files found in the cache folder; a write over the limit drops the oldest. */
+/** The start-up scan indexes the files found in the cache folder; a write over the limit drops the oldest. */
 class AttachmentCacheTest {
     static final long DAY = 24L * 3600 * 1000;
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import ej.Emu;
 import ej.ui.BoardCanvas;
 
-/** Background networking: proxy 1 is down so proxy 2 takes over (J62), and NetWarmer pings (J61). */
+/** Background networking: proxy 1 is down so proxy 2 takes over, and NetWarmer pings. */
 @TestMethodOrder(OrderAnnotation.class)
 class BackgroundTest {
     static ejproxy.ProxyServer server;

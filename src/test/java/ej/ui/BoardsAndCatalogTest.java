@@ -17,7 +17,7 @@ import ej.model.Board;
 import ej.model.ThreadCard;
 import ej.store.BoardsCache;
 
-/** Boards (J06-J08) and catalog (J09-J11, J14) screens against the proxy stand-in. */
+/** Boards and catalog screens against the proxy stand-in. */
 @TestMethodOrder(OrderAnnotation.class)
 class BoardsAndCatalogTest {
     static App app;

@@ -18,7 +18,7 @@ import ej.model.ImageMeta;
 import ej.model.Post;
 import ej.net.ProxyClient;
 
-/** Image viewer (J26-J28) and the save flow (J33), from the posts of thread /b/2. */
+/** Image viewer and the save flow, from the posts of thread /b/2. */
 class ImageAndSaveTest {
     static App app;
     static ThreadCanvas thread;

@@ -21,7 +21,7 @@ import ej.Emu;
 import ej.io.MediaDownloader;
 import ej.model.Board;
 
-/** Issue 7: the audio and video players of a thread's media, their save command, a local preview, a failed download. */
+/** The audio and video players of a thread's media, their save command, a local preview, a failed download. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MediaPlayersTest {
     static final File FILES = new File("stubs/proxy/files");

@@ -14,7 +14,7 @@ import ej.crypto.CryptoBox;
 import ej.crypto.Hex;
 import ej.util.Base64Url;
 
-/** Pairing from Settings: by the proxy's one-time code, a wrong code, and a pasted blob (J44, J50, J51). */
+/** Pairing from Settings: by the proxy's one-time code, a wrong code, and a pasted blob. */
 class PairingTest {
     static App app;
 

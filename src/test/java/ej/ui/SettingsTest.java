@@ -22,7 +22,7 @@ import ej.diag.PhoneLog;
 import ej.io.AttachmentCache;
 import ej.store.DeviceKeys;
 
-/** Settings: the proxy check, cookies, the cache, the device key, the log (J41-J43, J45-J49), and saving across a restart (J35-J39). */
+/** Settings: the proxy check, cookies, the cache, the device key, the log, and saving across a restart. */
 @TestMethodOrder(OrderAnnotation.class)
 class SettingsTest {
     static App app;
