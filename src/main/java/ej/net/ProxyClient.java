@@ -362,10 +362,10 @@ public final class ProxyClient {
         }
     }
 
-    public ImageChunk imageChunk(String board, String thread, String dir, int index, int size,
+    public ImageChunk imageChunk(String board, String tim, String ext, int mode, int fmt,
                                  int offset, int length) throws ProxyException {
-        byte[] body = RequestBuilder.image(userAgent(), cookies.getHeader(), board, thread,
-            dir, index, size, offset, length);
+        byte[] body = RequestBuilder.image(userAgent(), cookies.getHeader(), board, tim,
+            ext, mode, fmt, offset, length);
         // true makes request() skip proxies known to lack image support.
         ProxyResponse r = request(4, body, true);
         expectOk(r);
@@ -381,8 +381,8 @@ public final class ProxyClient {
      * offset. For a total of 100000, the requests go to 0, 32768, 65536 and 98304. The total comes
      * from the first reply only.
      */
-    public byte[] fetchImage(String board, String thread, String dir, int index, int size) throws ProxyException {
-        ImageChunk chunk = imageChunk(board, thread, dir, index, size, 0, IMAGE_CHUNK);
+    public byte[] fetchImage(String board, String tim, String ext, int mode, int fmt) throws ProxyException {
+        ImageChunk chunk = imageChunk(board, tim, ext, mode, fmt, 0, IMAGE_CHUNK);
         if (chunk.offset != 0) {
             throw new ProxyException("Прокси вернул неверный фрагмент картинки.", 4, 4);
         }
@@ -407,7 +407,7 @@ public final class ProxyClient {
             System.arraycopy(chunk.data, 0, image, filled, length);
             filled += length;
             if (filled < image.length) {
-                chunk = imageChunk(board, thread, dir, index, size, filled, IMAGE_CHUNK);
+                chunk = imageChunk(board, tim, ext, mode, fmt, filled, IMAGE_CHUNK);
                 if (chunk.offset != filled) {
                     throw new ProxyException("Прокси вернул неверный фрагмент картинки.", 4, 4);
                 }
@@ -423,8 +423,8 @@ public final class ProxyClient {
      * The reply is read as a u8 count followed by that many blobs. A parse failure is raised with
      * status 5, which thumbsFailed treats as unsupported.
      */
-    public byte[][] thumbs(String board, Vector names, int size) throws ProxyException {
-        byte[] body = RequestBuilder.thumbs(userAgent(), cookies.getHeader(), board, size, names);
+    public byte[][] thumbs(String board, Vector images, int size) throws ProxyException {
+        byte[] body = RequestBuilder.thumbs(userAgent(), cookies.getHeader(), board, size, images);
         ProxyResponse r = request(15, body, false);
         expectOk(r);
         ProtoReader reader = new ProtoReader(r.payload);
@@ -691,11 +691,11 @@ public final class ProxyClient {
                     ProtoReader r = new ProtoReader(f.payload);
                     StreamHead head = new StreamHead();
                     head.status = r.u8();
-                    String cookies = r.utf();
+                    String setCookies = r.utf();
                     head.error = r.utf();
                     // Cookies are applied before the status check, so a failing head still stores
                     // them.
-                    this.cookies.applySetCookies(cookies);
+                    cookies.applySetCookies(setCookies);
                     if (head.status != 0) {
                         String msg = head.error;
                         if (msg == null || msg.length() == 0) {
@@ -753,17 +753,17 @@ public final class ProxyClient {
         ProtoReader r = new ProtoReader(payload);
         int n = r.u8();
         Vector ids = new Vector();
-        Vector names = new Vector();
+        Vector exts = new Vector();
         Vector kinds = new Vector();
         Vector data = new Vector();
         for (int i = 0; i < n; i++) {
             ids.addElement(r.utf());
-            names.addElement(r.utf());
+            exts.addElement(r.utf());
             kinds.addElement(new Integer(r.u8()));
             data.addElement(r.blob());
         }
 
-        return listener.onThumbs(ids, names, kinds, data);
+        return listener.onThumbs(ids, exts, kinds, data);
     }
 
     /**
@@ -892,19 +892,19 @@ public final class ProxyClient {
         PhoneLog.note("stream", Protocol.opName(op) + " proxy=" + (proxy + 1));
     }
 
-    public PostResult post(String board, int thread, String name, String email, String subject,
-                           String message, String captchaId, String captchaText, String fileId,
-                           String hash) throws ProxyException {
-        // Sends an empty extra field.
-        return post(board, thread, name, email, subject, message, captchaId, captchaText,
-            fileId, hash, "");
+    public PostResult post(String board, int thread, String name, String subject, String comment,
+                           String email, String website, String captchaId, String captchaSolution,
+                           String captchaTicket) throws ProxyException {
+        // Sends an empty attachment field.
+        return post(board, thread, name, subject, comment, email, website, captchaId,
+            captchaSolution, captchaTicket, "");
     }
 
-    public PostResult post(String board, int thread, String name, String email, String subject,
-                           String message, String captchaId, String captchaText, String fileId,
-                           String hash, String extra) throws ProxyException {
+    public PostResult post(String board, int thread, String name, String subject, String comment,
+                           String email, String website, String captchaId, String captchaSolution,
+                           String captchaTicket, String attachment) throws ProxyException {
         byte[] body = RequestBuilder.post(userAgent(), cookies.getHeader(), board, thread,
-            name, email, subject, message, captchaId, captchaText, fileId, hash, extra);
+            name, subject, comment, email, website, captchaId, captchaSolution, captchaTicket, attachment);
         ProxyResponse r = request(5, body, false);
         expectOk(r);
         try {
@@ -915,9 +915,9 @@ public final class ProxyClient {
     }
 
     @SneakyThrows
-    public String uploadBegin(String board, int declaredSize, int chunkSize, String fileName) {
+    public String uploadBegin(String board, int thread, int size, String ext) {
         byte[] body = RequestBuilder.uploadBegin(userAgent(), cookies.getHeader(), board,
-            declaredSize, chunkSize, fileName);
+            thread, size, ext);
         ProxyResponse r = request(10, body, false);
         expectOk(r);
         try {
@@ -951,10 +951,10 @@ public final class ProxyClient {
         }
     }
 
-    public MediaTicket prepareMedia(String board, String thread, String dir, int index,
-                                    String requestedSize) throws ProxyException {
-        byte[] body = RequestBuilder.mediaPrepare(userAgent(), cookies.getHeader(), board, thread,
-            dir, index, requestedSize);
+    public MediaTicket prepareMedia(String board, String tim, String ext, int kind,
+                                    String preset) throws ProxyException {
+        byte[] body = RequestBuilder.mediaPrepare(userAgent(), cookies.getHeader(), board, tim,
+            ext, kind, preset);
         ProxyResponse r = request(13, body, false);
         expectOk(r);
         try {
@@ -964,10 +964,10 @@ public final class ProxyClient {
         }
     }
 
-    public ImageChunk mediaChunk(String board, String thread, String dir, int index, String token,
+    public ImageChunk mediaChunk(String board, String tim, String ext, int kind, String preset,
                                  int offset, int length) throws ProxyException {
-        byte[] body = RequestBuilder.mediaGet(userAgent(), cookies.getHeader(), board, thread,
-            dir, index, token, offset, length);
+        byte[] body = RequestBuilder.mediaGet(userAgent(), cookies.getHeader(), board, tim,
+            ext, kind, preset, offset, length);
         // true makes request() skip proxies known to lack image support.
         ProxyResponse r = request(14, body, true);
         expectOk(r);
@@ -1258,15 +1258,15 @@ public final class ProxyClient {
             throw new ProxyException("Прокси вернул чужой nonce.", 4, false);
         }
 
-        byte[] body2;
+        byte[] plaintext;
         try {
-            body2 = CryptoBox.open(config.key, responseNonce, reply, true);
+            plaintext = CryptoBox.open(config.key, responseNonce, reply, true);
         } catch (CryptoException broken) {
             throw new ProxyException("Прокси не прошёл проверку подписи. Проверь ключ.", 4, false);
         }
 
         try {
-            ProtoReader reader = new ProtoReader(body2);
+            ProtoReader reader = new ProtoReader(plaintext);
             ProxyResponse response = new ProxyResponse();
             response.index = proxy;
             response.config = config;

@@ -8,50 +8,50 @@ import java.util.Vector;
 public final class RequestBuilder {
   private RequestBuilder() {}
 
-  private static ProtoWriter base(int type, String deviceId, String appVersion) throws IOException {
+  private static ProtoWriter base(int type, String userAgent, String cookieHeader) throws IOException {
     ProtoWriter writer = new ProtoWriter();
-    writer.u8(type).utf(deviceId).utf(appVersion);
+    writer.u8(type).utf(userAgent).utf(cookieHeader);
     return writer;
   }
 
-  public static byte[] ping(String deviceId, String appVersion) {
-    return build(0, deviceId, appVersion, null);
+  public static byte[] ping(String userAgent, String cookieHeader) {
+    return build(0, userAgent, cookieHeader, null);
   }
 
-  public static byte[] boards(String deviceId, String appVersion) {
-    return build(1, deviceId, appVersion, null);
+  public static byte[] boards(String userAgent, String cookieHeader) {
+    return build(1, userAgent, cookieHeader, null);
   }
 
-  public static byte[] catalog(String deviceId, String appVersion, String boardCode, int page) {
+  public static byte[] catalog(String userAgent, String cookieHeader, String boardCode, int page) {
     Params params = new Params();
     params.board = boardCode;
     params.page = page;
-    return build(2, deviceId, appVersion, params);
+    return build(2, userAgent, cookieHeader, params);
   }
 
-  public static byte[] thread(String deviceId, String appVersion, String boardCode, int threadId, int after, int max) {
+  public static byte[] thread(String userAgent, String cookieHeader, String boardCode, int threadId, int from, int max) {
     Params params = new Params();
     params.board = boardCode;
     params.thread = threadId;
-    params.from = after;
+    params.from = from;
     params.limit = max;
-    return build(3, deviceId, appVersion, params);
+    return build(3, userAgent, cookieHeader, params);
   }
 
-  public static byte[] image(String deviceId, String appVersion, String boardCode, String tim, String ext,
-                             int thumb, int quality, int offset, int length) {
+  public static byte[] image(String userAgent, String cookieHeader, String boardCode, String tim, String ext,
+                             int mode, int fmt, int offset, int length) {
     Params params = new Params();
     params.board = boardCode;
     params.tim = tim;
     params.ext = ext;
-    params.mode = thumb;
-    params.fmt = quality;
+    params.mode = mode;
+    params.fmt = fmt;
     params.offset = offset;
     params.length = length;
-    return build(4, deviceId, appVersion, params);
+    return build(4, userAgent, cookieHeader, params);
   }
 
-  public static byte[] post(String deviceId, String appVersion, String boardCode, int replyThread, String name,
+  public static byte[] post(String userAgent, String cookieHeader, String boardCode, int replyThread, String name,
                             String subject, String comment, String email, String website, String captchaId,
                             String captchaSolution, String captchaTicket, String attachment) {
     Params params = new Params();
@@ -66,92 +66,92 @@ public final class RequestBuilder {
     params.captchaText = captchaSolution;
     params.captchaTicket = captchaTicket;
     params.attachment = attachment;
-    return build(5, deviceId, appVersion, params);
+    return build(5, userAgent, cookieHeader, params);
   }
 
-  public static byte[] uploadBegin(String deviceId, String appVersion, String boardCode, int replyThread, int size, String ext) {
+  public static byte[] uploadBegin(String userAgent, String cookieHeader, String boardCode, int replyThread, int size, String ext) {
     Params params = new Params();
     params.board = boardCode;
     params.thread = replyThread;
     params.size = size;
     params.ext = ext;
-    return build(10, deviceId, appVersion, params);
+    return build(10, userAgent, cookieHeader, params);
   }
 
-  public static byte[] uploadChunk(String deviceId, String appVersion, String uploadId, int offset, byte[] bytes) {
+  public static byte[] uploadChunk(String userAgent, String cookieHeader, String uploadId, int offset, byte[] bytes) {
     Params params = new Params();
     params.uploadId = uploadId;
     params.offset = offset;
     params.data = bytes;
-    return build(11, deviceId, appVersion, params);
+    return build(11, userAgent, cookieHeader, params);
   }
 
-  public static byte[] uploadEnd(String deviceId, String appVersion, String uploadId) {
+  public static byte[] uploadEnd(String userAgent, String cookieHeader, String uploadId) {
     Params params = new Params();
     params.uploadId = uploadId;
-    return build(12, deviceId, appVersion, params);
+    return build(12, userAgent, cookieHeader, params);
   }
 
-  public static byte[] mediaPrepare(String deviceId, String appVersion, String boardCode, String tim, String ext,
-                                    int thumb, String quality) {
+  public static byte[] mediaPrepare(String userAgent, String cookieHeader, String boardCode, String tim, String ext,
+                                    int kind, String preset) {
     Params params = new Params();
     params.board = boardCode;
     params.tim = tim;
     params.ext = ext;
-    params.mode = thumb;
-    params.preset = quality;
-    return build(13, deviceId, appVersion, params);
+    params.mode = kind;
+    params.preset = preset;
+    return build(13, userAgent, cookieHeader, params);
   }
 
-  public static byte[] mediaGet(String deviceId, String appVersion, String boardCode, String tim, String ext,
-                                int thumb, String quality, int offset, int length) {
+  public static byte[] mediaGet(String userAgent, String cookieHeader, String boardCode, String tim, String ext,
+                                int kind, String preset, int offset, int length) {
     Params params = new Params();
     params.board = boardCode;
     params.tim = tim;
     params.ext = ext;
-    params.mode = thumb;
-    params.preset = quality;
+    params.mode = kind;
+    params.preset = preset;
     params.offset = offset;
     params.length = length;
-    return build(14, deviceId, appVersion, params);
+    return build(14, userAgent, cookieHeader, params);
   }
 
-  public static byte[] threadStream(String deviceId, String appVersion, String boardCode, int threadId, int after,
-                                    int tail, int mediaMode, int flags) {
+  public static byte[] threadStream(String userAgent, String cookieHeader, String boardCode, int threadId, int from,
+                                    int count, int flags, int thumbs) {
     try {
-      ProtoWriter writer = base(17, deviceId == null ? "" : deviceId,
-          appVersion == null ? "" : appVersion);
-      writer.utf(boardCode).i32(threadId).i32(after).i32(tail);
-      writer.u8(mediaMode).u8(flags);
+      ProtoWriter writer = base(17, userAgent == null ? "" : userAgent,
+          cookieHeader == null ? "" : cookieHeader);
+      writer.utf(boardCode).i32(threadId).i32(from).i32(count);
+      writer.u8(flags).u8(thumbs);
       return writer.toByteArray();
     } catch (IOException error) {
       throw new RuntimeException("protocol write: " + error.toString());
     }
   }
 
-  public static byte[] catalogStream(String deviceId, String appVersion, String boardCode, int from, int mediaMode, int flags) {
-    return catalogStream(deviceId, appVersion, boardCode, from, mediaMode, flags, 0);
+  public static byte[] catalogStream(String userAgent, String cookieHeader, String boardCode, int page, int flags, int thumbs) {
+    return catalogStream(userAgent, cookieHeader, boardCode, page, flags, thumbs, 0);
   }
 
-  public static byte[] catalogStream(String deviceId, String appVersion, String boardCode, int from, int mediaMode, int flags, int pageSize) {
+  public static byte[] catalogStream(String userAgent, String cookieHeader, String boardCode, int page, int flags, int thumbs, int resumeFrom) {
     try {
-      ProtoWriter writer = base(16, deviceId == null ? "" : deviceId,
-          appVersion == null ? "" : appVersion);
-      writer.utf(boardCode).i32(from).u8(mediaMode).u8(flags);
-      if (pageSize > 0) writer.i32(pageSize);
+      ProtoWriter writer = base(16, userAgent == null ? "" : userAgent,
+          cookieHeader == null ? "" : cookieHeader);
+      writer.utf(boardCode).i32(page).u8(flags).u8(thumbs);
+      if (resumeFrom > 0) writer.i32(resumeFrom);
       return writer.toByteArray();
     } catch (IOException error) {
       throw new RuntimeException("protocol write: " + error.toString());
     }
   }
 
-  public static byte[] thumbs(String deviceId, String appVersion, String boardCode, int tailCount, Vector images) {
+  public static byte[] thumbs(String userAgent, String cookieHeader, String boardCode, int size, Vector images) {
     try {
-      ProtoWriter writer = base(15, deviceId == null ? "" : deviceId,
-          appVersion == null ? "" : appVersion);
+      ProtoWriter writer = base(15, userAgent == null ? "" : userAgent,
+          cookieHeader == null ? "" : cookieHeader);
       int count = images == null ? 0 : images.size();
       if (count > 12) count = 12;
-      writer.utf(boardCode).u8(tailCount).u8(count);
+      writer.utf(boardCode).u8(size).u8(count);
       for (int i = 0; i < count; i++) {
         ImageMeta image = (ImageMeta) images.elementAt(i);
         writer.utf(image.tim).utf(image.ext == null ? "" : image.ext);
@@ -162,32 +162,32 @@ public final class RequestBuilder {
     }
   }
 
-  public static byte[] captchaGet(String deviceId, String appVersion, String boardCode, int threadId) {
+  public static byte[] captchaGet(String userAgent, String cookieHeader, String boardCode, int threadId) {
     Params params = new Params();
     params.board = boardCode;
     params.thread = threadId;
-    return build(6, deviceId, appVersion, params);
+    return build(6, userAgent, cookieHeader, params);
   }
 
-  public static byte[] captchaSolve(String deviceId, String appVersion, String boardCode, int threadId, String captchaId, String answer) {
+  public static byte[] captchaSolve(String userAgent, String cookieHeader, String boardCode, int threadId, String captchaId, String answer) {
     Params params = new Params();
     params.board = boardCode;
     params.thread = threadId;
     params.captchaId = captchaId;
     params.captchaText = answer;
-    return build(9, deviceId, appVersion, params);
+    return build(9, userAgent, cookieHeader, params);
   }
 
-  public static byte[] passLogin(String deviceId, String appVersion, String otpCode) {
+  public static byte[] passLogin(String userAgent, String cookieHeader, String otpCode) {
     Params params = new Params();
     params.code = otpCode;
-    return build(7, deviceId, appVersion, params);
+    return build(7, userAgent, cookieHeader, params);
   }
 
-  public static byte[] pairGet(String deviceId, String appVersion, String pairCode) {
+  public static byte[] pairGet(String userAgent, String cookieHeader, String pairCode) {
     Params params = new Params();
     params.code = pairCode;
-    return build(8, deviceId, appVersion, params);
+    return build(8, userAgent, cookieHeader, params);
   }
 
   public static byte[] telemetry(String[] keys, byte[][] blobs) {
@@ -201,9 +201,9 @@ public final class RequestBuilder {
     }
   }
 
-  private static byte[] build(int type, String deviceId, String appVersion, Params params) {
+  private static byte[] build(int type, String userAgent, String cookieHeader, Params params) {
     try {
-      ProtoWriter writer = base(type, deviceId == null ? "" : deviceId, appVersion == null ? "" : appVersion);
+      ProtoWriter writer = base(type, userAgent == null ? "" : userAgent, cookieHeader == null ? "" : cookieHeader);
       if (type == 2) {
         writer.utf(params.board).i32(params.page);
       } else if (type == 3) {
