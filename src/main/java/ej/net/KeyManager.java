@@ -256,7 +256,7 @@ public final class KeyManager {
             // nothing.
             byte[] deviceId = Entropy.bytes("device-id", 8);
             byte[] deviceKey = Entropy.bytes("device-key", 16);
-            byte[] oaepNonce = Entropy.bytes("enroll-nonce", 12);
+            byte[] enrollNonce = Entropy.bytes("enroll-nonce", 12);
             byte[] seed = Entropy.bytes("oaep-seed", 20);
 
             // Version byte 1, id at 1 to 8, key at 9 to 24, nonce at 25 to 36: 37 bytes.
@@ -264,7 +264,7 @@ public final class KeyManager {
             message[0] = 1;
             System.arraycopy(deviceId, 0, message, 1, 8);
             System.arraycopy(deviceKey, 0, message, 9, 16);
-            System.arraycopy(oaepNonce, 0, message, 25, 12);
+            System.arraycopy(enrollNonce, 0, message, 25, 12);
 
             byte[] wrapped = Oaep.encrypt(message, seed, modulus, exponent);
 
@@ -295,7 +295,7 @@ public final class KeyManager {
                 return null;
             }
 
-            if (!replyIsOurs(reply, deviceKey, oaepNonce, deviceId)) {
+            if (!replyIsOurs(reply, deviceKey, enrollNonce, deviceId)) {
                 status = REFUSED;
                 failedAt = System.currentTimeMillis();
                 PhoneLog.note("key", "the proxy's reply did not match");

@@ -99,7 +99,7 @@ final class ResumeListener implements StreamListener {
         return true;
     }
 
-    public boolean onPost(Post post, int total) {
+    public boolean onPost(Post post, int index) {
         // Passes the running count across attempts, not the stream's own index.
         if (!target.onPost(post, delivered)) {
             stopped = true;
@@ -109,7 +109,7 @@ final class ResumeListener implements StreamListener {
         return true;
     }
 
-    public boolean onCard(ThreadCard card, int total) {
+    public boolean onCard(ThreadCard card, int index) {
         if (skip > 0) {
             skip--;
             return !stopped;
@@ -122,9 +122,9 @@ final class ResumeListener implements StreamListener {
         return true;
     }
 
-    public boolean onThumbs(Vector urls, Vector sizes, Vector originalUrls, Vector originalSizes) {
+    public boolean onThumbs(Vector tims, Vector exts, Vector kinds, Vector thumbs) {
         thumbsSeen = true;
-        if (!target.onThumbs(urls, sizes, originalUrls, originalSizes)) {
+        if (!target.onThumbs(tims, exts, kinds, thumbs)) {
             stopped = true;
             return false;
         }

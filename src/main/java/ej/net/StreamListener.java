@@ -15,14 +15,14 @@ public interface StreamListener {
     /** The stream's header line. */
     boolean onHead(StreamHead head);
 
-    /** One board-catalog thread. {@code total} is its index in the stream. */
-    boolean onCard(ThreadCard card, int total);
+    /** One board-catalog thread. {@code index} is its index in the stream. */
+    boolean onCard(ThreadCard card, int index);
 
-    /** One post of a thread stream. {@code total} is its index in the stream. */
-    boolean onPost(Post post, int total);
+    /** One post of a thread stream. {@code index} is its index in the stream. */
+    boolean onPost(Post post, int index);
 
     /** Thread-page attachment thumbnails. */
-    boolean onThumbs(Vector thumbUrls, Vector thumbSizes, Vector originalUrls, Vector originalSizes);
+    boolean onThumbs(Vector tims, Vector exts, Vector kinds, Vector thumbs);
 
     /** Terminal event for the stream. */
     void onDone(int kind);

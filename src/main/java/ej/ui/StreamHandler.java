@@ -51,10 +51,10 @@ class StreamHandler implements StreamListener {
     /**
      * The four vectors are parallel: entry i of each describes the same thumbnail.
      */
-    public boolean onThumbs(Vector keys, Vector urls, Vector sizes, Vector blobs) {
-        for (int i = 0; i < keys.size(); i++) {
-            canvas.storeStreamedThumb((String) keys.elementAt(i), (String) urls.elementAt(i),
-                    (Integer) sizes.elementAt(i), (byte[]) blobs.elementAt(i));
+    public boolean onThumbs(Vector tims, Vector exts, Vector kinds, Vector thumbs) {
+        for (int i = 0; i < tims.size(); i++) {
+            canvas.storeStreamedThumb((String) tims.elementAt(i), (String) exts.elementAt(i),
+                    (Integer) kinds.elementAt(i), (byte[]) thumbs.elementAt(i));
         }
         canvas.repaint();
         return true;
@@ -72,7 +72,7 @@ class StreamHandler implements StreamListener {
     /**
      * settled is set right away, before the completion work is queued for the UI thread.
      */
-    public void onDone(int count) {
+    public void onDone(int kind) {
         settled[0] = true;
         canvas.app.display().callSerially(new DoneUpdate(this));
     }
