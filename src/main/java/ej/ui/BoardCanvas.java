@@ -124,10 +124,10 @@ public final class BoardCanvas extends Canvas implements CommandListener {
                         ej.store.BoardsCache.save(fresh);
                         app.boardsUpdated(fresh);
                     }
-                } catch (Throwable ignore) {
+                } catch (Throwable t) {
                     // сверка не удалась — только пишем в лог
                     ej.diag.PhoneLog.note("boards-refresh-fail",
-                            ej.diag.PhoneLog.describe(ignore));
+                            ej.diag.PhoneLog.describe(t));
                 } finally {
                     // Cleared in finally so that a failed check does not block every later
                     // refresh.

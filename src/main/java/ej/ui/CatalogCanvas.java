@@ -120,18 +120,18 @@ public final class CatalogCanvas extends Canvas implements Runnable, CommandList
     (new Thread(new Runnable() { public void run() { streamPages(start, first, 0); }})).start();
   }
 
-  private void streamPages(int canonical, final boolean replaceOnFirst, int startShown) {
-    int currentPage = canonical;
-    int count = startShown;
+  private void streamPages(int startPage, final boolean replaceOnFirst, int startSkip) {
+    int currentPage = startPage;
+    int skip = startSkip;
     int total = 1;
     try {
       while (true) {
         // One-element arrays let the anonymous listener write values back, since it may only
         // capture final locals.
         final int[] realPages = new int[1];
-        final int[] lastShown = new int[] { count };
+        final int[] lastShown = new int[] { skip };
         // Inline thumbnails are requested only when board thumbnails are enabled.
-        app.proxy().streamCatalog(board.code, currentPage, app.settings().thumbsBoard ? Profile.inlineThumbs() : 0, count,
+        app.proxy().streamCatalog(board.code, currentPage, app.settings().thumbsBoard ? Profile.inlineThumbs() : 0, skip,
           new StreamListener() {
             public boolean onHead(StreamHead h) { realPages[0] = h.pages; return true; }
             public boolean onPost(Post p, int i) { return true; }
@@ -176,7 +176,7 @@ public final class CatalogCanvas extends Canvas implements Runnable, CommandList
         }
         // The skip applies only to the first page streamed; later pages start from their first
         // card.
-        count = 0;
+        skip = 0;
         // If no head arrived, total stays 0 and the loop ends after this page.
         total = realPages[0];
         currentPage++;
@@ -702,12 +702,12 @@ public final class CatalogCanvas extends Canvas implements Runnable, CommandList
     // − 144 to scrollY + 432.
     int loadTop = scrollY - viewH / 2;
     int loadBottom = scrollY + viewH + viewH / 2;
-    int on = 0;
+    int beyond = 0;
     for (int i = 0; i < views.size(); i++) {
       CardView view = (CardView) views.elementAt(i);
       if (view.top + view.height < loadTop) continue;
       // Up to three cards past the window are still queued; the fourth stops the scan.
-      if (view.top > loadBottom && on++ >= PREFETCH) break;
+      if (view.top > loadBottom && beyond++ >= PREFETCH) break;
       ImageMeta m = view.card.image;
       // Only kinds 0 and 2 have a thumbnail to fetch; audio draws an icon instead.
       if (m == null || (m.kind != 0 && m.kind != 2)) continue;

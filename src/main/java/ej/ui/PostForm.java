@@ -67,7 +67,7 @@ public final class PostForm extends Form
      * Set on the first pass check, so handleError tries it at most once per form. It is never
      * reset, so the same rejection a second time goes straight to the passcode screen.
      */
-    private boolean captchaShown;
+    private boolean passTried;
 
     public PostForm(App navigator, Board board, int threadId,
                      Displayable returnTo, int replyToNumber, String quoteText) {
@@ -266,8 +266,8 @@ public final class PostForm extends Form
             ProxyException pe = (ProxyException) e;
             if (pe.status == 2) {
                 // Проверку Е-пропуска пробуем один раз и только если он задан в настройках.
-                if (!captchaShown && navigator.settings().epass.length() > 0) {
-                    captchaShown = true;
+                if (!passTried && navigator.settings().epass.length() > 0) {
+                    passTried = true;
                     navigator.runTask("Е-пропуск", new CaptchaSupplier(this),
                             new SageConfirmListener(this), new SageDeclineListener(this));
                     return;

@@ -13,8 +13,8 @@ class PostSentListener implements TaskDone {
 
     public void done(Object value) {
         // The value must be a PostResult. Its postNo is shown as the new post number.
-        PostResult range = (PostResult) value;
-        owner.navigator.openThreadAfterPost(owner.board, range.thread, owner.getReturnDisplayable(),
-                "Пост #" + range.postNo + " отправлен.", range.postNo);
+        PostResult result = (PostResult) value;
+        owner.navigator.openThreadAfterPost(owner.board, result.thread, owner.getReturnDisplayable(),
+                "Пост #" + result.postNo + " отправлен.", result.postNo);
     }
 }

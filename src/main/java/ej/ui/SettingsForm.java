@@ -666,7 +666,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		String key2Value = key2.getString().trim().toLowerCase();
 
 		// With device keys enabled, proxy 1 may go without a shared key.
-		boolean okay = app.proxy().keys().enabled() && key1Value.length() == 0;
+		boolean keylessProxy1 = app.proxy().keys().enabled() && key1Value.length() == 0;
 
 		// Both URLs empty is refused; at least one proxy must be set.
 		if(url1.length() == 0 && url2.length() == 0)
@@ -675,10 +675,10 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 			return false;
 		}
 
-		// The okay flag skips this pairing check and the ProxyConfig check for proxy 1 only when
+		// keylessProxy1 skips this pairing check and the ProxyConfig check for proxy 1 only when
 		// device keys are on and key 1 is empty. A key typed in with device keys on is still
 		// checked in full.
-		if(!okay && (url1.length() == 0) != (key1Value.length() == 0))
+		if(!keylessProxy1 && (url1.length() == 0) != (key1Value.length() == 0))
 		{
 			app.showError("Настройки", "Для прокси 1 нужны и адрес, и ключ.", this);
 			return false;
@@ -695,7 +695,7 @@ public final class SettingsForm extends Form implements CommandListener, ItemCom
 		{
 			// These ProxyConfig objects are built only to validate the pair. The
 			// IllegalArgumentException message is shown to the user as it is.
-			if(url1.length() > 0 && !okay) new ProxyConfig(url1, key1Value);
+			if(url1.length() > 0 && !keylessProxy1) new ProxyConfig(url1, key1Value);
 			if(url2.length() > 0) new ProxyConfig(url2, key2Value);
 		}
 		catch(IllegalArgumentException e)

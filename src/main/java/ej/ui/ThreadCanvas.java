@@ -178,14 +178,14 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
     }
 
     void runStream(int from, boolean append, int count) {
-        int thumbMode = app.settings().thumbsThread ? 4 : 0;
+        int thumbLimit = app.settings().thumbsThread ? 4 : 0;
         final boolean[] done = new boolean[1];
         try {
             app.proxy().streamThread(board.code, threadNo, from, count,
-                    thumbMode, append, new StreamHandler(this, done));
-        } catch (Throwable browse) {
+                    thumbLimit, append, new StreamHandler(this, done));
+        } catch (Throwable failure) {
             done[0] = true;
-            final Exception ex = browse instanceof Exception ? (Exception) browse
+            final Exception ex = failure instanceof Exception ? (Exception) failure
                     : new ProxyException("Не хватило памяти.",
                             1, false);
             app.display().callSerially(new ErrorUpdate(this, ex));
@@ -235,8 +235,8 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
     synchronized void drain() {
         Vector batch = new Vector();
         synchronized (incoming) {
-            for (int all = 0; all < incoming.size(); all++)
-                batch.addElement(incoming.elementAt(all));
+            for (int i = 0; i < incoming.size(); i++)
+                batch.addElement(incoming.elementAt(i));
             incoming.removeAllElements();
         }
         drainPending = false;
@@ -252,8 +252,8 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         }
         int before = posts.size();
         try {
-            for (int all = 0; all < batch.size(); all++)
-                posts.addElement(batch.elementAt(all));
+            for (int i = 0; i < batch.size(); i++)
+                posts.addElement(batch.elementAt(i));
             nextFrom = baseFrom + posts.size();
             setTitle();
             // Lay out only the new posts.
@@ -448,13 +448,12 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         block.textWidth = textWidth;
         block.lines = RichText.layout(post.text, textWidth,
                 RichText.revealSpoilers || revealed.containsKey(new Integer(i)));
-        int textHeight = block.lines.size() * lineHeight;
-        int blockHeight = textHeight;
-        if (block.hasImage && THUMB > blockHeight) {
-            blockHeight = THUMB;
+        int bodyHeight = block.lines.size() * lineHeight;
+        if (block.hasImage && THUMB > bodyHeight) {
+            bodyHeight = THUMB;
         }
         block.bodyTop = y;
-        y += blockHeight;
+        y += bodyHeight;
         y += 8;
         block.height = y - block.top;
         blocks.addElement(block);
@@ -464,11 +463,11 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
     // Left header part: `#place` (not for the OP), name and time. A long name
     // is shortened in the middle before the whole line is ellipsized.
     private static String headerLeft(BitmapFont font, Post post, int place, int maxWidth) {
-        String includeNo = post.isOp() ? "" : "#"
+        String numberPrefix = post.isOp() ? "" : "#"
             + place + " ";
         String when = TextUtil.date(post.time);
         String author = shortName(post.name);
-        String line = includeNo + (author.length() > 0 ? author + " " : "") + when;
+        String line = numberPrefix + (author.length() > 0 ? author + " " : "") + when;
         if (font.stringWidth(line) <= maxWidth) return line;
 
         int head = 3;
@@ -477,13 +476,13 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
             if (author.length() > head + tail + 3) {
                 String shortened = author.substring(0, head) + "..."
                         + author.substring(author.length() - tail);
-                String fitted = includeNo + shortened + " " + when;
+                String fitted = numberPrefix + shortened + " " + when;
                 if (font.stringWidth(fitted) <= maxWidth) return fitted;
             }
             if (head > tail) head--;
             else tail--;
         }
-        return SiteTheme.ellipsize(font, includeNo + when, maxWidth);
+        return SiteTheme.ellipsize(font, numberPrefix + when, maxWidth);
     }
 
     private static String shortName(String name) {
@@ -981,22 +980,22 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
 
     // Decode before caching, so corrupt data is not stored; bytes that came
     // from the cache and fail to decode are invalidated there.
-    private boolean storeResolved(ImageMeta meta, byte[] bytes, boolean storePack) {
+    private boolean storeResolved(ImageMeta meta, byte[] bytes, boolean fromNetwork) {
         if (bytes == null || bytes.length == 0) return false;
         try {
             String key = thumbKey(meta);
             Image image = Image.createImage(bytes, 0, bytes.length);
             AttachmentCache.remember(key, image);
             storeImage(meta.tim, image);
-            if (storePack) {
+            if (fromNetwork) {
                 DeferredPut.put(key, thumbUrl(meta), bytes);
             }
-            PhoneLog.note(storePack ? "thumb" : "thumb-cache",
-                    meta.tim + (storePack ? " " + bytes.length + "b" : ""));
+            PhoneLog.note(fromNetwork ? "thumb" : "thumb-cache",
+                    meta.tim + (fromNetwork ? " " + bytes.length + "b" : ""));
             return true;
         } catch (Throwable corrupt) {
             PhoneLog.note("thumb-bad", PhoneLog.describe(corrupt));
-            if (!storePack) AttachmentCache.invalidate(thumbKey(meta));
+            if (!fromNetwork) AttachmentCache.invalidate(thumbKey(meta));
             return false;
         }
     }

@@ -88,8 +88,8 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
         setCommandListener(this);
     }
 
-    public void setCacheUrl(String url) {
-        this.cacheUrl = url == null ? "" : url;
+    public void setCacheUrl(String cacheUrl) {
+        this.cacheUrl = cacheUrl == null ? "" : cacheUrl;
     }
 
     public void start() {
