@@ -178,18 +178,18 @@ public final class App {
 
     private String logHeader() {
         Runtime rt = Runtime.getRuntime();
-        long ks = -1;
+        long keyDays = -1;
         DeviceKeys.Record r = proxy.keys().current();
         if (r != null) {
             // Key age is in whole days. For example, 200000 seconds divided by 86400 gives 2. With
-            // no key, ks stays at -1.
-            ks = (proxy.keys().nowSeconds() - r.created) / 86400L;
+            // no key, keyDays stays at -1.
+            keyDays = (proxy.keys().nowSeconds() - r.created) / 86400L;
         }
         return "version=" + property("MIDlet-Version")
                 + " profile=" + Profile.name()
                 + " platform=" + System.getProperty("microedition.platform")
                 + " heap=" + (rt.totalMemory() / 1024) + "KB free="
-                + (rt.freeMemory() / 1024) + "KB keyDays=" + ks
+                + (rt.freeMemory() / 1024) + "KB keyDays=" + keyDays
                 + " proxy1=" + (settings.hasProxy(0) ? "yes" : "no")
                 + " proxy2=" + (settings.hasProxy(1) ? "yes" : "no");
     }
@@ -386,8 +386,8 @@ public final class App {
 
     /** Open the composer with a reply target and optional seed text. */
     public void openPostForm(Board board, int threadNo, Displayable back,
-                             int replyTo, String lovedOpText) {
-        show(new PostForm(this, board, threadNo, back, replyTo, lovedOpText));
+                             int replyTo, String quoteText) {
+        show(new PostForm(this, board, threadNo, back, replyTo, quoteText));
     }
 
     public void openSettings(Displayable back) {
@@ -425,14 +425,13 @@ public final class App {
     /** Prepare a media ticket, then open the audio/video player. */
     public void openMedia(final Displayable back, final Board board,
                           final ImageMeta image, final boolean video) {
-        final Board fBoard = board;
         // The same preset is used both to prepare the media and to build the cache key, so the two
         // match.
         final String preset = video ? settings.videoPreset : settings.audioPreset;
         runTask(video ? "Готовлю видео" : "Готовлю аудио",
                 new TaskBody() {
                     public Object run() throws ProxyException {
-                        return proxy.prepareMedia(fBoard.code, image.tim, image.ext,
+                        return proxy.prepareMedia(board.code, image.tim, image.ext,
                                 image.kind, preset);
                     }
                 },
@@ -444,19 +443,19 @@ public final class App {
                         String name = (image.filename != null && image.filename.length() != 0)
                                 ? image.filename : image.tim;
                         // The URL the media file cache keys this item under.
-                        String cacheUrl = MediaFileCache.urlFor(settings, fBoard.code,
+                        String cacheUrl = MediaFileCache.urlFor(settings, board.code,
                                 image.tim, preset, video, ticket.mime);
                         if (video) {
                             VideoCanvas v = new VideoCanvas(App.this, back, streamUrl,
                                     ticket.mime, name, ticket.size, settings.videoMode,
-                                    fBoard, image);
+                                    board, image);
                             v.setCacheUrl(cacheUrl);
                             show(v);
                             v.start();
                         } else {
                             AudioCanvas a = new AudioCanvas(App.this, back, streamUrl,
                                     ticket.mime, name, ticket.size, settings.audioMode,
-                                    fBoard, image);
+                                    board, image);
                             a.setCacheUrl(cacheUrl);
                             show(a);
                             a.start();

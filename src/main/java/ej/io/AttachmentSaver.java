@@ -66,8 +66,8 @@ public final class AttachmentSaver {
         return meta.kind == 1 ? audioPreset(st, mode) : videoPreset(st);
     }
 
-    public static String sizeLabel(int mode) {
-        return Storage.size(mode);
+    public static String sizeLabel(int bytes) {
+        return Storage.size(bytes);
     }
 
     /**

@@ -144,11 +144,11 @@ final class BaselineJpegReader {
         // Rounds up to whole MCUs: width 100 with maxH 2 gives (100+15)/16 = 7 MCUs.
         mcusPerRow = (width + 8 * maxH - 1) / (8 * maxH);
         mcusPerCol = (height + 8 * maxV - 1) / (8 * maxV);
-        // Caps the block count, and so every coefficients array, at 400000.
+        // Caps the block count, and so every levels array, at 400000.
         if (mcusPerRow * maxH * mcusPerCol * maxV > 400000) return false;
         for (int i = 0; i < componentCount; i++) {
             JpegComponent component = components[i];
-            component.coefficients = new int[getMcusPerRow() * component.horizontalSampling * getMcusPerCol() * component.verticalSampling];
+            component.levels = new int[getMcusPerRow() * component.horizontalSampling * getMcusPerCol() * component.verticalSampling];
         }
         return true;
     }
@@ -298,7 +298,7 @@ final class BaselineJpegReader {
         if (dcValue > 127) dcValue = 127;
 
         int stride = mcusPerRow * component.horizontalSampling;
-        component.coefficients[blockRow * stride + blockCol] = dcValue + 128;
+        component.levels[blockRow * stride + blockCol] = dcValue + 128;
 
         int coef = 1;
         // AC values are parsed only to advance the bit position.
@@ -351,7 +351,7 @@ final class BaselineJpegReader {
                 int rowBase = (fy * component.verticalSampling / maxV) * stride;
                 for (int x = 0; x < outWidth; x++) {
                     int fx = x * fullWidth / outWidth;
-                    int gray = component.coefficients[rowBase + (fx * component.horizontalSampling / maxH)] & 0xFF;
+                    int gray = component.levels[rowBase + (fx * component.horizontalSampling / maxH)] & 0xFF;
                     rgb[y * outWidth + x] = (gray << 16) | (gray << 8) | gray;
                 }
             }
@@ -373,9 +373,9 @@ final class BaselineJpegReader {
             int row2 = (fy * c2.verticalSampling / maxV) * s2;
             for (int x = 0; x < outWidth; x++) {
                 int fx = x * fullWidth / outWidth;
-                int yy = c0.coefficients[row0 + (fx * c0.horizontalSampling / maxH)] & 0xFF;
-                int cb = (c1.coefficients[row1 + (fx * c1.horizontalSampling / maxH)] & 0xFF) - 128;
-                int cr = (c2.coefficients[row2 + (fx * c2.horizontalSampling / maxH)] & 0xFF) - 128;
+                int yy = c0.levels[row0 + (fx * c0.horizontalSampling / maxH)] & 0xFF;
+                int cb = (c1.levels[row1 + (fx * c1.horizontalSampling / maxH)] & 0xFF) - 128;
+                int cr = (c2.levels[row2 + (fx * c2.horizontalSampling / maxH)] & 0xFF) - 128;
                 // YCbCr to RGB in 16.16 fixed point.
                 int r = yy + ((91881 * cr) >> 16);
                 // Each constant is a standard factor times 65536: 1.402 gives 91881 and 0.344

@@ -15,12 +15,12 @@ public final class DeferredPut implements Runnable {
     private DeferredPut() {
     }
 
-    public static void put(String url, String contentType, byte[] data) {
-        if (url == null || data == null || data.length == 0) return;
+    public static void put(String key, String url, byte[] data) {
+        if (key == null || data == null || data.length == 0) return;
         synchronized (queue) {
             // At most 24 jobs wait; when the queue is full, the oldest is dropped.
             if (queue.size() >= MAX_QUEUE) queue.removeElementAt(0);
-            queue.addElement(new Object[]{url, contentType, data});
+            queue.addElement(new Object[]{key, url, data});
             // running is set and cleared under the queue lock. At most one worker exists, and a
             // put after it exits starts a new one.
             if (!running) {

@@ -1,7 +1,7 @@
 package ej.io;
 
 /**
- * coefficients holds one 0-255 level per 8x8 block, row-major, with mcusPerRow *
+ * levels holds one 0-255 level per 8x8 block, row-major, with mcusPerRow *
  * horizontalSampling entries per row.
  */
 final class JpegComponent {
@@ -12,5 +12,5 @@ final class JpegComponent {
     int dcTableIndex;
     int acTableIndex;
     int predictor;
-    int[] coefficients;
+    int[] levels;
 }

@@ -41,14 +41,14 @@ public final class MediaFileCache {
 		return s != null && (video ? s.cacheVideo : s.cacheAudio);
 	}
 
-	public static String urlFor(Settings s, String kind, String id,
-			String fileId, boolean video, String mimeType) {
+	public static String urlFor(Settings s, String board, String tim,
+			String preset, boolean video, String mimeType) {
 		if (!enabled(s, video)) return "";
 		// Also empty when init found no root.
 		if (dir.length() == 0) return "";
 		try {
 			String ext = extension(video, mimeType);
-			String name = "m_" + Storage.sanitize(kind + "_" + id + "_" + fileId)
+			String name = "m_" + Storage.sanitize(board + "_" + tim + "_" + preset)
 					+ ext;
 			return dir + name;
 		} catch (Throwable t) {

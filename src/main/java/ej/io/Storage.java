@@ -426,12 +426,12 @@ public final class Storage {
      */
     public static String tempFolder(String kind) throws IOException {
         // Any kind other than "video", null included, maps to "sounds".
-        String body = "video".equals(kind) ? "videos" : "sounds";
+        String rootName = "video".equals(kind) ? "videos" : "sounds";
         Vector all = allRoots();
         // 1) A writable internal root named after the kind.
         for (int i = 0; i < all.size(); i++) {
             Root root = (Root) all.elementAt(i);
-            if (root.writable && !root.card && root.name.equalsIgnoreCase(body)) {
+            if (root.writable && !root.card && root.name.equalsIgnoreCase(rootName)) {
                 // Returns the root URL itself, not a folder under it. clearTemp() therefore
                 // removes play files at the top of non-card roots.
                 return root.url;
@@ -505,7 +505,7 @@ public final class Storage {
     }
 
     /**
-     * Units are binary. KB is truncated. mbWhole is in tenths of a megabyte, so 1572864 bytes
+     * Units are binary. KB is truncated. mbTenths is in tenths of a megabyte, so 1572864 bytes
      * gives 15, shown as "1.5". Below 10240 tenths (1024 MB) MB is used; above that, hundredths of
      * a gigabyte.
      */
@@ -513,12 +513,12 @@ public final class Storage {
         if (bytes < 1024L) return bytes + " \u0411";
         long kb = bytes / 1024L;
         if (kb < 1024L) return kb + " \u041a\u0411";
-        long mbWhole = bytes * 10L / (1024L * 1024L);
-        if (mbWhole < 10240L) {
-            return (mbWhole / 10L) + "." + (mbWhole % 10L) + " \u041c\u0411";
+        long mbTenths = bytes * 10L / (1024L * 1024L);
+        if (mbTenths < 10240L) {
+            return (mbTenths / 10L) + "." + (mbTenths % 10L) + " \u041c\u0411";
         }
-        long gbWhole = bytes * 100L / (1024L * 1024L * 1024L);
-        return (gbWhole / 100L) + "." + (gbWhole % 100L < 10L ? "0" : "") + (gbWhole % 100L) + " \u0413\u0411";
+        long gbHundredths = bytes * 100L / (1024L * 1024L * 1024L);
+        return (gbHundredths / 100L) + "." + (gbHundredths % 100L < 10L ? "0" : "") + (gbHundredths % 100L) + " \u0413\u0411";
     }
 
     public static String displayName(String url) {

@@ -40,8 +40,8 @@ public class ImageItem extends Item {
         super.paintContent(g);
         if (img != null) {
             int top = super.getHeight();
-            int width = owner.getWidth() - img.getWidth();
-            int x = (layout & LAYOUT_CENTER) == LAYOUT_CENTER ? width / 2 : (layout & LAYOUT_RIGHT) != 0 ? width : 0;
+            int spare = owner.getWidth() - img.getWidth();
+            int x = (layout & LAYOUT_CENTER) == LAYOUT_CENTER ? spare / 2 : (layout & LAYOUT_RIGHT) != 0 ? spare : 0;
             g.drawImage(img, x, top + margin(), Graphics.LEFT | Graphics.TOP);
             if (hasFocus()) {
                 g.setColor(0);
