@@ -28,8 +28,6 @@ class TailLoader implements Runnable {
             PhoneLog.note("end-fail", "OutOfMemoryError earlier");
             err = "Не хватило памяти.";
         }
-        final ThreadPage loaded = pg;
-        final String loadErr = err;
-        canvas.app.display().callSerially(new TailLoaderResult(this, loaded, loadErr));
+        canvas.app.display().callSerially(new TailLoaderResult(this, pg, err));
     }
 }
