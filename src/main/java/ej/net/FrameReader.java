@@ -2,6 +2,7 @@ package ej.net;
 
 import ej.crypto.CryptoBox;
 import ej.crypto.CryptoException;
+import ej.protocol.Protocol;
 
 import java.io.IOException;
 
@@ -47,7 +48,7 @@ public final class FrameReader {
         int word = readInt(lengthBytes, 0);
 
         // 0x454A5332 is "EJS2", the marker of a frame stream.
-        if (word != 0x454A5332) {
+        if (word != Protocol.FRAME_MAGIC) {
             // Not a stream: keep these bytes so the envelope can be re assembled.
             prefix = new byte[4];
             System.arraycopy(lengthBytes, 0, prefix, 0, 4);
@@ -93,7 +94,7 @@ public final class FrameReader {
 
         // At least 34 bytes: four for the sequence number, leaving 30 for the envelope; at most 24
         // KiB.
-        if (length < 34 || length > 24576) {
+        if (length < 34 || length > Protocol.MAX_FRAME) {
             throw new IOException("frame length " + length);
         }
 
@@ -116,11 +117,11 @@ public final class FrameReader {
         // Offset 4 is the envelope's first byte, followed at 5 to 16 by its nonce.
         int version = frame[4] & 0xFF;
 
-        if (version != 1) {
+        if (version != CryptoBox.VERSION) {
             throw new IOException("bad frame version");
         }
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < CryptoBox.NONCE_LEN; i++) {
             if (frame[5 + i] != nonce[i]) {
                 // A frame carrying a nonce we did not expect at this position is
                 // a dropped, repeated or reordered frame. Either way it is not ours.

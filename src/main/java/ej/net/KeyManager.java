@@ -256,7 +256,7 @@ public final class KeyManager {
             // nothing.
             byte[] deviceId = Entropy.bytes("device-id", 8);
             byte[] deviceKey = Entropy.bytes("device-key", 16);
-            byte[] enrollNonce = Entropy.bytes("enroll-nonce", 12);
+            byte[] enrollNonce = Entropy.bytes("enroll-nonce", CryptoBox.NONCE_LEN);
             byte[] seed = Entropy.bytes("oaep-seed", 20);
 
             // Version byte 1, id at 1 to 8, key at 9 to 24, nonce at 25 to 36: 37 bytes.
@@ -264,7 +264,7 @@ public final class KeyManager {
             message[0] = 1;
             System.arraycopy(deviceId, 0, message, 1, 8);
             System.arraycopy(deviceKey, 0, message, 9, 16);
-            System.arraycopy(enrollNonce, 0, message, 25, 12);
+            System.arraycopy(enrollNonce, 0, message, 25, CryptoBox.NONCE_LEN);
 
             byte[] wrapped = Oaep.encrypt(message, seed, modulus, exponent);
 
@@ -371,7 +371,7 @@ public final class KeyManager {
         byte[] envelope = CryptoBox.copy(reply, 4, length);
 
         // Envelope bytes 1 to 12 must be the nonce sent; byte 0 is not checked here.
-        if (!CryptoBox.constantTimeEquals(CryptoBox.copy(envelope, 1, 12), 0, nonce, 0, 12)) {
+        if (!CryptoBox.constantTimeEquals(CryptoBox.copy(envelope, 1, CryptoBox.NONCE_LEN), 0, nonce, 0, CryptoBox.NONCE_LEN)) {
             return false;
         }
 

@@ -182,7 +182,7 @@ public final class ProxyClient {
             ProxyResponse r = callOnce(config, start, body, WARM_TIMEOUT_MS);
 
             // A clock complaint still proves the proxy is reachable.
-            return r.status == 0 || r.status == 8;
+            return r.status == Protocol.ST_OK || r.status == Protocol.ST_TIME;
         } catch (Throwable t) {
             return false;
         }
@@ -235,7 +235,7 @@ public final class ProxyClient {
         int proxy = lastUsedProxy();
         if (proxy < 0) proxy = 0;
         int f = features(proxy);
-        if (f >= 0) return (f & 0x400) != 0;
+        if (f >= 0) return (f & Protocol.F_THUMBS) != 0;
         return thumbsSupport >= 0;
     }
 
@@ -244,8 +244,8 @@ public final class ProxyClient {
      * again.
      */
     public void thumbsFailed(ProxyException e) {
-        if (e != null && (e.isProtocolStatus(6)
-            || e.isProtocolStatus(5))) {
+        if (e != null && (e.isProtocolStatus(Protocol.ST_NOT_IMPLEMENTED)
+            || e.isProtocolStatus(Protocol.ST_BAD_REQUEST))) {
             thumbsSupport = -1;
         }
     }
@@ -258,7 +258,7 @@ public final class ProxyClient {
         int proxy = lastUsedProxy();
         if (proxy < 0) proxy = 0;
         int f = features(proxy);
-        if (f >= 0) return (f & 0x800) != 0;
+        if (f >= 0) return (f & Protocol.F_STREAM) != 0;
         return !noStream[proxy];
     }
 
@@ -281,7 +281,7 @@ public final class ProxyClient {
      */
     public PingInfo ping() throws ProxyException {
         byte[] body = RequestBuilder.ping(userAgent(), cookies.getHeader());
-        ProxyResponse r = request(0, body, false);
+        ProxyResponse r = request(Protocol.OP_PING, body, false);
         expectOk(r);
         PingInfo info = parsePing(r);
         features[r.index] = info.features;
@@ -317,7 +317,7 @@ public final class ProxyClient {
         }
         ProxyResponse r = callWithTime(config, 0, RequestBuilder.telemetry(names, blobs), 40000);
         // Status 6 gets its own message before the generic status check.
-        if (r.status == 6) {
+        if (r.status == Protocol.ST_NOT_IMPLEMENTED) {
             throw new ProxyException("Этот прокси не принимает журналы.", 1, false);
         }
         expectOk(r);
@@ -331,7 +331,7 @@ public final class ProxyClient {
 
     public Vector boards() throws ProxyException {
         byte[] body = RequestBuilder.boards(userAgent(), cookies.getHeader());
-        ProxyResponse r = request(1, body, false);
+        ProxyResponse r = request(Protocol.OP_BOARDS, body, false);
         expectOk(r);
         try {
             return PayloadParser.boards(new ProtoReader(r.payload));
@@ -342,7 +342,7 @@ public final class ProxyClient {
 
     public CatalogPage catalog(String board, int page) throws ProxyException {
         byte[] body = RequestBuilder.catalog(userAgent(), cookies.getHeader(), board, page);
-        ProxyResponse r = request(2, body, false);
+        ProxyResponse r = request(Protocol.OP_CATALOG, body, false);
         expectOk(r);
         try {
             return PayloadParser.catalog(new ProtoReader(r.payload));
@@ -353,7 +353,7 @@ public final class ProxyClient {
 
     public ThreadPage thread(String board, int thread, int from, int count) throws ProxyException {
         byte[] body = RequestBuilder.thread(userAgent(), cookies.getHeader(), board, thread, from, count);
-        ProxyResponse r = request(3, body, false);
+        ProxyResponse r = request(Protocol.OP_THREAD, body, false);
         expectOk(r);
         try {
             return PayloadParser.thread(new ProtoReader(r.payload));
@@ -367,7 +367,7 @@ public final class ProxyClient {
         byte[] body = RequestBuilder.image(userAgent(), cookies.getHeader(), board, tim,
             ext, mode, fmt, offset, length);
         // true makes request() skip proxies known to lack image support.
-        ProxyResponse r = request(4, body, true);
+        ProxyResponse r = request(Protocol.OP_IMG, body, true);
         expectOk(r);
         try {
             return PayloadParser.imageChunk(new ProtoReader(r.payload));
@@ -425,7 +425,7 @@ public final class ProxyClient {
      */
     public byte[][] thumbs(String board, Vector images, int size) throws ProxyException {
         byte[] body = RequestBuilder.thumbs(userAgent(), cookies.getHeader(), board, size, images);
-        ProxyResponse r = request(15, body, false);
+        ProxyResponse r = request(Protocol.OP_THUMBS, body, false);
         expectOk(r);
         ProtoReader reader = new ProtoReader(r.payload);
         try {
@@ -458,14 +458,14 @@ public final class ProxyClient {
             int thumbs = resumable.thumbsSeen() ? 0 : thumbLimit;
             // Bit 1 asks for thumbnails. Bit 2 is set when append is requested or some posts were
             // already delivered.
-            int flags = (thumbs > 0 ? 1 : 0) | (!append && delivered <= 0 ? 0 : 2);
+            int flags = (thumbs > 0 ? Protocol.STREAM_INLINE_THUMBS : 0) | (!append && delivered <= 0 ? 0 : Protocol.STREAM_RESUME);
             byte[] body = RequestBuilder.threadStream(userAgent(), cookies.getHeader(), board, thread,
                 from + delivered, left, flags, thumbs);
             resumable.beginAttempt();
             try {
                 // false means streaming was not used. The plain thread op is then fed through the
                 // same listener.
-                if (!streamCall(body, 17, resumable)) {
+                if (!streamCall(body, Protocol.OP_THREAD_STREAM, resumable)) {
                     deliverThread(thread(board, thread, from + delivered, left), resumable);
                 }
                 return;
@@ -497,12 +497,12 @@ public final class ProxyClient {
         while (true) {
             int delivered = resumable.delivered();
             int thumbs = resumable.thumbsSeen() ? 0 : thumbLimit;
-            int flags = thumbs > 0 ? 1 : 0;
+            int flags = thumbs > 0 ? Protocol.STREAM_INLINE_THUMBS : 0;
             int resumeFrom = resumable.beginAttempt();
             byte[] body = RequestBuilder.catalogStream(userAgent(), cookies.getHeader(), board, page,
                 flags, thumbs, resumeFrom);
             try {
-                if (!streamCall(body, 16, resumable)) {
+                if (!streamCall(body, Protocol.OP_CATALOG_STREAM, resumable)) {
                     deliverCatalog(catalog(board, page), resumable);
                 }
                 return;
@@ -631,10 +631,10 @@ public final class ProxyClient {
                 }
 
                 // Without the framed-stream magic the proxy answered with a single sealed reply.
-                if (first != 1162498866) {
+                if (first != Protocol.FRAME_MAGIC) {
                     ProxyResponse r = decodeV1(frames, config, start, sealNonce);
                     // Retries once on a clock complaint, the same as callWithTimeOnce.
-                    if (r.status == 8) {
+                    if (r.status == Protocol.ST_TIME) {
                         if (timeRetried) {
                             throw new ProxyException("Прокси не принимает время телефона.", 4, 8);
                         }
@@ -644,7 +644,7 @@ public final class ProxyClient {
                     }
                     // Status 6 is remembered for this proxy, and the caller falls back to the
                     // unary op.
-                    if (r.status == 6) {
+                    if (r.status == Protocol.ST_NOT_IMPLEMENTED) {
                         noStream[start] = true;
                         PhoneLog.note("stream", Protocol.opName(op) + " not-implemented");
                         return false;
@@ -679,15 +679,15 @@ public final class ProxyClient {
                 FrameReader.Frame f = frames.next();
                 // Every frame counts as activity for quietMs, including type 14.
                 lastNetMs = System.currentTimeMillis();
-                if (f.type == 14) continue;
+                if (f.type == Protocol.FRAME_PING) continue;
 
-                if (f.type == 15) {
-                    listener.onDone(f.payload.length > 0 ? (f.payload[0] & 0xFF) : 0);
+                if (f.type == Protocol.FRAME_DONE) {
+                    listener.onDone(f.payload.length > 0 ? (f.payload[0] & 0xFF) : Protocol.DONE_COMPLETE);
                     PhoneLog.note("stream", Protocol.opName(op) + " done items="
                         + items + " frames=" + frames.seq()
                         + " ms=" + (System.currentTimeMillis() - began));
                     return;
-                } else if (f.type == 1) {
+                } else if (f.type == Protocol.FRAME_HEAD) {
                     ProtoReader r = new ProtoReader(f.payload);
                     StreamHead head = new StreamHead();
                     head.status = r.u8();
@@ -696,7 +696,7 @@ public final class ProxyClient {
                     // Cookies are applied before the status check, so a failing head still stores
                     // them.
                     cookies.applySetCookies(setCookies);
-                    if (head.status != 0) {
+                    if (head.status != Protocol.ST_OK) {
                         String msg = head.error;
                         if (msg == null || msg.length() == 0) {
                             msg = "Прокси: " + Protocol.statusName(head.status) + ".";
@@ -706,7 +706,7 @@ public final class ProxyClient {
 
                     // Thread heads carry their own more flag. Catalog heads derive it: page 0 of 3
                     // gives more, page 2 of 3 does not.
-                    if (op == 17) {
+                    if (op == Protocol.OP_THREAD_STREAM) {
                         head.thread = r.i32();
                         head.total = r.i32();
                         head.from = r.i32();
@@ -722,20 +722,20 @@ public final class ProxyClient {
                         head.more = head.page + 1 < head.pages;
                     }
                     if (!listener.onHead(head)) return;
-                } else if (f.type == 2 || f.type == 3) {
+                } else if (f.type == Protocol.FRAME_POST || f.type == Protocol.FRAME_CARD) {
                     ProtoReader r = new ProtoReader(f.payload);
                     // items runs across all frames of this attempt, so indexes continue between
                     // batches.
                     int size = r.u8();
                     for (int i = 0; i < size; i++) {
-                        if (f.type == 2) {
+                        if (f.type == Protocol.FRAME_POST) {
                             if (!listener.onPost(PayloadParser.post(r), items)) return;
                         } else {
                             if (!listener.onCard(PayloadParser.card(r), items)) return;
                         }
                         items++;
                     }
-                } else if (f.type == 4) {
+                } else if (f.type == Protocol.FRAME_THUMB) {
                     if (!deliverThumbs(f.payload, listener)) return;
                 }
             }
@@ -773,7 +773,7 @@ public final class ProxyClient {
     private void deliver(ProxyResponse r, int op, StreamListener listener) throws ProxyException {
         try {
             ProtoReader reader = new ProtoReader(r.payload);
-            if (op == 17) {
+            if (op == Protocol.OP_THREAD_STREAM) {
                 deliverThread(PayloadParser.thread(reader), listener);
             } else {
                 deliverCatalog(PayloadParser.catalog(reader), listener);
@@ -798,7 +798,7 @@ public final class ProxyClient {
         for (int i = 0; i < page.posts.size(); i++) {
             if (!listener.onPost((Post) page.posts.elementAt(i), i)) return;
         }
-        listener.onDone(head.more ? 1 : 0);
+        listener.onDone(head.more ? Protocol.DONE_MORE : Protocol.DONE_COMPLETE);
     }
 
     private void deliverCatalog(CatalogPage page, StreamListener listener) {
@@ -814,7 +814,7 @@ public final class ProxyClient {
         for (int i = 0; i < page.threads.size(); i++) {
             if (!listener.onCard((ThreadCard) page.threads.elementAt(i), i)) return;
         }
-        listener.onDone(head.more ? 1 : 0);
+        listener.onDone(head.more ? Protocol.DONE_MORE : Protocol.DONE_COMPLETE);
     }
 
     /**
@@ -830,13 +830,13 @@ public final class ProxyClient {
             throw new ProxyException("Прокси оборвал ответ.", 2, true);
         }
 
-        if (wire.length < 29 || (wire[0] & 0xFF) != 1) {
+        if (wire.length < 29 || (wire[0] & 0xFF) != CryptoBox.VERSION) {
             throw new ProxyException("Прокси вернул повреждённый ответ.", 4, false);
         }
 
-        byte[] responseNonce = CryptoBox.copy(wire, 1, 12);
+        byte[] responseNonce = CryptoBox.copy(wire, 1, CryptoBox.NONCE_LEN);
         // Binds the reply to this request. The comparison is constant-time.
-        if (!CryptoBox.constantTimeEquals(responseNonce, 0, sealNonce, 0, 12)) {
+        if (!CryptoBox.constantTimeEquals(responseNonce, 0, sealNonce, 0, CryptoBox.NONCE_LEN)) {
             throw new ProxyException("Прокси вернул чужой nonce.", 4, false);
         }
 
@@ -905,7 +905,7 @@ public final class ProxyClient {
                            String captchaTicket, String attachment) throws ProxyException {
         byte[] body = RequestBuilder.post(userAgent(), cookies.getHeader(), board, thread,
             name, subject, comment, email, website, captchaId, captchaSolution, captchaTicket, attachment);
-        ProxyResponse r = request(5, body, false);
+        ProxyResponse r = request(Protocol.OP_POST, body, false);
         expectOk(r);
         try {
             return PayloadParser.postResult(new ProtoReader(r.payload));
@@ -918,7 +918,7 @@ public final class ProxyClient {
     public String uploadBegin(String board, int thread, int size, String ext) {
         byte[] body = RequestBuilder.uploadBegin(userAgent(), cookies.getHeader(), board,
             thread, size, ext);
-        ProxyResponse r = request(10, body, false);
+        ProxyResponse r = request(Protocol.OP_UPLOAD_BEGIN, body, false);
         expectOk(r);
         try {
             return PayloadParser.uploadId(new ProtoReader(r.payload));
@@ -930,7 +930,7 @@ public final class ProxyClient {
     @SneakyThrows
     public int uploadChunk(String uploadId, int offset, byte[] data) {
         byte[] body = RequestBuilder.uploadChunk(userAgent(), cookies.getHeader(), uploadId, offset, data);
-        ProxyResponse r = request(11, body, false);
+        ProxyResponse r = request(Protocol.OP_UPLOAD_CHUNK, body, false);
         expectOk(r);
         try {
             return PayloadParser.uploadOffset(new ProtoReader(r.payload));
@@ -942,7 +942,7 @@ public final class ProxyClient {
     @SneakyThrows
     public UploadResult uploadEnd(String uploadId) {
         byte[] body = RequestBuilder.uploadEnd(userAgent(), cookies.getHeader(), uploadId);
-        ProxyResponse r = request(12, body, false);
+        ProxyResponse r = request(Protocol.OP_UPLOAD_END, body, false);
         expectOk(r);
         try {
             return PayloadParser.uploadResult(new ProtoReader(r.payload));
@@ -955,7 +955,7 @@ public final class ProxyClient {
                                     String preset) throws ProxyException {
         byte[] body = RequestBuilder.mediaPrepare(userAgent(), cookies.getHeader(), board, tim,
             ext, kind, preset);
-        ProxyResponse r = request(13, body, false);
+        ProxyResponse r = request(Protocol.OP_MEDIA_PREPARE, body, false);
         expectOk(r);
         try {
             return PayloadParser.mediaTicket(new ProtoReader(r.payload));
@@ -969,7 +969,7 @@ public final class ProxyClient {
         byte[] body = RequestBuilder.mediaGet(userAgent(), cookies.getHeader(), board, tim,
             ext, kind, preset, offset, length);
         // true makes request() skip proxies known to lack image support.
-        ProxyResponse r = request(14, body, true);
+        ProxyResponse r = request(Protocol.OP_MEDIA_GET, body, true);
         expectOk(r);
         try {
             return PayloadParser.imageChunk(new ProtoReader(r.payload));
@@ -981,7 +981,7 @@ public final class ProxyClient {
 
     public PassResult passLogin(String password) throws ProxyException {
         byte[] body = RequestBuilder.passLogin(userAgent(), cookies.getHeader(), password);
-        ProxyResponse r = request(7, body, false);
+        ProxyResponse r = request(Protocol.OP_PASS_LOGIN, body, false);
         expectOk(r);
         try {
             PassResult result = new PassResult();
@@ -996,7 +996,7 @@ public final class ProxyClient {
 
     public Captcha captchaGet(String board, int thread) throws ProxyException {
         byte[] body = RequestBuilder.captchaGet(userAgent(), cookies.getHeader(), board, thread);
-        ProxyResponse r = request(6, body, false);
+        ProxyResponse r = request(Protocol.OP_CAPTCHA_GET, body, false);
         expectOk(r);
         try {
             return PayloadParser.captcha(new ProtoReader(r.payload));
@@ -1008,7 +1008,7 @@ public final class ProxyClient {
     public String captchaSolve(String board, int thread, String challengeId, String answer) throws ProxyException {
         byte[] body = RequestBuilder.captchaSolve(userAgent(), cookies.getHeader(), board, thread,
             challengeId, answer);
-        ProxyResponse r = request(9, body, false);
+        ProxyResponse r = request(Protocol.OP_CAPTCHA_SOLVE, body, false);
         expectOk(r);
         try {
             return PayloadParser.ticket(new ProtoReader(r.payload));
@@ -1023,7 +1023,7 @@ public final class ProxyClient {
      */
     public PairResult pairGet(String code) throws ProxyException {
         byte[] body = RequestBuilder.pairGet(userAgent(), cookies.getHeader(), code);
-        ProxyResponse r = request(8, body, false);
+        ProxyResponse r = request(Protocol.OP_PAIR_GET, body, false);
         expectOk(r);
         try {
             byte[] blob = PayloadParser.pairBlob(new ProtoReader(r.payload));
@@ -1115,12 +1115,12 @@ public final class ProxyClient {
             if (config == null) continue;
 
             // With an unknown mask, only the noImages flag can skip a proxy.
-            if (imageRequest && (noImages[proxy] || (features[proxy] >= 0 && (features[proxy] & 0x10) == 0))) {
+            if (imageRequest && (noImages[proxy] || (features[proxy] >= 0 && (features[proxy] & Protocol.F_IMG) == 0))) {
                 PhoneLog.note("skip", Protocol.opName(op) + " proxy=" + (proxy + 1) + " no-img");
                 continue;
             }
-            if (op == 8
-                && (noPairing[proxy] || (features[proxy] >= 0 && (features[proxy] & 0x80) == 0))) {
+            if (op == Protocol.OP_PAIR_GET
+                && (noPairing[proxy] || (features[proxy] >= 0 && (features[proxy] & Protocol.F_PAIR) == 0))) {
                 PhoneLog.note("skip", Protocol.opName(op) + " proxy=" + (proxy + 1) + " no-pair");
                 continue;
             }
@@ -1139,9 +1139,9 @@ public final class ProxyClient {
                 }
 
                 // Status 6 is remembered per proxy and per op kind, then the other proxy is tried.
-                if (response.status == 6) {
+                if (response.status == Protocol.ST_NOT_IMPLEMENTED) {
                     if (imageRequest) noImages[proxy] = true;
-                    else if (op == 8) noPairing[proxy] = true;
+                    else if (op == Protocol.OP_PAIR_GET) noPairing[proxy] = true;
                     lastError = protocolError(response);
                     PhoneLog.note("retry", Protocol.opName(op) + " proxy=" + (proxy + 1)
                         + " not-implemented");
@@ -1170,7 +1170,7 @@ public final class ProxyClient {
         if (!triedProxy) {
             if (lastError != null) throw lastError;
             if (imageRequest) throw new ProxyException("Ни один прокси не умеет картинки.", 1, false);
-            if (op == 8) throw new ProxyException("Ни один прокси не умеет спаривание.", 1, false);
+            if (op == Protocol.OP_PAIR_GET) throw new ProxyException("Ни один прокси не умеет спаривание.", 1, false);
             throw new ProxyException("Прокси не настроен.", 1, false);
         }
         if (lastError != null) throw lastError;
@@ -1213,7 +1213,7 @@ public final class ProxyClient {
         boolean timeRetried = false;
         while (true) {
             ProxyResponse r = callOnce(config, proxy, body, timeoutMs);
-            if (r.status != 8) return r;
+            if (r.status != Protocol.ST_TIME) return r;
             // The proxy rejected our clock: adopt its time once and retry.
             if (timeRetried) {
                 throw new ProxyException("Прокси не принимает время телефона.", 4, 8);
@@ -1249,12 +1249,12 @@ public final class ProxyClient {
         }
 
         byte[] reply = Transport.post(config.endpoint(), config.wrap(wire), timeoutMs);
-        if (reply.length < 29 || (reply[0] & 0xFF) != 1) {
+        if (reply.length < 29 || (reply[0] & 0xFF) != CryptoBox.VERSION) {
             throw new ProxyException("Прокси вернул повреждённый ответ.", 4, false);
         }
 
-        byte[] responseNonce = CryptoBox.copy(reply, 1, 12);
-        if (!CryptoBox.constantTimeEquals(responseNonce, 0, requestNonce, 0, 12)) {
+        byte[] responseNonce = CryptoBox.copy(reply, 1, CryptoBox.NONCE_LEN);
+        if (!CryptoBox.constantTimeEquals(responseNonce, 0, requestNonce, 0, CryptoBox.NONCE_LEN)) {
             throw new ProxyException("Прокси вернул чужой nonce.", 4, false);
         }
 
@@ -1286,7 +1286,7 @@ public final class ProxyClient {
      * Only status 0 counts as success.
      */
     private void expectOk(ProxyResponse r) throws ProxyException {
-        if (r.status != 0) throw protocolError(r);
+        if (r.status != Protocol.ST_OK) throw protocolError(r);
     }
 
     /**

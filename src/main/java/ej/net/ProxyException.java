@@ -1,5 +1,7 @@
 package ej.net;
 
+import ej.protocol.Protocol;
+
 public class ProxyException extends Exception {
 
     /**
@@ -44,7 +46,7 @@ public class ProxyException extends Exception {
         this.kind = kind;
         this.httpStatus = 0;
         this.status = status;
-        this.retryable = status == 6;
+        this.retryable = status == Protocol.ST_NOT_IMPLEMENTED;
     }
 
     /**

@@ -3,6 +3,7 @@ package ej.net;
 import ej.model.Post;
 import ej.model.StreamHead;
 import ej.model.ThreadCard;
+import ej.protocol.Protocol;
 
 import java.util.Vector;
 
@@ -72,7 +73,7 @@ final class ResumeListener implements StreamListener {
     void finishQuietly() {
         if (!finished && !stopped) {
             finished = true;
-            target.onDone(more ? 1 : 0);
+            target.onDone(more ? Protocol.DONE_MORE : Protocol.DONE_COMPLETE);
         }
     }
 

@@ -15,18 +15,18 @@ public final class RequestBuilder {
   }
 
   public static byte[] ping(String userAgent, String cookieHeader) {
-    return build(0, userAgent, cookieHeader, null);
+    return build(Protocol.OP_PING, userAgent, cookieHeader, null);
   }
 
   public static byte[] boards(String userAgent, String cookieHeader) {
-    return build(1, userAgent, cookieHeader, null);
+    return build(Protocol.OP_BOARDS, userAgent, cookieHeader, null);
   }
 
   public static byte[] catalog(String userAgent, String cookieHeader, String boardCode, int page) {
     Params params = new Params();
     params.board = boardCode;
     params.page = page;
-    return build(2, userAgent, cookieHeader, params);
+    return build(Protocol.OP_CATALOG, userAgent, cookieHeader, params);
   }
 
   public static byte[] thread(String userAgent, String cookieHeader, String boardCode, int threadId, int from, int max) {
@@ -35,7 +35,7 @@ public final class RequestBuilder {
     params.thread = threadId;
     params.from = from;
     params.limit = max;
-    return build(3, userAgent, cookieHeader, params);
+    return build(Protocol.OP_THREAD, userAgent, cookieHeader, params);
   }
 
   public static byte[] image(String userAgent, String cookieHeader, String boardCode, String tim, String ext,
@@ -48,7 +48,7 @@ public final class RequestBuilder {
     params.fmt = fmt;
     params.offset = offset;
     params.length = length;
-    return build(4, userAgent, cookieHeader, params);
+    return build(Protocol.OP_IMG, userAgent, cookieHeader, params);
   }
 
   public static byte[] post(String userAgent, String cookieHeader, String boardCode, int replyThread, String name,
@@ -66,7 +66,7 @@ public final class RequestBuilder {
     params.captchaText = captchaSolution;
     params.captchaTicket = captchaTicket;
     params.attachment = attachment;
-    return build(5, userAgent, cookieHeader, params);
+    return build(Protocol.OP_POST, userAgent, cookieHeader, params);
   }
 
   public static byte[] uploadBegin(String userAgent, String cookieHeader, String boardCode, int replyThread, int size, String ext) {
@@ -75,7 +75,7 @@ public final class RequestBuilder {
     params.thread = replyThread;
     params.size = size;
     params.ext = ext;
-    return build(10, userAgent, cookieHeader, params);
+    return build(Protocol.OP_UPLOAD_BEGIN, userAgent, cookieHeader, params);
   }
 
   public static byte[] uploadChunk(String userAgent, String cookieHeader, String uploadId, int offset, byte[] bytes) {
@@ -83,13 +83,13 @@ public final class RequestBuilder {
     params.uploadId = uploadId;
     params.offset = offset;
     params.data = bytes;
-    return build(11, userAgent, cookieHeader, params);
+    return build(Protocol.OP_UPLOAD_CHUNK, userAgent, cookieHeader, params);
   }
 
   public static byte[] uploadEnd(String userAgent, String cookieHeader, String uploadId) {
     Params params = new Params();
     params.uploadId = uploadId;
-    return build(12, userAgent, cookieHeader, params);
+    return build(Protocol.OP_UPLOAD_END, userAgent, cookieHeader, params);
   }
 
   public static byte[] mediaPrepare(String userAgent, String cookieHeader, String boardCode, String tim, String ext,
@@ -100,7 +100,7 @@ public final class RequestBuilder {
     params.ext = ext;
     params.mode = kind;
     params.preset = preset;
-    return build(13, userAgent, cookieHeader, params);
+    return build(Protocol.OP_MEDIA_PREPARE, userAgent, cookieHeader, params);
   }
 
   public static byte[] mediaGet(String userAgent, String cookieHeader, String boardCode, String tim, String ext,
@@ -113,13 +113,13 @@ public final class RequestBuilder {
     params.preset = preset;
     params.offset = offset;
     params.length = length;
-    return build(14, userAgent, cookieHeader, params);
+    return build(Protocol.OP_MEDIA_GET, userAgent, cookieHeader, params);
   }
 
   public static byte[] threadStream(String userAgent, String cookieHeader, String boardCode, int threadId, int from,
                                     int count, int flags, int thumbs) {
     try {
-      ProtoWriter writer = base(17, userAgent == null ? "" : userAgent,
+      ProtoWriter writer = base(Protocol.OP_THREAD_STREAM, userAgent == null ? "" : userAgent,
           cookieHeader == null ? "" : cookieHeader);
       writer.utf(boardCode).i32(threadId).i32(from).i32(count);
       writer.u8(flags).u8(thumbs);
@@ -135,7 +135,7 @@ public final class RequestBuilder {
 
   public static byte[] catalogStream(String userAgent, String cookieHeader, String boardCode, int page, int flags, int thumbs, int resumeFrom) {
     try {
-      ProtoWriter writer = base(16, userAgent == null ? "" : userAgent,
+      ProtoWriter writer = base(Protocol.OP_CATALOG_STREAM, userAgent == null ? "" : userAgent,
           cookieHeader == null ? "" : cookieHeader);
       writer.utf(boardCode).i32(page).u8(flags).u8(thumbs);
       if (resumeFrom > 0) writer.i32(resumeFrom);
@@ -147,7 +147,7 @@ public final class RequestBuilder {
 
   public static byte[] thumbs(String userAgent, String cookieHeader, String boardCode, int size, Vector images) {
     try {
-      ProtoWriter writer = base(15, userAgent == null ? "" : userAgent,
+      ProtoWriter writer = base(Protocol.OP_THUMBS, userAgent == null ? "" : userAgent,
           cookieHeader == null ? "" : cookieHeader);
       int count = images == null ? 0 : images.size();
       if (count > 12) count = 12;
@@ -166,7 +166,7 @@ public final class RequestBuilder {
     Params params = new Params();
     params.board = boardCode;
     params.thread = threadId;
-    return build(6, userAgent, cookieHeader, params);
+    return build(Protocol.OP_CAPTCHA_GET, userAgent, cookieHeader, params);
   }
 
   public static byte[] captchaSolve(String userAgent, String cookieHeader, String boardCode, int threadId, String captchaId, String answer) {
@@ -175,24 +175,24 @@ public final class RequestBuilder {
     params.thread = threadId;
     params.captchaId = captchaId;
     params.captchaText = answer;
-    return build(9, userAgent, cookieHeader, params);
+    return build(Protocol.OP_CAPTCHA_SOLVE, userAgent, cookieHeader, params);
   }
 
   public static byte[] passLogin(String userAgent, String cookieHeader, String otpCode) {
     Params params = new Params();
     params.code = otpCode;
-    return build(7, userAgent, cookieHeader, params);
+    return build(Protocol.OP_PASS_LOGIN, userAgent, cookieHeader, params);
   }
 
   public static byte[] pairGet(String userAgent, String cookieHeader, String pairCode) {
     Params params = new Params();
     params.code = pairCode;
-    return build(8, userAgent, cookieHeader, params);
+    return build(Protocol.OP_PAIR_GET, userAgent, cookieHeader, params);
   }
 
   public static byte[] telemetry(String[] keys, byte[][] blobs) {
     try {
-      ProtoWriter writer = base(18, "", "");
+      ProtoWriter writer = base(Protocol.OP_TELEMETRY, "", "");
       writer.u8(keys.length);
       for (int i = 0; i < keys.length; i++) writer.utf(keys[i]).blob(blobs[i]);
       return writer.toByteArray();
@@ -204,35 +204,35 @@ public final class RequestBuilder {
   private static byte[] build(int type, String userAgent, String cookieHeader, Params params) {
     try {
       ProtoWriter writer = base(type, userAgent == null ? "" : userAgent, cookieHeader == null ? "" : cookieHeader);
-      if (type == 2) {
+      if (type == Protocol.OP_CATALOG) {
         writer.utf(params.board).i32(params.page);
-      } else if (type == 3) {
+      } else if (type == Protocol.OP_THREAD) {
         writer.utf(params.board).i32(params.thread).i32(params.from).i32(params.limit);
-      } else if (type == 4) {
+      } else if (type == Protocol.OP_IMG) {
         writer.utf(params.board).utf(params.tim).utf(params.ext);
         writer.u8(params.mode).u8(params.fmt).i32(params.offset).i32(params.length);
-      } else if (type == 5) {
+      } else if (type == Protocol.OP_POST) {
         writer.utf(params.board).i32(params.thread);
         writer.utf(params.name).utf(params.subject).utf(params.body).utf(params.email).utf(params.website);
         writer.utf(params.captchaId).utf(params.captchaText).utf(params.captchaTicket);
         writer.utf(params.attachment);
-      } else if (type == 10) {
+      } else if (type == Protocol.OP_UPLOAD_BEGIN) {
         writer.utf(params.board).i32(params.thread).i32(params.size).utf(params.ext);
-      } else if (type == 11) {
+      } else if (type == Protocol.OP_UPLOAD_CHUNK) {
         writer.utf(params.uploadId).i32(params.offset);
         writer.blob(params.data);
-      } else if (type == 12) {
+      } else if (type == Protocol.OP_UPLOAD_END) {
         writer.utf(params.uploadId);
-      } else if (type == 13) {
+      } else if (type == Protocol.OP_MEDIA_PREPARE) {
         writer.utf(params.board).utf(params.tim).utf(params.ext).u8(params.mode).utf(params.preset);
-      } else if (type == 14) {
+      } else if (type == Protocol.OP_MEDIA_GET) {
         writer.utf(params.board).utf(params.tim).utf(params.ext).u8(params.mode).utf(params.preset);
         writer.i32(params.offset).i32(params.length);
-      } else if (type == 6) {
+      } else if (type == Protocol.OP_CAPTCHA_GET) {
         writer.utf(params.board).i32(params.thread);
-      } else if (type == 9) {
+      } else if (type == Protocol.OP_CAPTCHA_SOLVE) {
         writer.utf(params.board).i32(params.thread).utf(params.captchaId).utf(params.captchaText);
-      } else if (type == 7 || type == 8) {
+      } else if (type == Protocol.OP_PASS_LOGIN || type == Protocol.OP_PAIR_GET) {
         writer.utf(params.code);
       }
       return writer.toByteArray();
