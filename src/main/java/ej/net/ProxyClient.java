@@ -293,7 +293,8 @@ public final class ProxyClient {
      */
     public PingInfo pingAt(int proxy) throws ProxyException {
         ProxyConfig config = config(proxy);
-        if (config == null) throw new ProxyException("Прокси не настроен.", 1, false);
+        if (config == null) throw new ProxyException("Прокси не настроен.",
+            ProxyException.KIND_CONFIG, false);
 
         byte[] body = RequestBuilder.ping(userAgent(), cookies.getHeader());
         ProxyResponse r = callWithTime(config, proxy, body);
@@ -309,16 +310,19 @@ public final class ProxyClient {
      */
     public int[] sendTelemetry(String[] names, byte[][] blobs) throws ProxyException {
         if (!keys.enabled() || settings.proxy1Url == null || settings.proxy1Url.length() == 0) {
-            throw new ProxyException("Журнал можно отправить только прокси с ключом устройства.", 1, false);
+            throw new ProxyException("Журнал можно отправить только прокси с ключом устройства.",
+                ProxyException.KIND_CONFIG, false);
         }
         ProxyConfig config = config(0);
         if (config == null || !config.isDevice()) {
-            throw new ProxyException("Нет ключа устройства: " + keys.statusText() + ".", 1, false);
+            throw new ProxyException("Нет ключа устройства: " + keys.statusText() + ".",
+                ProxyException.KIND_CONFIG, false);
         }
         ProxyResponse r = callWithTime(config, 0, RequestBuilder.telemetry(names, blobs), 40000);
         // Status 6 gets its own message before the generic status check.
         if (r.status == Protocol.ST_NOT_IMPLEMENTED) {
-            throw new ProxyException("Этот прокси не принимает журналы.", 1, false);
+            throw new ProxyException("Этот прокси не принимает журналы.",
+                ProxyException.KIND_CONFIG, false);
         }
         expectOk(r);
         try {
@@ -384,10 +388,12 @@ public final class ProxyClient {
     public byte[] fetchImage(String board, String tim, String ext, int mode, int fmt) throws ProxyException {
         ImageChunk chunk = imageChunk(board, tim, ext, mode, fmt, 0, IMAGE_CHUNK);
         if (chunk.offset != 0) {
-            throw new ProxyException("Прокси вернул неверный фрагмент картинки.", 4, 4);
+            throw new ProxyException("Прокси вернул неверный фрагмент картинки.",
+                ProxyException.KIND_PROTOCOL, 4);
         }
         if (chunk.total <= 0 || chunk.total > MAX_IMAGE) {
-            throw new ProxyException("Картинка слишком большая для телефона.", 4, 5);
+            throw new ProxyException("Картинка слишком большая для телефона.",
+                ProxyException.KIND_PROTOCOL, 5);
         }
         byte[] image = new byte[chunk.total];
         int filled = 0;
@@ -396,7 +402,7 @@ public final class ProxyClient {
                 // Runs between chunks so a cancel stops the download before the next request.
                 Progress.check();
             } catch (Exception cancelled) {
-                throw new ProxyException("Загрузка отменена.", 4, 4);
+                throw new ProxyException("Загрузка отменена.", ProxyException.KIND_PROTOCOL, 4);
             }
             // An empty chunk ends the loop. The check after the loop then reports an incomplete
             // image.
@@ -409,12 +415,14 @@ public final class ProxyClient {
             if (filled < image.length) {
                 chunk = imageChunk(board, tim, ext, mode, fmt, filled, IMAGE_CHUNK);
                 if (chunk.offset != filled) {
-                    throw new ProxyException("Прокси вернул неверный фрагмент картинки.", 4, 4);
+                    throw new ProxyException("Прокси вернул неверный фрагмент картинки.",
+                        ProxyException.KIND_PROTOCOL, 4);
                 }
             }
         }
         if (filled != image.length) {
-            throw new ProxyException("Картинка загрузилась не полностью.", 4, 4);
+            throw new ProxyException("Картинка загрузилась не полностью.",
+                ProxyException.KIND_PROTOCOL, 4);
         }
         return image;
     }
@@ -436,7 +444,8 @@ public final class ProxyClient {
             }
             return result;
         } catch (IOException broken) {
-            throw new ProxyException("Прокси вернул битый список превью.", 4, 5);
+            throw new ProxyException("Прокси вернул битый список превью.",
+                ProxyException.KIND_PROTOCOL, 5);
         }
     }
 
@@ -525,8 +534,8 @@ public final class ProxyClient {
      */
     private static boolean mayResume(ProxyException e, ResumeListener listener) {
         if (listener.stopped() || listener.finished() || !listener.headSeen()) return false;
-        if (e.kind == 2) return true;
-        return e.kind == 4 && e.status < 0 && e.retryable;
+        if (e.kind == ProxyException.KIND_TRANSPORT) return true;
+        return e.kind == ProxyException.KIND_PROTOCOL && e.status < 0 && e.retryable;
     }
 
     /**
@@ -591,7 +600,8 @@ public final class ProxyClient {
             try {
                 wire = CryptoBox.seal(config.key, sealNonce, body, false);
             } catch (RuntimeException bad) {
-                throw new ProxyException("Ошибка шифрования запроса.", 4, false);
+                throw new ProxyException("Ошибка шифрования запроса.",
+                    ProxyException.KIND_PROTOCOL, false);
             }
 
             StreamCall call;
@@ -601,7 +611,7 @@ public final class ProxyClient {
                 PhoneLog.note("stream", Protocol.opName(op) + " open: " + rejected.getMessage());
                 // A 404 on a device key for proxy index 0 triggers one re-enrolment, or a switch
                 // to the plain key if the scheme proved unsupported, and then a retry.
-                if (start == 0 && config.isDevice() && !keyRetried && rejected.kind == 3
+                if (start == 0 && config.isDevice() && !keyRetried && rejected.kind == ProxyException.KIND_HTTP
                     && rejected.httpStatus == 404) {
                     keyRetried = true;
                     if (keys.reenrollAfterRefusal(config.deviceId(), settings.proxy1Url)
@@ -616,7 +626,7 @@ public final class ProxyClient {
                     }
                 }
                 // Kind 2 on open falls back to the unary op.
-                if (rejected.kind == 2) return false;
+                if (rejected.kind == ProxyException.KIND_TRANSPORT) return false;
                 throw rejected;
             }
             try {
@@ -636,7 +646,8 @@ public final class ProxyClient {
                     // Retries once on a clock complaint, the same as callWithTimeOnce.
                     if (r.status == Protocol.ST_TIME) {
                         if (timeRetried) {
-                            throw new ProxyException("Прокси не принимает время телефона.", 4, 8);
+                            throw new ProxyException("Прокси не принимает время телефона.",
+                                ProxyException.KIND_PROTOCOL, Protocol.ST_TIME);
                         }
                         timeRetried = true;
                         applyServerTime(r);
@@ -701,7 +712,7 @@ public final class ProxyClient {
                         if (msg == null || msg.length() == 0) {
                             msg = "Прокси: " + Protocol.statusName(head.status) + ".";
                         }
-                        throw new ProxyException(msg, 4, head.status);
+                        throw new ProxyException(msg, ProxyException.KIND_PROTOCOL, head.status);
                     }
 
                     // Thread heads carry their own more flag. Catalog heads derive it: page 0 of 3
@@ -740,9 +751,10 @@ public final class ProxyClient {
                 }
             }
         } catch (CryptoException broken) {
-            throw new ProxyException("Кадр потока не прошёл проверку подписи.", 4, true);
+            throw new ProxyException("Кадр потока не прошёл проверку подписи.",
+                ProxyException.KIND_PROTOCOL, true);
         } catch (IOException broken) {
-            throw new ProxyException("Поток прервался.", 2, true);
+            throw new ProxyException("Поток прервался.", ProxyException.KIND_TRANSPORT, true);
         }
     }
 
@@ -827,24 +839,27 @@ public final class ProxyClient {
         try {
             wire = frames.readRest();
         } catch (IOException broken) {
-            throw new ProxyException("Прокси оборвал ответ.", 2, true);
+            throw new ProxyException("Прокси оборвал ответ.", ProxyException.KIND_TRANSPORT, true);
         }
 
         if (wire.length < 29 || (wire[0] & 0xFF) != CryptoBox.VERSION) {
-            throw new ProxyException("Прокси вернул повреждённый ответ.", 4, false);
+            throw new ProxyException("Прокси вернул повреждённый ответ.",
+                ProxyException.KIND_PROTOCOL, false);
         }
 
         byte[] responseNonce = CryptoBox.copy(wire, 1, CryptoBox.NONCE_LEN);
         // Binds the reply to this request. The comparison is constant-time.
         if (!CryptoBox.constantTimeEquals(responseNonce, 0, sealNonce, 0, CryptoBox.NONCE_LEN)) {
-            throw new ProxyException("Прокси вернул чужой nonce.", 4, false);
+            throw new ProxyException("Прокси вернул чужой nonce.",
+                ProxyException.KIND_PROTOCOL, false);
         }
 
         byte[] body;
         try {
             body = CryptoBox.open(config.key, responseNonce, wire, true);
         } catch (CryptoException broken) {
-            throw new ProxyException("Прокси не прошёл проверку подписи. Проверь ключ.", 4, false);
+            throw new ProxyException("Прокси не прошёл проверку подписи. Проверь ключ.",
+                ProxyException.KIND_PROTOCOL, false);
         }
 
         try {
@@ -1031,7 +1046,8 @@ public final class ProxyClient {
         } catch (IOException broken) {
             throw badPayload();
         } catch (CryptoException bad) {
-            throw new ProxyException("Не удалось расшифровать блоб спаривания.", 4, 5);
+            throw new ProxyException("Не удалось расшифровать блоб спаривания.",
+                ProxyException.KIND_PROTOCOL, 5);
         }
     }
 
@@ -1044,9 +1060,11 @@ public final class ProxyClient {
             byte[] raw = Base64Url.decode(blobText);
             return PairingBlob.decodeAny(settings, raw);
         } catch (CryptoException bad) {
-            throw new ProxyException("Блоб не расшифровывается ни одним ключом.", 4, 5);
+            throw new ProxyException("Блоб не расшифровывается ни одним ключом.",
+                ProxyException.KIND_PROTOCOL, 5);
         } catch (RuntimeException bad) {
-            throw new ProxyException("Это не похоже на base64url-блоб.", 4, 5);
+            throw new ProxyException("Это не похоже на base64url-блоб.",
+                ProxyException.KIND_PROTOCOL, 5);
         }
     }
 
@@ -1130,7 +1148,7 @@ public final class ProxyClient {
                 try {
                     response = callWithTime(config, proxy, body);
                 } catch (ProxyException timeout) {
-                    if (timeout.kind != 2) throw timeout;
+                    if (timeout.kind != ProxyException.KIND_TRANSPORT) throw timeout;
                     PhoneLog.note("retry", Protocol.opName(op) + " proxy=" + (proxy + 1)
                         + " timeout x2");
                     // One retry on the same proxy with a longer timeout. A second failure goes to
@@ -1169,12 +1187,14 @@ public final class ProxyClient {
         // No proxy was called. A config error comes first, then the capability messages.
         if (!triedProxy) {
             if (lastError != null) throw lastError;
-            if (imageRequest) throw new ProxyException("Ни один прокси не умеет картинки.", 1, false);
-            if (op == Protocol.OP_PAIR_GET) throw new ProxyException("Ни один прокси не умеет спаривание.", 1, false);
-            throw new ProxyException("Прокси не настроен.", 1, false);
+            if (imageRequest) throw new ProxyException("Ни один прокси не умеет картинки.",
+                ProxyException.KIND_CONFIG, false);
+            if (op == Protocol.OP_PAIR_GET) throw new ProxyException("Ни один прокси не умеет спаривание.",
+                ProxyException.KIND_CONFIG, false);
+            throw new ProxyException("Прокси не настроен.", ProxyException.KIND_CONFIG, false);
         }
         if (lastError != null) throw lastError;
-        throw new ProxyException("Прокси недоступен.", 2, true);
+        throw new ProxyException("Прокси недоступен.", ProxyException.KIND_TRANSPORT, true);
     }
 
     private ProxyResponse callWithTime(ProxyConfig config, int proxy, byte[] body) throws ProxyException {
@@ -1191,14 +1211,14 @@ public final class ProxyClient {
             return callWithTimeOnce(config, proxy, body, timeoutMs);
         } catch (ProxyException rejected) {
             if (proxy == 0 && config.isDevice()
-                && rejected.kind == 3
+                && rejected.kind == ProxyException.KIND_HTTP
                 && rejected.httpStatus == 404
                 && keys.reenrollAfterRefusal(config.deviceId(), settings.proxy1Url)) {
                 ProxyConfig fresh = config(proxy, false);
                 if (fresh != null) return callWithTimeOnce(fresh, proxy, body, timeoutMs);
             }
             if (proxy == 0 && config.isDevice()
-                && rejected.kind == 3
+                && rejected.kind == ProxyException.KIND_HTTP
                 && rejected.httpStatus == 404
                 && keys.unsupported()) {
                 ProxyConfig plain = config(proxy, false);
@@ -1216,7 +1236,8 @@ public final class ProxyClient {
             if (r.status != Protocol.ST_TIME) return r;
             // The proxy rejected our clock: adopt its time once and retry.
             if (timeRetried) {
-                throw new ProxyException("Прокси не принимает время телефона.", 4, 8);
+                throw new ProxyException("Прокси не принимает время телефона.",
+                    ProxyException.KIND_PROTOCOL, Protocol.ST_TIME);
             }
             applyServerTime(r);
             timeRetried = true;
@@ -1245,24 +1266,28 @@ public final class ProxyClient {
         try {
             wire = CryptoBox.seal(config.key, requestNonce, body, false);
         } catch (RuntimeException broken) {
-            throw new ProxyException("Ошибка шифрования запроса.", 4, false);
+            throw new ProxyException("Ошибка шифрования запроса.",
+                ProxyException.KIND_PROTOCOL, false);
         }
 
         byte[] reply = Transport.post(config.endpoint(), config.wrap(wire), timeoutMs);
         if (reply.length < 29 || (reply[0] & 0xFF) != CryptoBox.VERSION) {
-            throw new ProxyException("Прокси вернул повреждённый ответ.", 4, false);
+            throw new ProxyException("Прокси вернул повреждённый ответ.",
+                ProxyException.KIND_PROTOCOL, false);
         }
 
         byte[] responseNonce = CryptoBox.copy(reply, 1, CryptoBox.NONCE_LEN);
         if (!CryptoBox.constantTimeEquals(responseNonce, 0, requestNonce, 0, CryptoBox.NONCE_LEN)) {
-            throw new ProxyException("Прокси вернул чужой nonce.", 4, false);
+            throw new ProxyException("Прокси вернул чужой nonce.",
+                ProxyException.KIND_PROTOCOL, false);
         }
 
         byte[] plaintext;
         try {
             plaintext = CryptoBox.open(config.key, responseNonce, reply, true);
         } catch (CryptoException broken) {
-            throw new ProxyException("Прокси не прошёл проверку подписи. Проверь ключ.", 4, false);
+            throw new ProxyException("Прокси не прошёл проверку подписи. Проверь ключ.",
+                ProxyException.KIND_PROTOCOL, false);
         }
 
         try {
@@ -1297,11 +1322,12 @@ public final class ProxyClient {
         if (message == null || message.length() == 0) {
             message = "Прокси: " + Protocol.statusName(r.status) + ".";
         }
-        return new ProxyException(message, 4, r.status);
+        return new ProxyException(message, ProxyException.KIND_PROTOCOL, r.status);
     }
 
     private ProxyException badPayload() {
-        return new ProxyException("Прокси вернул непонятный ответ.", 4, 4);
+        return new ProxyException("Прокси вернул непонятный ответ.",
+            ProxyException.KIND_PROTOCOL, 4);
     }
 
     private ProxyConfig config(int proxy) throws ProxyException {
@@ -1328,13 +1354,14 @@ public final class ProxyClient {
                 try {
                     return new ProxyConfig(url, current.id, current.key);
                 } catch (IllegalArgumentException broken) {
-                    throw new ProxyException("Прокси 1: " + broken.getMessage(), 1, false);
+                    throw new ProxyException("Прокси 1: " + broken.getMessage(),
+                        ProxyException.KIND_CONFIG, false);
                 }
             }
             // Without a record, a retryable kind 2 is thrown unless a plain key can take over.
             if (!keys.unsupported() || key == null || key.length() == 0) {
                 throw new ProxyException("Ключ устройства не создан: " + keys.statusText()
-                    + ".", 2, true);
+                    + ".", ProxyException.KIND_TRANSPORT, true);
             }
         }
         if (url == null || url.length() == 0 || key == null || key.length() == 0) {
@@ -1346,7 +1373,8 @@ public final class ProxyClient {
         } catch (IllegalArgumentException broken) {
             // The ProxyConfig constructor rejects malformed values. These are reported as
             // non-retryable kind 1.
-            throw new ProxyException("Прокси " + (proxy + 1) + ": " + broken.getMessage(), 1, false);
+            throw new ProxyException("Прокси " + (proxy + 1) + ": " + broken.getMessage(),
+                ProxyException.KIND_CONFIG, false);
         }
     }
 

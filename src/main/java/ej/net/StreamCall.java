@@ -26,7 +26,7 @@ public final class StreamCall {
         } catch (ProxyException e) {
             // Kind 3 is a non-OK HTTP status. Only a 400 gets one retry without Content-Length,
             // and a second failure propagates.
-            if (e.kind == 3 && e.httpStatus == 400) {
+            if (e.kind == ProxyException.KIND_HTTP && e.httpStatus == 400) {
                 // Retry once without Content-Length on HTTP 400.
                 return openOnce(url, body, timeoutMs, false);
             }
@@ -57,10 +57,11 @@ public final class StreamCall {
                 // A close by the watchdog can surface as a bogus status, so it is reported as a
                 // timeout.
                 if (watchdog.isTimedOut()) {
-                    throw new ProxyException("Таймаут прокси.", 2, true);
+                    throw new ProxyException("Таймаут прокси.",
+                        ProxyException.KIND_TRANSPORT, true);
                 }
                 throw new ProxyException("Прокси ответил HTTP " + status + ".",
-                        3, status, status >= 500);
+                        ProxyException.KIND_HTTP, status, status >= 500);
             }
             InputStream input = connection.openInputStream();
             // The idle clock restarts once the response body is available.
@@ -80,16 +81,16 @@ public final class StreamCall {
             }
             closeQuietly(connection);
             if (watchdog != null && watchdog.isTimedOut()) {
-                throw new ProxyException("Таймаут прокси.", 2, true);
+                throw new ProxyException("Таймаут прокси.", ProxyException.KIND_TRANSPORT, true);
             }
-            throw new ProxyException("Нет связи с прокси.", 2, true);
+            throw new ProxyException("Нет связи с прокси.", ProxyException.KIND_TRANSPORT, true);
         } catch (RuntimeException e) {
             if (watchdog != null) {
                 watchdog.finish();
             }
             closeQuietly(connection);
             // For example, a malformed URL rejected by Connector.open. It is not retryable.
-            throw new ProxyException("Неверный адрес прокси.", 1, false);
+            throw new ProxyException("Неверный адрес прокси.", ProxyException.KIND_CONFIG, false);
         }
     }
 

@@ -29,7 +29,7 @@ public final class Transport {
             return postOnce(url, body, timeoutMs, true);
         } catch (ProxyException e) {
             // Kind 3 is a non-OK HTTP status. Only a 400 gets one retry without Content-Length.
-            if (e.kind == 3 && e.httpStatus == 400) {
+            if (e.kind == ProxyException.KIND_HTTP && e.httpStatus == 400) {
                 // Retry once without Content-Length on HTTP 400.
                 return postOnce(url, body, timeoutMs, false);
             }
@@ -63,17 +63,19 @@ public final class Transport {
                 // 4xx/5xx arrive here, not as exceptions; read no body.
                 closeQuietly(connection);
                 if (watchdog.isTimedOut()) {
-                    throw new ProxyException("Таймаут прокси.", 2, true);
+                    throw new ProxyException("Таймаут прокси.",
+                        ProxyException.KIND_TRANSPORT, true);
                 }
                 throw new ProxyException("Прокси ответил HTTP " + status + ".",
-                        3, status, status >= 500);
+                        ProxyException.KIND_HTTP, status, status >= 500);
             }
 
             long length = connection.getLength();
             // getLength is -1 when no length is declared. In that case only the running total
             // below enforces the cap.
             if (length > MAX_RESPONSE) {
-                throw new ProxyException("Ответ прокси слишком большой.", 4, false);
+                throw new ProxyException("Ответ прокси слишком большой.",
+                    ProxyException.KIND_PROTOCOL, false);
             }
             input = connection.openInputStream();
             // When progress is already active, steps are left to whoever began it, and only the
@@ -92,7 +94,8 @@ public final class Transport {
                 while ((read = input.read(buffer)) >= 0) {
                     total += read;
                     if (total > MAX_RESPONSE) {
-                        throw new ProxyException("Ответ прокси слишком большой.", 4, false);
+                        throw new ProxyException("Ответ прокси слишком большой.",
+                            ProxyException.KIND_PROTOCOL, false);
                     }
                     if (ownProgress) {
                         Progress.step(read);
@@ -103,7 +106,8 @@ public final class Transport {
                 // A close by the watchdog may end the read as an ordinary end of stream, so data
                 // read after a timeout is discarded.
                 if (watchdog.isTimedOut()) {
-                    throw new ProxyException("Таймаут прокси.", 2, true);
+                    throw new ProxyException("Таймаут прокси.",
+                        ProxyException.KIND_TRANSPORT, true);
                 }
                 return data;
             } finally {
@@ -117,12 +121,12 @@ public final class Transport {
             throw e;
         } catch (IOException e) {
             if (watchdog != null && watchdog.isTimedOut()) {
-                throw new ProxyException("Таймаут прокси.", 2, true);
+                throw new ProxyException("Таймаут прокси.", ProxyException.KIND_TRANSPORT, true);
             }
-            throw new ProxyException("Нет связи с прокси.", 2, true);
+            throw new ProxyException("Нет связи с прокси.", ProxyException.KIND_TRANSPORT, true);
         } catch (RuntimeException e) {
             // E.g. a malformed proxy URL rejected by Connector.open.
-            throw new ProxyException("Неверный адрес прокси.", 1, false);
+            throw new ProxyException("Неверный адрес прокси.", ProxyException.KIND_CONFIG, false);
         } finally {
             // Runs on every path, so the watchdog thread never outlives the call.
             if (watchdog != null) {
