@@ -14,6 +14,7 @@ import ej.net.KeyManager;
 import ej.net.NetWarmer;
 import ej.net.ProxyClient;
 import ej.net.ProxyException;
+import ej.protocol.Protocol;
 import ej.store.BoardsCache;
 import ej.store.CookieJar;
 import ej.store.DeviceKeys;
@@ -223,8 +224,8 @@ public final class App {
                     if (delays[i] > 0) sleep(delays[i]);
                     if (km.ensureNow(settings.proxy1Url)) return; // registered
                     int st = km.status();
-                    // Statuses 2 and 4 end the retries.
-                    if (st == 2 || st == 4) return;
+                    // UNSUPPORTED and REFUSED end the retries.
+                    if (st == KeyManager.UNSUPPORTED || st == KeyManager.REFUSED) return;
                 }
             }
         });
@@ -627,13 +628,13 @@ public final class App {
             return "неизвестно";
         }
         StringBuffer sb = new StringBuffer();
-        appendFlag(sb, flags, 1, "доски");
-        appendFlag(sb, flags, 2, "каталог");
-        appendFlag(sb, flags, 4, "треды");
-        appendFlag(sb, flags, 8, "постинг");
-        appendFlag(sb, flags, 16, "картинки");
-        appendFlag(sb, flags, 64, "пасскод");
-        appendFlag(sb, flags, 128, "спаривание");
+        appendFlag(sb, flags, Protocol.F_BOARDS, "доски");
+        appendFlag(sb, flags, Protocol.F_CATALOG, "каталог");
+        appendFlag(sb, flags, Protocol.F_THREAD, "треды");
+        appendFlag(sb, flags, Protocol.F_POST, "постинг");
+        appendFlag(sb, flags, Protocol.F_IMG, "картинки");
+        appendFlag(sb, flags, Protocol.F_PASSCODE, "пасскод");
+        appendFlag(sb, flags, Protocol.F_PAIR, "спаривание");
         return sb.toString();
     }
 
@@ -676,7 +677,7 @@ public final class App {
             sb.append("[закрыт] ");
         }
         // Bit 8 of the post flags is shown as sage.
-        if ((post.flags & 8) != 0) {
+        if ((post.flags & Post.FLAG_SAGE) != 0) {
             sb.append("[sage] ");
         }
         sb.append(TextUtil.preview(post.text, 70));

@@ -4,6 +4,7 @@ import ej.model.ImageChunk;
 import ej.model.ImageMeta;
 import ej.net.ProxyClient;
 import ej.net.ProxyException;
+import ej.protocol.Protocol;
 import ej.store.Settings;
 import ej.util.Progress;
 
@@ -30,7 +31,7 @@ public final class AttachmentSaver {
      * Any mode other than ORIGINAL requests the compressed variant.
      */
     public static int imageMode(int mode) {
-        return mode == ORIGINAL ? 2 : 3;
+        return mode == ORIGINAL ? Protocol.IMG_ORIGINAL : Protocol.IMG_SAVE;
     }
 
     /**
@@ -56,7 +57,7 @@ public final class AttachmentSaver {
     public static ImageChunk info(ProxyClient proxy, String board, ImageMeta meta,
                                   int mode, Settings st) throws ProxyException {
         if (meta.kind == 0) {
-            return proxy.imageChunk(board, meta.tim, meta.ext, imageMode(mode), 0, 0, 0);
+            return proxy.imageChunk(board, meta.tim, meta.ext, imageMode(mode), Protocol.FMT_JPEG, 0, 0);
         }
         return proxy.mediaChunk(board, meta.tim, meta.ext, meta.kind,
                 preset(st, meta, mode), 0, 0);
@@ -104,7 +105,7 @@ public final class AttachmentSaver {
                     guard++;
                     Progress.check();
                     ImageChunk c = (meta.kind == 0)
-                            ? proxy.imageChunk(board, meta.tim, meta.ext, imageMode(mode), 0, offset, IMAGE_CHUNK)
+                            ? proxy.imageChunk(board, meta.tim, meta.ext, imageMode(mode), Protocol.FMT_JPEG, offset, IMAGE_CHUNK)
                             : proxy.mediaChunk(board, meta.tim, meta.ext, meta.kind, preset(st, meta, mode), offset, MEDIA_CHUNK);
                     // An empty chunk ends the loop, and the size check below then rejects the
                     // short file.

@@ -15,6 +15,7 @@ import ej.model.ThreadCard;
 import ej.net.NetWarmer;
 import ej.net.ProxyException;
 import ej.net.StreamListener;
+import ej.protocol.Protocol;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -612,7 +613,7 @@ public final class CatalogCanvas extends Canvas implements Runnable, CommandList
   private byte[] fetchOne(ImageMeta m) {
     try {
       String ext = thumbExt(m);
-      return app.proxy().fetchImage(board.code, m.tim, ext, 4, 0);
+      return app.proxy().fetchImage(board.code, m.tim, ext, Protocol.IMG_LIST, Protocol.FMT_JPEG);
     } catch (Throwable e) {
       PhoneLog.note("thumb-single-fail", PhoneLog.describe(e));
       return null;

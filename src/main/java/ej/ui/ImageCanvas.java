@@ -6,6 +6,7 @@ import ej.model.Board;
 import ej.model.ImageMeta;
 import ej.net.NetWarmer;
 import ej.net.ProxyException;
+import ej.protocol.Protocol;
 import ej.util.TaskBody;
 import ej.util.TaskDone;
 import ej.util.TaskFail;
@@ -103,7 +104,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
             public Object run() throws ProxyException {
                 return AttachmentCache.fetch(key, url, new AttachmentCache.Loader() {
                     public byte[] load() throws ProxyException {
-                        return app.proxy().fetchImage(board.code, tim, ext, mode, 0);
+                        return app.proxy().fetchImage(board.code, tim, ext, mode, Protocol.FMT_JPEG);
                     }
                 });
             }
@@ -140,15 +141,15 @@ public final class ImageCanvas extends Canvas implements CommandListener {
     private static int fullMode() {
         // E.g. width 240 gives mode 1, 176 gives 5, and 128 gives 6.
         int w = SiteTheme.screenWidth;
-        if (w >= 232) return 1;                  // full240
-        if (w >= 168) return 5;                  // full176
-        return 6;                                 // full128
+        if (w >= 232) return Protocol.IMG_FULL;     // full240
+        if (w >= 168) return Protocol.IMG_FULL_176; // full176
+        return Protocol.IMG_FULL_128;               // full128
     }
 
     /** Возвращает имя варианта кэша по режиму загрузки полной картинки. */
     private static String variantFor(int mode) {
         // Any mode other than 5 or 6 maps to full240.
-        return mode == 5 ? "full176" : mode == 6 ? "full128" : "full240";
+        return mode == Protocol.IMG_FULL_176 ? "full176" : mode == Protocol.IMG_FULL_128 ? "full128" : "full240";
     }
 
     private ImageMeta current() {

@@ -6,6 +6,7 @@ import ej.io.PhotoUpload;
 import ej.model.Board;
 import ej.model.UploadResult;
 import ej.net.ProxyException;
+import ej.protocol.Protocol;
 import ej.util.Progress;
 
 import javax.microedition.lcdui.Command;
@@ -264,7 +265,7 @@ public final class PostForm extends Form
     void handleError(Exception e) {
         if (e instanceof ProxyException) {
             ProxyException pe = (ProxyException) e;
-            if (pe.status == 2) {
+            if (pe.status == Protocol.ST_NEED_PASSCODE) {
                 // Проверку Е-пропуска пробуем один раз и только если он задан в настройках.
                 if (!passTried && navigator.settings().epass.length() > 0) {
                     passTried = true;
@@ -277,7 +278,7 @@ public final class PostForm extends Form
             }
             // This form is passed as the callback, so a later captchaTicket call brings the user back
             // here.
-            if (pe.status == 1) {
+            if (pe.status == Protocol.ST_NEED_CAPTCHA) {
                 navigator.openCaptcha(this, board, threadId, this);
                 return;
             }

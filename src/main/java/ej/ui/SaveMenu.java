@@ -59,11 +59,11 @@ public final class SaveMenu {
         // Kinds 0 and 1 offer variants 0 and 1; any other kind offers only variant 0. The array
         // order drives sizes, menu items and the chosen variant alike.
         if (meta.kind == 0) {
-            variants = new int[] { 0, 1 };
+            variants = new int[] { AttachmentSaver.COMPRESSED, AttachmentSaver.ORIGINAL };
         } else if (meta.kind == 1) {
-            variants = new int[] { 0, 1 };
+            variants = new int[] { AttachmentSaver.COMPRESSED, AttachmentSaver.ORIGINAL };
         } else {
-            variants = new int[] { 0 };
+            variants = new int[] { AttachmentSaver.COMPRESSED };
         }
         app.runTask("Готовлю файл", new TaskBody() {
             public Object run() throws ProxyException {
@@ -131,10 +131,10 @@ public final class SaveMenu {
 
     private static String variantLabel(App app, ImageMeta meta, int variant) {
         if (meta.kind == 0) {
-            return variant == 1 ? "Оригинал" : "Сжатое";
+            return variant == AttachmentSaver.ORIGINAL ? "Оригинал" : "Сжатое";
         }
         if (meta.kind == 1) {
-            return variant == 1
+            return variant == AttachmentSaver.ORIGINAL
                     ? "Без сжатия"
                     : "Сжатое " + audioLabel(app.settings().audioPreset);
         }

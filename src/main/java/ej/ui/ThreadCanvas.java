@@ -11,6 +11,7 @@ import ej.model.Post;
 import ej.model.ThreadPage;
 import ej.net.NetWarmer;
 import ej.net.ProxyException;
+import ej.protocol.Protocol;
 import ej.util.TextUtil;
 
 import java.util.Enumeration;
@@ -971,7 +972,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
     private byte[] fetchOne(ImageMeta meta) {
         try {
             String ext = thumbExt(meta);
-            return app.proxy().fetchImage(board.code, meta.tim, ext, 4, 0);
+            return app.proxy().fetchImage(board.code, meta.tim, ext, Protocol.IMG_LIST, Protocol.FMT_JPEG);
         } catch (Throwable failure) {
             PhoneLog.note("thumb-single-fail", PhoneLog.describe(failure));
             return null;
