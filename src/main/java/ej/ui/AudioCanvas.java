@@ -448,14 +448,14 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
     protected void paint(Graphics g) {
         int width = getWidth();
         int height = getHeight();
-        g.setColor(0x3A3852);
+        g.setColor(SiteTheme.BG);
         g.fillRect(0, 0, width, height);
         Font font = Font.getDefaultFont();
         g.setColor(0xFFFFFF);
         g.setFont(font);
         g.drawString(SiteTheme.ellipsize(font, title, width - 70), width / 2, 8, Graphics.TOP | Graphics.HCENTER);
         SiteTheme.corner(g, width, 0);
-        g.setColor(0xE8E1E1);
+        g.setColor(SiteTheme.TEXT);
         String shown = status;
         // Until a player exists, the download progress replaces the status line.
         if (player == null && Progress.active) {
@@ -496,9 +496,9 @@ public final class AudioCanvas extends Canvas implements Runnable, CommandListen
             if (percent < 0) {
                 percent = 0;
             }
-            g.setColor(0x2E2D3A);
+            g.setColor(SiteTheme.PANEL_DARK);
             g.fillRect(20, barY, width - 40, 6);
-            g.setColor(0xD5AE96);
+            g.setColor(SiteTheme.ACCENT);
             g.fillRect(20, barY, (width - 40) * percent / 100, 6);
             g.setColor(0x9A94A8);
             // time() expects microseconds, so the millisecond values are multiplied back by 1000.

@@ -259,7 +259,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
         SiteTheme.bold();
 
         if (boards.size() == 0) {
-            g.setColor(0xE8E1E1);
+            g.setColor(SiteTheme.TEXT);
             body.draw(g, "Загрузка...", w / 2, h / 2, Graphics.HCENTER | Graphics.TOP);
             return;
         }

@@ -35,7 +35,7 @@ public final class Buttons {
         int width = width();
         Image image = Image.createImage(width, HEIGHT);
         Graphics g = image.getGraphics();
-        int accent = selected ? 0x454362 : 0x2E2D3A;
+        int accent = selected ? SiteTheme.PANEL : SiteTheme.PANEL_DARK;
         g.setColor(accent);
         g.fillRect(0, 0, width, HEIGHT);
         // Двойная рамка из 1-пиксельных линий.
@@ -45,7 +45,7 @@ public final class Buttons {
         g.drawRect(0, 0, width - 1, HEIGHT - 1);
         g.drawRect(1, 1, width - 3, HEIGHT - 3);
         BitmapFont bold = SiteTheme.bold();
-        g.setColor(selected ? 0xFFFFFF : 0xE8E1E1);
+        g.setColor(selected ? 0xFFFFFF : SiteTheme.TEXT);
         String text = SiteTheme.ellipsize(bold, label == null ? "" : label, width - 12);
         // Vertical centring: (26 - font height) / 2.
         bold.draw(g, text, width / 2, (HEIGHT - bold.getHeight()) / 2,

@@ -419,7 +419,7 @@ public final class CatalogCanvas extends Canvas implements Runnable, CommandList
     SiteTheme.noteScreen(width);
     SiteTheme.background(g, width, height);
     if (views.size() == 0) {
-      g.setColor(0x00e8e1e1);
+      g.setColor(SiteTheme.TEXT);
       body.draw(g, "Загрузка...", width / 2, height / 2, Graphics.HCENTER | Graphics.TOP);
       return;
     }
@@ -439,7 +439,7 @@ public final class CatalogCanvas extends Canvas implements Runnable, CommandList
     if (selected) SiteTheme.selection(g, y, v.height, width);
     g.setColor(0x00d5ae96);
     bold.draw(g, v.number, 8, y, Graphics.TOP | Graphics.LEFT);
-    g.setColor(0x00ffffff);
+    g.setColor(SiteTheme.SUBJECT);
     bold.draw(g, v.header, 8 + v.numberWidth + 6, y,
       Graphics.TOP | Graphics.LEFT);
     boolean hasThumb = thumbs && v.card.image != null;
@@ -457,7 +457,7 @@ public final class CatalogCanvas extends Canvas implements Runnable, CommandList
   }
   private void paintThumb(Graphics g, ImageMeta m, int x, int y) {
     Image image = thumbImage(m);
-    g.setColor(0x002e2d3a);
+    g.setColor(SiteTheme.THUMB);
     g.fillRect(x, y, THUMB, THUMB);
     // Audio always shows its icon. Video shows the picture once loaded, otherwise a play icon, and
     // always gets the badge.

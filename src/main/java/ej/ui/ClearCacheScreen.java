@@ -129,19 +129,19 @@ public final class ClearCacheScreen extends Canvas implements ClearListener, Com
         int by = h / 2 - 14;
         int bw = w - 40;
         int bh = 14;
-        g.setColor(0x2E2D3A);
+        g.setColor(SiteTheme.PANEL_DARK);
         g.fillRect(bx, by, bw, bh);
         // Снимок счётчика: рабочие потоки могут менять его во время отрисовки.
         int tot = total;
         // Multiplied as long so that bw * done cannot overflow int; e.g. bw 200, done 3, tot 12
         // gives a fill of 50 pixels.
         int fill = tot > 0 ? (int) ((long) bw * done / tot) : 0;
-        g.setColor(0xD5AE96);
+        g.setColor(SiteTheme.ACCENT);
         g.fillRect(bx, by, fill, bh);
-        g.setColor(0x54527A);
+        g.setColor(SiteTheme.LINE);
         g.drawRect(bx, by, bw, bh);
 
-        g.setColor(0xE8E1E1);
+        g.setColor(SiteTheme.TEXT);
         String line = tot > 0
                 ? (done + " из " + tot + " файлов")
                 : "Читаю список файлов…";

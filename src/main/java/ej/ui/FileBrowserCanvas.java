@@ -423,16 +423,16 @@ public final class FileBrowserCanvas extends Canvas implements Runnable, Command
         if (index == cursor) SiteTheme.selection(g, y, rowHeight, w);
         if (entry.dir) folderIcon(g, 6, y + 3);
         else if (entry.kind == 0) {
-            g.setColor(0x2E2D3A); g.fillRect(6, y + 3, THUMB, THUMB);
+            g.setColor(SiteTheme.THUMB); g.fillRect(6, y + 3, THUMB, THUMB);
             Image thumb = (Image) previews.get(entry.url);
             if (thumb != null) g.drawImage(thumb, 6, y + 3, Graphics.TOP | Graphics.LEFT);
             else imageIcon(g, 6, y + 3);
         } else if (entry.kind == 1) {
-            g.setColor(0x2E2D3A); g.fillRect(6, y + 3, THUMB, THUMB); noteIcon(g, 6, y + 3);
+            g.setColor(SiteTheme.THUMB); g.fillRect(6, y + 3, THUMB, THUMB); noteIcon(g, 6, y + 3);
         } else if (entry.kind == 2) {
-            g.setColor(0x2E2D3A); g.fillRect(6, y + 3, THUMB, THUMB); playIcon(g, 6, y + 3);
+            g.setColor(SiteTheme.THUMB); g.fillRect(6, y + 3, THUMB, THUMB); playIcon(g, 6, y + 3);
         } else {
-            g.setColor(0x2E2D3A); g.fillRect(6, y + 3, THUMB, THUMB); fileIcon(g, 6, y + 3);
+            g.setColor(SiteTheme.THUMB); g.fillRect(6, y + 3, THUMB, THUMB); fileIcon(g, 6, y + 3);
         }
         // 6 px margin, a 44 px icon and an 8 px gap give 58.
         int x = 58; // text column right of the icon

@@ -418,9 +418,9 @@ public final class FilePreviewCanvas extends Canvas implements Runnable, Command
     int topY = font.getHeight() + 4;
 
     // Заголовок — ограничен по ширине (длинное имя не уезжает за экран).
-    g.setColor(0x454362);
+    g.setColor(SiteTheme.PANEL);
     g.fillRect(0, 0, w, topY);
-    g.setColor(0xE8E1E1);
+    g.setColor(SiteTheme.TEXT);
     String head = (index + 1) + "/" + urls.size() + "  " + name();
     font.draw(g, SiteTheme.ellipsize(font, head, w - 12), w / 2, 2, Graphics.HCENTER | Graphics.TOP);
 
@@ -437,7 +437,7 @@ public final class FilePreviewCanvas extends Canvas implements Runnable, Command
           drawZoom(g, image, w, topY, h);
         }
       } else {
-        g.setColor(0xE8E1E1);
+        g.setColor(SiteTheme.TEXT);
         font.draw(g, error == null ? "Загрузка…" : error, w / 2, h / 2, Graphics.HCENTER | Graphics.TOP);
       }
     } else if (kind == 2) {
@@ -453,15 +453,15 @@ public final class FilePreviewCanvas extends Canvas implements Runnable, Command
         if (pos > total) pos = total;
         int pct = (int) (pos * 100 / total);
         int bw = w - 32;
-        g.setColor(0x2E2D3A);
+        g.setColor(SiteTheme.PANEL_DARK);
         g.fillRect(16, py, bw, 5);
-        g.setColor(0xD5AE96);
+        g.setColor(SiteTheme.ACCENT);
         g.fillRect(16, py, bw * pct / 100, 5);
-        g.setColor(0xE8E1E1);
+        g.setColor(SiteTheme.TEXT);
         font.draw(g, time(pos) + " / " + time(total), w / 2, py + 8, Graphics.HCENTER | Graphics.TOP);
       }
       if (status.length() > 0) {
-        g.setColor(0xD05C5C);
+        g.setColor(SiteTheme.DANGER);
         font.draw(g, SiteTheme.ellipsize(font, status, w - 16), w / 2, h / 2, Graphics.HCENTER | Graphics.TOP);
       }
     }
@@ -484,14 +484,14 @@ public final class FilePreviewCanvas extends Canvas implements Runnable, Command
   /** Строки состояния видео: время, ошибка или ход открытия/остановки. */
   private void paintVideoInfo(Graphics g, BitmapFont font, int w, int h, LocalVideo activeVideo) {
     String info;
-    int textColor = 0xE8E1E1;
+    int textColor = SiteTheme.TEXT;
     if (stopping) {
       info = "Останавливаю…";
     } else if (activeVideo == null) {
       info = "Открываю…";
     } else if (activeVideo.failed()) {
       info = activeVideo.status();
-      textColor = 0xD05C5C;
+      textColor = SiteTheme.DANGER;
     } else if (activeVideo.playing()) {
       long total = activeVideo.durationMs();
       long pos = activeVideo.positionMs();

@@ -268,7 +268,7 @@ public final class ImageCanvas extends Canvas implements CommandListener {
     protected void paint(Graphics g) {
         int w = getWidth();
         int h = getHeight();
-        g.setColor(0x3A3852);
+        g.setColor(SiteTheme.BG);
         g.fillRect(0, 0, w, h);
 
         BitmapFont f = SiteTheme.body();
@@ -284,16 +284,16 @@ public final class ImageCanvas extends Canvas implements CommandListener {
         // полоса заголовка сверху — только когда над картинкой есть свободное место.
         if (titleReadable) {
             int barHeight = f.getHeight() + 4;
-            g.setColor(0x454362);
+            g.setColor(SiteTheme.PANEL);
             g.fillRect(0, 0, w, barHeight);
-            g.setColor(0xE8E1E1);
+            g.setColor(SiteTheme.TEXT);
             f.draw(g, SiteTheme.ellipsize(f, title, w - 12), w / 2, 2, Graphics.TOP | Graphics.HCENTER);
             SiteTheme.corner(g, w, 0);
         }
 
         // An error replaces the image and the hint strip.
         if (error != null) {
-            g.setColor(0xD05C5C);
+            g.setColor(SiteTheme.DANGER);
             f.draw(g, error, w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
@@ -305,10 +305,10 @@ public final class ImageCanvas extends Canvas implements CommandListener {
                 if (px < 0) px = 0;
                 if (py < 0) py = 0;
                 g.drawImage(preview, px, py, Graphics.TOP | Graphics.LEFT);
-                g.setColor(0xE8E1E1);
+                g.setColor(SiteTheme.TEXT);
                 f.draw(g, "Загрузка...", w / 2, py + preview.getHeight() + 6, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.setColor(0xE8E1E1);
+                g.setColor(SiteTheme.TEXT);
                 f.draw(g, loading ? "Загрузка..." : "Нет картинки", w / 2, h / 2, Graphics.TOP | Graphics.HCENTER);
             }
             return;

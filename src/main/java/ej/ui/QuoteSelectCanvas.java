@@ -254,13 +254,13 @@ public final class QuoteSelectCanvas extends Canvas implements CommandListener {
 				int b = ln == caret ? clamp(caretC, l.length()) : l.length();
 				drawSelected(g, l, a, b, ly);
 			} else {
-				g.setColor(0xE8E1E1);
+				g.setColor(SiteTheme.TEXT);
 				font.draw(g, l, 4, ly, Graphics.LEFT | Graphics.TOP);
 			}
 			if (ln == caretLine) {
 				int cc = clamp(caretChar, l.length());
 				int cx = 4 + font.stringWidth(l.substring(0, cc));
-				g.setColor(0xD5AE96);
+				g.setColor(SiteTheme.ACCENT);
 				g.drawLine(cx, ly, cx, ly + font.getHeight() - 1);
 			}
 		}
@@ -279,13 +279,13 @@ public final class QuoteSelectCanvas extends Canvas implements CommandListener {
 		String after = l.substring(b);
 		int x = 4 + font.stringWidth(before);
 		int insideW = font.stringWidth(inside);
-		g.setColor(0xD5AE96);
+		g.setColor(SiteTheme.ACCENT);
 		g.fillRect(x, y - 1, insideW, font.getHeight());
-		g.setColor(0xE8E1E1);
+		g.setColor(SiteTheme.TEXT);
 		font.draw(g, before, 4, y, Graphics.LEFT | Graphics.TOP);
-		g.setColor(0x3A3852);
+		g.setColor(SiteTheme.ACCENT_INK);
 		font.draw(g, inside, x, y, Graphics.LEFT | Graphics.TOP);
-		g.setColor(0xE8E1E1);
+		g.setColor(SiteTheme.TEXT);
 		font.draw(g, after, x + insideW, y, Graphics.LEFT | Graphics.TOP);
 	}
 }

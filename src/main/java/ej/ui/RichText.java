@@ -226,9 +226,9 @@ public final class RichText {
 	}
 
 	private static int colorFor(int style, boolean quote) {
-		if ((style & SPOILER) != 0) return 0x9A94A8;
-		if (quote || (style & QUOTE) != 0) return 0xFF9130;
-		return (style & LINK) != 0 ? 0xD5AE96 : 0xE8E1E1;
+		if ((style & SPOILER) != 0) return SiteTheme.SPOILER;
+		if (quote || (style & QUOTE) != 0) return SiteTheme.QUOTE;
+		return (style & LINK) != 0 ? SiteTheme.LINK : SiteTheme.TEXT;
 	}
 
 	/** Growable char buffer with a style mask and a quote flag per char. */

@@ -698,7 +698,7 @@ public final class ThreadCanvas extends Canvas implements Runnable, CommandListe
         int top = buttonTop - scrollY;
         if (top + buttonHeight < 0 || top > getHeight()) return;
         boolean endSelected = cursor >= posts.size();
-        g.setColor(endSelected ? 0x454362 : 0x2E2D3A);
+        g.setColor(endSelected ? SiteTheme.PANEL : SiteTheme.PANEL_DARK);
         g.fillRect(10, top, width - 20, buttonHeight);
         g.setColor(COLOR_ACCENT);
         g.drawRect(10, top, width - 20, buttonHeight);

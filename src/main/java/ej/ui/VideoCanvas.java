@@ -463,7 +463,7 @@ public final class VideoCanvas extends Canvas implements Runnable, CommandListen
         if (status.length() > 0 || player == null) {
             g.setColor(0xFFFFFF);
             g.drawString(SiteTheme.ellipsize(font, title, w - 12), w / 2, 6, Graphics.TOP | Graphics.HCENTER);
-            g.setColor(0xE8E1E1);
+            g.setColor(SiteTheme.TEXT);
             String st = status;
             // Before any player exists, live download progress replaces the status text.
             if (player == null && Progress.active) st = Progress.describe();

@@ -71,7 +71,7 @@ public final class WaitScreen extends Canvas implements Runnable, CommandListene
 
     protected void paint(Graphics g) {
         int w = getWidth(), h = getHeight();
-        g.setColor(0x3A3852);
+        g.setColor(SiteTheme.BG);
         g.fillRect(0, 0, w, h);
         g.setColor(0xFFFFFF);
         Font font = Font.getDefaultFont();
@@ -79,7 +79,7 @@ public final class WaitScreen extends Canvas implements Runnable, CommandListene
         // it.
         int cy = h / 2 - font.getHeight() - 10;
         drawCentered(g, font, title, cy, w);
-        g.setColor(0xE8E1E1);
+        g.setColor(SiteTheme.TEXT);
         drawCentered(g, font, message, cy + font.getHeight() + 6, w);
         if (asked) drawCentered(g, font, "Отмена…", cy + 2 * font.getHeight() + 10, w);
         if (Progress.enabled) {
@@ -94,9 +94,9 @@ public final class WaitScreen extends Canvas implements Runnable, CommandListene
             if (pct >= 0) {
                 int bw = w - 40;
                 int by = py + font.getHeight() + 4;
-                g.setColor(0x2E2D3A);
+                g.setColor(SiteTheme.PANEL_DARK);
                 g.fillRect(20, by, bw, 6);
-                g.setColor(0xD5AE96);
+                g.setColor(SiteTheme.ACCENT);
                 g.fillRect(20, by, bw * pct / 100, 6);
             }
         }
