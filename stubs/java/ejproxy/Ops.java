@@ -144,7 +144,7 @@ final class Ops {
                     a = site.file(board, tim);
                 }
                 byte[] data = pictures.variant(a, mode, fmt);
-                if (data == null) throw new Refusal(5, "Нет такого варианта картинки");
+                if (data == null) throw new Refusal(Protocol.ST_BAD_REQUEST, "Нет такого варианта картинки");
                 chunk(out, Pictures.mime(mode, fmt, a), data, offset, length);
                 break;
             }
@@ -197,7 +197,7 @@ final class Ops {
                 in.i32();
                 String id = in.utf(), answer = in.utf();
                 synchronized (site) {
-                    if (!site.checkCaptcha(id, board, answer)) throw new Refusal(1, "Неверный ответ");
+                    if (!site.checkCaptcha(id, board, answer)) throw new Refusal(Protocol.ST_NEED_CAPTCHA, "Неверный ответ");
                     Site.Challenge t = new Site.Challenge();
                     t.board = board;
                     t.expires = System.currentTimeMillis() + 600000L;
@@ -227,7 +227,7 @@ final class Ops {
                 synchronized (this) {
                     pair = pairCodes.remove(in.utf().trim());
                 }
-                if (pair == null) throw new Refusal(5, "Код не найден или устарел");
+                if (pair == null) throw new Refusal(Protocol.ST_BAD_REQUEST, "Код не найден или устарел");
                 byte[] iv = new byte[12];
                 random.nextBytes(iv);
                 byte[] text = ("v1|" + pair).getBytes("UTF-8");
@@ -242,9 +242,9 @@ final class Ops {
                 u.ext = Site.extOf(in.utf());
                 synchronized (site) {
                     Site.Board b = site.board(u.board);
-                    if (!b.canPost() || b.maxFiles == 0) throw new Refusal(5, "На эту доску файлы не принимаются");
+                    if (!b.canPost() || b.maxFiles == 0) throw new Refusal(Protocol.ST_BAD_REQUEST, "На эту доску файлы не принимаются");
                     if (thread != 0) Site.topic(b, thread);
-                    if (u.declared > Site.MAX_UPLOAD) throw new Refusal(5, "Файл больше 8 МБ");
+                    if (u.declared > Site.MAX_UPLOAD) throw new Refusal(Protocol.ST_BAD_REQUEST, "Файл больше 8 МБ");
                     String id = token("u_");
                     site.sweep();
                     site.uploads.put(id, u);
@@ -258,13 +258,13 @@ final class Ops {
                 byte[] data = in.blob();
                 synchronized (site) {
                     Site.Upload u = site.uploads.get(id);
-                    if (u == null || u.done) throw new Refusal(5, "Нет такой загрузки");
+                    if (u == null || u.done) throw new Refusal(Protocol.ST_BAD_REQUEST, "Нет такой загрузки");
                     int have = u.bytes.size();
                     int limit = u.declared > 0 ? u.declared : Site.MAX_UPLOAD;
                     if (offset == have && have + data.length <= limit) {
                         u.bytes.write(data);
                     } else if (offset < 0 || offset + data.length > have) {
-                        throw new Refusal(5, "Неверное смещение: жду " + have);
+                        throw new Refusal(Protocol.ST_BAD_REQUEST, "Неверное смещение: жду " + have);
                     }
                     out.i32(u.bytes.size());
                 }
@@ -274,9 +274,9 @@ final class Ops {
                 String id = in.utf();
                 synchronized (site) {
                     Site.Upload u = site.uploads.get(id);
-                    if (u == null) throw new Refusal(5, "Нет такой загрузки");
+                    if (u == null) throw new Refusal(Protocol.ST_BAD_REQUEST, "Нет такой загрузки");
                     if (u.declared > 0 && u.bytes.size() != u.declared) {
-                        throw new Refusal(5, "Файл пришёл не целиком: " + u.bytes.size() + " из " + u.declared);
+                        throw new Refusal(Protocol.ST_BAD_REQUEST, "Файл пришёл не целиком: " + u.bytes.size() + " из " + u.declared);
                     }
                     u.done = true;
                     out.utf(id).utf(id.substring(2) + u.ext).i32(u.bytes.size());
@@ -324,7 +324,7 @@ final class Ops {
                         synchronized (site) {
                             a = site.file(board, tim);
                         }
-                        data = pictures.variant(a, Protocol.IMG_LIST, 0);
+                        data = pictures.variant(a, Protocol.IMG_LIST, Protocol.FMT_JPEG);
                     } catch (Refusal unknown) {
                         // An empty blob: the client fetches this one alone.
                     }
@@ -335,7 +335,7 @@ final class Ops {
             case Protocol.OP_TELEMETRY:
                 return telemetry(c, out);
             default:
-                throw new Refusal(6, "Операция не поддерживается");
+                throw new Refusal(Protocol.ST_NOT_IMPLEMENTED, "Операция не поддерживается");
         }
         return out.toByteArray();
     }
@@ -343,7 +343,7 @@ final class Ops {
     /** ImageChunk: mime, total, offset, and the asked bytes; length 0 is a size probe. */
     private static void chunk(ProtoWriter out, String mime, byte[] data, int offset, int length)
         throws IOException, Refusal {
-        if (offset < 0 || offset > data.length || length < 0) throw new Refusal(5, "Неверное смещение");
+        if (offset < 0 || offset > data.length || length < 0) throw new Refusal(Protocol.ST_BAD_REQUEST, "Неверное смещение");
         int n = Math.min(length, data.length - offset);
         out.utf(mime).i32(data.length).i32(offset).blob(Arrays.copyOfRange(data, offset, offset + n));
     }
@@ -390,7 +390,7 @@ final class Ops {
         frames.send(Protocol.FRAME_HEAD, head(c).i32(page).i32(pages).u16(cards.size()).i32(skip).toByteArray());
         items(frames, Protocol.FRAME_CARD, cards);
         sendThumbs(frames, pics, thumbs);
-        frames.send(Protocol.FRAME_DONE, new byte[]{(byte) (page + 1 < pages ? 1 : 0)});
+        frames.send(Protocol.FRAME_DONE, new byte[]{(byte) (page + 1 < pages ? Protocol.DONE_MORE : Protocol.DONE_COMPLETE)});
         return null;
     }
 
@@ -436,12 +436,12 @@ final class Ops {
             .u8(more ? 1 : 0).toByteArray());
         items(frames, Protocol.FRAME_POST, posts);
         sendThumbs(frames, pics, thumbs);
-        frames.send(Protocol.FRAME_DONE, new byte[]{(byte) (more ? 1 : 0)});
+        frames.send(Protocol.FRAME_DONE, new byte[]{(byte) (more ? Protocol.DONE_MORE : Protocol.DONE_COMPLETE)});
         return null;
     }
 
     private static ProtoWriter head(Call c) throws IOException {
-        return new ProtoWriter().u8(0).utf(c.setCookies).utf(c.error);
+        return new ProtoWriter().u8(Protocol.ST_OK).utf(c.setCookies).utf(c.error);
     }
 
     private static void meta(ProtoWriter w, Site.Attachment a) throws IOException {
@@ -477,7 +477,7 @@ final class Ops {
         for (int i = 0; i < pics.size() && budget > 0; i++) {
             Site.Attachment a = pics.get(i);
             if (a.kind == 1) continue;
-            byte[] jpeg = pictures.variant(a, Protocol.IMG_LIST, 0);
+            byte[] jpeg = pictures.variant(a, Protocol.IMG_LIST, Protocol.FMT_JPEG);
             if (jpeg == null) continue;
             budget--;
             frames.send(Protocol.FRAME_THUMB, new ProtoWriter().u8(1).utf(a.tim).utf(a.ext).u8(a.kind)
@@ -487,11 +487,11 @@ final class Ops {
 
     /** Log files per device and day under logDir; an identical file counts as already had. */
     private byte[] telemetry(Call c, ProtoWriter out) throws IOException, Refusal {
-        if (c.device == null) throw new Refusal(6, "Журналы принимаются только с ключом устройства");
+        if (c.device == null) throw new Refusal(Protocol.ST_NOT_IMPLEMENTED, "Журналы принимаются только с ключом устройства");
         ProtoReader in = c.in;
         int n = in.u8();
         File dir = new File(logDir, c.device);
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new Refusal(4, "Не удалось сохранить журнал");
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new Refusal(Protocol.ST_UPSTREAM_ERROR, "Не удалось сохранить журнал");
         int fresh = 0, had = 0;
         for (int i = 0; i < n; i++) {
             String day = in.utf().replaceAll("[^0-9A-Za-z_-]", "");

@@ -6,6 +6,8 @@
  */
 package ejproxy;
 
+import ej.protocol.Protocol;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -32,7 +34,7 @@ final class Pictures {
 
     /** The rendered variant, or null when the file has no picture (audio, undecodable). */
     synchronized byte[] variant(Site.Attachment a, int mode, int fmt) throws IOException {
-        if (mode == 2) return a.data;
+        if (mode == Protocol.IMG_ORIGINAL) return a.data;
         if (mode < 0 || mode >= BOX.length) return null;
         String key = a.tim + "/" + mode + "/" + fmt;
         byte[] done = cache.get(key);
@@ -47,14 +49,14 @@ final class Pictures {
         g.fillRect(0, 0, size[0], size[1]);
         g.drawImage(src, 0, 0, size[0], size[1], null);
         g.dispose();
-        done = encode(dst, fmt == 1 ? "png" : "jpg");
+        done = encode(dst, fmt == Protocol.FMT_PNG ? "png" : "jpg");
         cache.put(key, done);
         return done;
     }
 
     static String mime(int mode, int fmt, Site.Attachment a) {
-        if (mode == 2) return Site.mimeOf(a.ext);
-        return fmt == 1 ? "image/png" : "image/jpeg";
+        if (mode == Protocol.IMG_ORIGINAL) return Site.mimeOf(a.ext);
+        return fmt == Protocol.FMT_PNG ? "image/png" : "image/jpeg";
     }
 
     /** Size of the mode-0 thumbnail, for ImageMeta.tnW/tnH. */

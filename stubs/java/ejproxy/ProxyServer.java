@@ -22,6 +22,7 @@ import ej.crypto.CryptoException;
 import ej.crypto.Hex;
 import ej.protocol.ProtoReader;
 import ej.protocol.ProtoWriter;
+import ej.protocol.Protocol;
 import ej.util.Base64Url;
 
 import java.io.ByteArrayOutputStream;
@@ -296,7 +297,7 @@ public final class ProxyServer implements HttpHandler {
         int ts = ((nonce[0] & 0xFF) << 24) | ((nonce[1] & 0xFF) << 16) | ((nonce[2] & 0xFF) << 8) | (nonce[3] & 0xFF);
         long now = Ops.now();
         if (Math.abs((ts & 0xFFFFFFFFL) - now) > WINDOW) {
-            reply(ex, key, nonce, 8, "", "", new ProtoWriter().i64(now).toByteArray());
+            reply(ex, key, nonce, Protocol.ST_TIME, "", "", new ProtoWriter().i64(now).toByteArray());
             return;
         }
         Ops.Call c = new Ops.Call();
@@ -312,16 +313,16 @@ public final class ProxyServer implements HttpHandler {
                 int eq = part.indexOf('=');
                 if (eq > 0) c.cookies.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
             }
-            if (c.op == 16 || c.op == 17) frames = new Frames(ex, key, nonce);
+            if (c.op == Protocol.OP_CATALOG_STREAM || c.op == Protocol.OP_THREAD_STREAM) frames = new Frames(ex, key, nonce);
             byte[] payload = ops.handle(c, frames);
-            if (payload != null) reply(ex, key, nonce, 0, c.setCookies, c.error, payload);
+            if (payload != null) reply(ex, key, nonce, Protocol.ST_OK, c.setCookies, c.error, payload);
             else frames.close();
         } catch (Refusal r) {
             if (frames != null && frames.started) frames.abort();
             else reply(ex, key, nonce, r.status, c.setCookies, r.getMessage(), new byte[0]);
         } catch (IOException parse) {
             if (frames != null && frames.started) frames.abort();
-            else reply(ex, key, nonce, 5, "", "Непонятный запрос", new byte[0]);
+            else reply(ex, key, nonce, Protocol.ST_BAD_REQUEST, "", "Непонятный запрос", new byte[0]);
         }
     }
 
@@ -418,7 +419,7 @@ public final class ProxyServer implements HttpHandler {
                     Thread.sleep(1000);
                     synchronized (this) {
                         if (closed) return;
-                        if (System.currentTimeMillis() - lastSent >= 5000) send(14, new byte[0]);
+                        if (System.currentTimeMillis() - lastSent >= 5000) send(Protocol.FRAME_PING, new byte[0]);
                     }
                 } catch (Exception gone) {
                     return;
@@ -428,7 +429,7 @@ public final class ProxyServer implements HttpHandler {
 
         /** Ends a stream that had started: DONE with kind 2 (aborted). */
         void abort() throws IOException {
-            send(15, new byte[]{2});
+            send(Protocol.FRAME_DONE, new byte[]{Protocol.DONE_ABORTED});
             close();
         }
 

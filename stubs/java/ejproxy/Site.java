@@ -5,6 +5,8 @@
  */
 package ejproxy;
 
+import ej.protocol.Protocol;
+
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -228,7 +230,7 @@ final class Site {
 
     Board board(String code) throws Refusal {
         Board b = boards.get(code);
-        if (b == null) throw new Refusal(5, "Нет такой доски: " + code);
+        if (b == null) throw new Refusal(Protocol.ST_BAD_REQUEST, "Нет такой доски: " + code);
         return b;
     }
 
@@ -236,12 +238,12 @@ final class Site {
         for (Topic t : b.threads) {
             if (t.no() == no) return t;
         }
-        throw new Refusal(4, "Тред не найден");
+        throw new Refusal(Protocol.ST_UPSTREAM_ERROR, "Тред не найден");
     }
 
     Attachment file(String board, String tim) throws Refusal {
         Attachment a = board(board).files.get(tim);
-        if (a == null) throw new Refusal(5, "Нет такого файла");
+        if (a == null) throw new Refusal(Protocol.ST_BAD_REQUEST, "Нет такого файла");
         return a;
     }
 
@@ -273,13 +275,13 @@ final class Site {
     /** Returns {board, thread, postNo}. */
     Object[] post(Submission s, long nowSeconds) throws Refusal {
         Board b = board(s.board);
-        if (!b.canPost()) throw new Refusal(5, "Доска только для чтения");
+        if (!b.canPost()) throw new Refusal(Protocol.ST_BAD_REQUEST, "Доска только для чтения");
         Topic topic = s.thread == 0 ? null : topic(b, s.thread);
-        if (topic != null && topic.locked) throw new Refusal(5, "Тред закрыт");
+        if (topic != null && topic.locked) throw new Refusal(Protocol.ST_BAD_REQUEST, "Тред закрыт");
         boolean pass = passSessions.contains(s.cookies.get("passcode"));
-        if (b.postMode == 2 && !pass) throw new Refusal(2, "Нужен пасскод");
+        if (b.postMode == 2 && !pass) throw new Refusal(Protocol.ST_NEED_PASSCODE, "Нужен пасскод");
         if (b.postMode == 1 && !pass && !knownCookies.contains(s.cookies.get("known"))) {
-            throw new Refusal(9, "Нужна известная кука: спарь телефон");
+            throw new Refusal(Protocol.ST_AUTH_REQUIRED, "Нужна известная кука: спарь телефон");
         }
         String key = s.poster + "|" + s.board + "|" + s.thread + "|" + s.body;
         Object[] earlier = recent.get(key);
@@ -301,17 +303,17 @@ final class Site {
                     solved = checkCaptcha(token, b.code, t[i + 1]);
                 } else if (uploads.containsKey(token)) {
                     Upload u = uploads.get(token);
-                    if (!u.done || !u.board.equals(b.code)) throw new Refusal(5, "Файл не догружен");
+                    if (!u.done || !u.board.equals(b.code)) throw new Refusal(Protocol.ST_BAD_REQUEST, "Файл не догружен");
                     files.add(u);
                     fileIds.add(token);
                 }
             }
         }
-        if (!solved) throw new Refusal(1, "Нужна капча");
+        if (!solved) throw new Refusal(Protocol.ST_NEED_CAPTCHA, "Нужна капча");
         int length = s.body.trim().length();
-        if (length < b.minBody) throw new Refusal(5, "Слишком короткий текст: нужно от " + b.minBody + " симв.");
-        if (length > b.maxBody) throw new Refusal(5, "Слишком длинный текст: не больше " + b.maxBody + " симв.");
-        if (files.size() > b.maxFiles) throw new Refusal(5, "Не больше файлов: " + b.maxFiles);
+        if (length < b.minBody) throw new Refusal(Protocol.ST_BAD_REQUEST, "Слишком короткий текст: нужно от " + b.minBody + " симв.");
+        if (length > b.maxBody) throw new Refusal(Protocol.ST_BAD_REQUEST, "Слишком длинный текст: не больше " + b.maxBody + " симв.");
+        if (files.size() > b.maxFiles) throw new Refusal(Protocol.ST_BAD_REQUEST, "Не больше файлов: " + b.maxFiles);
 
         Post p = new Post();
         p.no = b.nextNo++;
@@ -344,7 +346,7 @@ final class Site {
         Challenge c = captchas.get(id);
         if (c == null || c.expires < System.currentTimeMillis() || !c.board.equals(board)) {
             captchas.remove(id);
-            throw new Refusal(1, "Капча устарела, открой заново");
+            throw new Refusal(Protocol.ST_NEED_CAPTCHA, "Капча устарела, открой заново");
         }
         if (c.answer.equalsIgnoreCase(answer == null ? "" : answer.trim())) {
             captchas.remove(id);
