@@ -131,12 +131,12 @@ class ProxyClientTest {
         assertEquals(1, got.head.pages);
         assertEquals(3, got.items.size());
         ThreadCard sticky = (ThreadCard) got.items.get(0);
-        assertEquals(1, sticky.flags & 1, "sticky first, then by bump");
+        assertEquals(ThreadCard.FLAG_STICKY, sticky.flags & ThreadCard.FLAG_STICKY, "sticky first, then by bump");
         assertEquals(2, ((ThreadCard) got.items.get(1)).no);
-        assertEquals(2, ((ThreadCard) got.items.get(2)).flags & 2, "locked");
+        assertEquals(ThreadCard.FLAG_LOCKED, ((ThreadCard) got.items.get(2)).flags & ThreadCard.FLAG_LOCKED, "locked");
         assertEquals(2, got.thumbs.size());
         assertTrue(image((byte[]) got.thumbs.get(0)[2]).getWidth() <= 56);
-        assertEquals(0, got.done);
+        assertEquals(Protocol.DONE_COMPLETE, got.done);
     }
 
     @Test
@@ -159,7 +159,7 @@ class ProxyClientTest {
         c.streamThread("b", 2, 3, 1, 0, true, rest);
         assertEquals(1, rest.items.size());
         assertTrue(rest.head.more);
-        assertEquals(1, rest.done);
+        assertEquals(Protocol.DONE_MORE, rest.done);
     }
 
     @Test
@@ -196,10 +196,10 @@ class ProxyClientTest {
         ProxyClient c = client(false);
         ProxyException empty = assertThrows(ProxyException.class,
             () -> c.post("b", 2, "", "", "  ", "", "", "", "", ""));
-        assertEquals(5, empty.status);
-        assertEquals(5, status(assertThrows(ProxyException.class,
+        assertEquals(Protocol.ST_BAD_REQUEST, empty.status);
+        assertEquals(Protocol.ST_BAD_REQUEST, status(assertThrows(ProxyException.class,
             () -> c.post("b", 2, "", "", "x".repeat(1501), "", "", "", "", ""))));
-        assertEquals(5, status(assertThrows(ProxyException.class,
+        assertEquals(Protocol.ST_BAD_REQUEST, status(assertThrows(ProxyException.class,
             () -> c.post("b", 7, "", "", "в закрытый", "", "", "", "", ""))));
 
         PostResult op = c.post("b", 0, "", "Тема", "новый тред", "", "", "", "", "");
@@ -230,18 +230,18 @@ class ProxyClientTest {
     @Test
     void captchaWrongAnswerRefusedRightOneGivesSingleUseTicket() throws Exception {
         ProxyClient c = client(false);
-        assertEquals(1, status(assertThrows(ProxyException.class,
+        assertEquals(Protocol.ST_NEED_CAPTCHA, status(assertThrows(ProxyException.class,
             () -> c.post("cap", 0, "", "", "без капчи", "", "", "", "", ""))));
         Captcha cap = c.captchaGet("cap", 0);
         assertEquals(cap.width, image(cap.image).getWidth());
-        assertEquals(1, status(assertThrows(ProxyException.class,
+        assertEquals(Protocol.ST_NEED_CAPTCHA, status(assertThrows(ProxyException.class,
             () -> c.captchaSolve("cap", 0, cap.id, "wrong"))));
         String ticket = c.captchaSolve("cap", 0, cap.id, server.captchaAnswer(cap.id));
 
         PostResult r = c.post("cap", 0, "Петя", "Новый тред", "с капчей", "", "", "", "", ticket);
         assertEquals(r.thread, r.postNo, "a new thread is numbered by its OP");
         assertEquals("Петя", ((Post) c.thread("cap", r.thread, 0, 10).posts.get(0)).name);
-        assertEquals(1, status(assertThrows(ProxyException.class,
+        assertEquals(Protocol.ST_NEED_CAPTCHA, status(assertThrows(ProxyException.class,
             () -> c.post("cap", 0, "", "", "тот же билет", "", "", "", "", ticket))));
         assertEquals("", c.captchaGet("b", 0).id, "no captcha on board b");
     }
@@ -250,9 +250,9 @@ class ProxyClientTest {
     void passcodeAndPairingOpenTheirBoards() throws Exception {
         CookieJar jar = new CookieJar();
         ProxyClient d = new ProxyClient(client(false).settings(), jar, new NonceStore(), null);
-        assertEquals(9, status(assertThrows(ProxyException.class,
+        assertEquals(Protocol.ST_AUTH_REQUIRED, status(assertThrows(ProxyException.class,
             () -> d.post("club", 1, "", "", "привет", "", "", "", "", ""))));
-        assertEquals(2, status(assertThrows(ProxyException.class,
+        assertEquals(Protocol.ST_NEED_PASSCODE, status(assertThrows(ProxyException.class,
             () -> d.post("pass", 1, "", "", "привет", "", "", "", "", ""))));
         PassResult bad = d.passLogin("0000");
         assertFalse(bad.applied);
@@ -265,7 +265,7 @@ class ProxyClientTest {
         d.applyPair(d.pairGet(code));
         assertTrue(jar.has("known"));
         d.post("club", 1, "", "", "привет", "", "", "", "", "");
-        assertEquals(5, status(assertThrows(ProxyException.class, () -> d.pairGet(code))), "used once");
+        assertEquals(Protocol.ST_BAD_REQUEST, status(assertThrows(ProxyException.class, () -> d.pairGet(code))), "used once");
     }
 
     @Test
