@@ -1,9 +1,9 @@
 package org.bouncycastle.crypto.params;
 
-import unnamed.KeyHolder;
+import org.bouncycastle.crypto.CipherParameters;
 
 public class KeyParameter
-    implements KeyHolder
+    implements CipherParameters
 {
     private byte[] key;
 
