@@ -403,35 +403,34 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
         if (this.player == null && TransferStatus.active) { status = TransferStatus.describe(); }
         g.drawString(UiUtils.ellipsizeFont(font, status, w - 12), w / 2, h / 2 - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 
-        long durationSec = 0L;
-        long elapsedSec = 0L;
-        // getDuration and getMediaTime report microseconds, so despite their names these two
-        // values hold milliseconds. For example, 185,000,000 µs becomes 185,000, which formatTime
+        long durationMs = 0L;
+        long elapsedMs = 0L;
+        // getDuration and getMediaTime report microseconds, so these two values are divided to
+        // milliseconds. For example, 185,000,000 µs becomes 185,000, which formatTime
         // shows as "3:05".
         if (this.player != null) {
             try {
-                durationSec = this.player.getDuration() / 1000L;
-                elapsedSec = this.player.getMediaTime() / 1000L;
+                durationMs = this.player.getDuration() / 1000L;
+                elapsedMs = this.player.getMediaTime() / 1000L;
             } catch (Throwable ignored) { }
         }
         // estimate the length from the file size when the player does not report it
-        if (durationSec <= 0L && this.sizeBytes > 0) {
+        if (durationMs <= 0L && this.sizeBytes > 0) {
             // A fallback length based on the file size and the quality setting, used only when the
             // player reports none.
-            long bitrate = PlaybackClock.computeBitrate(this.sizeBytes, PlaybackClock.parseValueAfterColon(this.app.getSettings().audioQuality));
-            durationSec = bitrate;
+            durationMs = PlaybackClock.computeBitrate(this.sizeBytes, PlaybackClock.parseValueAfterColon(this.app.getSettings().audioQuality));
         }
         // The local clock is used when the player reports no position, including while paused.
-        if (elapsedSec <= 0L && (this.player != null || this.paused)) {
-            elapsedSec = this.clock.getPosition();
+        if (elapsedMs <= 0L && (this.player != null || this.paused)) {
+            elapsedMs = this.clock.getPosition();
         }
-        if (durationSec > 0L && elapsedSec > durationSec) { elapsedSec = durationSec; }
+        if (durationMs > 0L && elapsedMs > durationMs) { elapsedMs = durationMs; }
 
-        if (durationSec > 0L) {
+        if (durationMs > 0L) {
             int barY = h / 2 + 6;
             // Limited to the range 0..100. On a 240 px screen the bar is 200 px, so 50% fills 100
             // px.
-            int percent = (int) (elapsedSec * 100L / durationSec);
+            int percent = (int) (elapsedMs * 100L / durationMs);
             if (percent > 100) { percent = 100; }
             if (percent < 0) { percent = 0; }
             g.setColor(0x2E2D3A);
@@ -439,7 +438,7 @@ public final class PlayerCanvas extends Canvas implements Runnable, CommandListe
             g.setColor(0xD5AE96);
             g.fillRect(20, barY, (w - 40) * percent / 100, 6);
             g.setColor(0x9A94A8);
-            g.drawString(formatTime(elapsedSec * 1000L) + " / " + formatTime(durationSec * 1000L), w / 2, barY + 10, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(formatTime(elapsedMs * 1000L) + " / " + formatTime(durationMs * 1000L), w / 2, barY + 10, Graphics.HCENTER | Graphics.TOP);
         }
 
         g.setColor(0x9A94A8);
