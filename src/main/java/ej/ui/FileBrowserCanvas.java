@@ -23,11 +23,11 @@ import javax.microedition.lcdui.Image;
 
 /** File browser over phone storage with image thumbnails loaded in the background. */
 public final class FileBrowserCanvas extends Canvas implements Runnable, CommandListener {
+    private static final int THUMB = 44;
     /**
      * Upper bound in bytes (300 × 1024) for images whose whole file is read into memory; JPEGs are
      * streamed by JpegThumb and skip this check.
      */
-    private static final int THUMB = 44;
     private static final int PREVIEW_LIMIT = 307200;
     private final App app;
     private final Displayable back;
