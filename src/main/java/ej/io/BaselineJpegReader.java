@@ -398,7 +398,7 @@ final class BaselineJpegReader {
         if (bufPos >= bufLen) {
             bufLen = input.read(buffer, 0, buffer.length);
             bufPos = 0;
-            // End of stream throws, which decodeScaled turns into null.
+            // End of stream throws, which JpegThumb.decode turns into null.
             if (bufLen <= 0) throw new IOException("eof");
         }
         return buffer[bufPos++] & 0xFF;
