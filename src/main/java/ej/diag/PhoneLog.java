@@ -247,11 +247,12 @@ public final class PhoneLog {
         boolean prune;
         synchronized (PhoneLog.class) {
             if (!ready || pending.length() == 0) return;
-            if (openStore() == null || store == null) return;
+            // openStore caches only a ready store, so this also reopens one dropped by useBase.
+            s = openStore();
+            if (s == null || !s.isReady()) return;
             text = pending.toString();
             pending.setLength(0);
             day = day(System.currentTimeMillis() + localOffset);
-            s = store;
             long now = System.currentTimeMillis();
             prune = !day.equals(lastDay) || now - lastPrune > PRUNE_MS;
             if (prune) {
