@@ -112,7 +112,6 @@ public final class ImageCache2 {
                 return;
             }
             in = connection.openInputStream();
-            // readText stops after about 256 KB, so entries past that point are not loaded.
             String text = readText(in);
             int pos = 0;
             while (pos < text.length()) {
@@ -334,7 +333,7 @@ public final class ImageCache2 {
     }
 
     /**
-     * Stops once just over 256 KB has been read, then decodes the bytes as UTF-8.
+     * Reads to the end of the stream, then decodes the bytes as UTF-8.
      */
     private static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -342,9 +341,6 @@ public final class ImageCache2 {
         int read;
         while ((read = in.read(buffer)) > 0) {
             out.write(buffer, 0, read);
-            if (out.size() > 256 * 1024) {
-                break;
-            }
         }
         return new String(out.toByteArray(), "UTF-8");
     }
