@@ -24,7 +24,7 @@ final class AttachmentSelector implements ItemListener {
      * v is the list position. It matches the attachment index because the items were built in
      * vector order.
      */
-    public void select(int v) {
+    public void onItemSelected(int v) {
         AttachmentMenu.saveOne(app, screen, target, (FileInfo) attachments.elementAt(v));
     }
 }

@@ -23,7 +23,7 @@ class ProgressListener2 implements ItemListener {
      * Brings the thread canvas back first, then opens the attachments at the chosen index with the
      * captured folder, list and flag.
      */
-    public void onSelect(int index) {
+    public void onItemSelected(int index) {
         ThreadCanvas.appOf(canvas).setScreen(canvas);
         ThreadCanvas.openAttachments(canvas, folder, list, flag, index);
     }

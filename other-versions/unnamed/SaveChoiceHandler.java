@@ -10,7 +10,7 @@ class SaveChoiceHandler implements ItemListener {
     /**
      * List positions follow the indices order, so v maps back to the chosen option value.
      */
-    public void select(int v) {
+    public void onItemSelected(int v) {
         AttachmentMenu.saveFile(SaveResultHandler.getApp(owner), SaveResultHandler.getScreen(owner),
                 SaveResultHandler.getTarget(owner), SaveResultHandler.getAttachment(owner),
                 SaveResultHandler.getIndices(owner)[v]);
