@@ -52,7 +52,7 @@ class PostFormTest {
     static ThreadCanvas thread(String board, int no) throws Exception {
         Object old = Emu.current();
         Emu.onUi(() -> app.openThread(boards.get(board), no, null));
-        return Emu.waitFor(ThreadCanvas.class, t -> t != old && t.threadNo == no && posts(t).size() > 0, 20000);
+        return Emu.waitFor(ThreadCanvas.class, t -> t != old && t.threadNo == no && posts(t).size() > 0 && !t.loading, 20000);
     }
 
     static Vector<?> posts(ThreadCanvas t) {
